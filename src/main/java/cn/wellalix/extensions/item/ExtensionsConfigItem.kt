@@ -1,0 +1,18 @@
+package cn.wellalix.extensions.item
+
+import java.io.Serializable
+
+class ExtensionsConfigItem: Serializable {
+    var sign = ""
+    var name = ""
+    var version = 1
+    var author = ""
+    var describe = ""
+
+    /**
+     * Both lists start empty, so a new item never holds null here.
+     */
+    var vars : List<ExtensionsVarItem> = ArrayList()
+    var events : List<ExtensionsEventItem> = ArrayList()
+
+}

@@ -1,0 +1,4 @@
+package cn.wellalix.utils.ad
+
+class Adtest {
+}
