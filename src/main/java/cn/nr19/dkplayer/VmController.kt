@@ -13,8 +13,8 @@ import cn.nr19.dkplayer.vm.VmTinyVue
 import cn.nr19.mbrowser.view.main.pageview.web.WebUtils
 import cn.nr19.u.Fun
 import cn.nr19.u.dkplayer.vm.GestureView
-import com.dueeeke.videoplayer.controller.GestureVideoController
-import com.dueeeke.videoplayer.util.PlayerUtils
+import xyz.doikki.videoplayer.controller.GestureVideoController
+import xyz.doikki.videoplayer.util.PlayerUtils
 
 /**
  * VM视频播放控制器

@@ -46,7 +46,7 @@ class SortActivity : SwipeBackActivity() {
         // Defaults to one item per row when the caller passes no column count.
         val n = intent.getIntExtra("rowSize", 1)
 
-        mList.setNRowSize(n)
+        mList.nRowSize = n
 
         mList.inin(intent.getIntExtra("layout", R.layout.item_card_block))
         mList.setPadding(0, 0, 0, 100)

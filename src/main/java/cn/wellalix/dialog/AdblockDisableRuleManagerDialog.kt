@@ -45,8 +45,8 @@ class AdblockDisableRuleManagerDialog: DiaPage3() {
 
                 }
             }
-            this.view = view
-            name = getString(R.string.adblock_disableRuleManager);
+            setView(view)
+            setName(getString(R.string.adblock_disableRuleManager));
             App.thread2 {
                 // The rules are read off the UI thread. Rows are only redrawn by re() on the UI
                 // thread.

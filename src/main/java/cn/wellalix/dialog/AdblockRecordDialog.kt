@@ -30,7 +30,7 @@ class AdblockRecordDialog : DiaPage3() {
     }
 
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             listView = IListView( ctx )
             listView.inin( R.layout.item_i_auto_height )
             listView.nAdapter?.setOnItemClickListener { viewAdapter, view, i ->
@@ -71,8 +71,8 @@ class AdblockRecordDialog : DiaPage3() {
                     }
                 }, App.getString( R.string.disable ) , App.getString( R.string.delete ))
             }
-            view = listView
-            name = App.getString( R.string.adblockreclord )
+            setView(listView)
+            setName(App.getString( R.string.adblockreclord ))
             // Rows are built on a worker thread because each subscription lookup queries LitePal.
             App.thread2 {
                 for ( item in nList ) {

@@ -27,7 +27,7 @@ class AdblockRuleListDialog :DiaPage3() {
     var listRule: IListView? = null
 
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
 
 
             addButton.visibility = View.VISIBLE
@@ -142,7 +142,7 @@ class AdblockRuleListDialog :DiaPage3() {
                     }
 
                     //点击开关处理，是否启用or禁用
-                    it.setNOnSwitchCheckedChangeListener { check, position ->
+                    it.nOnSwitchCheckedChangeListener = { check, position ->
                         listRule!!.get(position)!!.also {
                             // The switch reports "enabled", and stopFile takes "stop", hence the
                             // negation.
@@ -154,8 +154,8 @@ class AdblockRuleListDialog :DiaPage3() {
 
             }
 
-            name = ctx.getString(R.string.adblock_rulefile_manager)
-            view = listRule!!
+            setName(ctx.getString(R.string.adblock_rulefile_manager))
+            setView(listRule!!)
             reList()
         }
     }

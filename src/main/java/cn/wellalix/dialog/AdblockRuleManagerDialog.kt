@@ -26,13 +26,13 @@ class AdblockRuleManagerDialog( val ID : Int ) : DiaPage3() {
     lateinit var listRule   : IListView
 
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             listRule = IListView( ctx )
             listRule.inin( R.layout.item_tt )
             listRule.nAdapter?.setOnItemClickListener { viewAdapter, view, i ->
                 listRule[i].let { item ->
                     if ( item == null ) return@let
-                    DiaUtils.redio_mini( listRule.nDownX ,  UView.getY(view) , cl = {
+                    DiaUtils.redio_mini( listRule.nDownX ,  UView.getY(view) , {
                         if ( it == 0 ) {
                             DiaUtils.input( getString( R.string.edit ) , "" , item.name ){ text, view ->
                                 if ( text.trim() != "" && text != item.name ) {
@@ -64,13 +64,13 @@ class AdblockRuleManagerDialog( val ID : Int ) : DiaPage3() {
                         }
                     }
                 }
-                name = file.name
-                view = listRule
+                setName(file.name)
+                setView(listRule)
             }else dismiss()
         }
         // The file is rebuilt from the list alone. Blank and '!' lines skipped when loading are
         // therefore dropped from the saved file.
-        setNDismissListener {
+        nDismissListener = {
             if ( isUpdata ) {
                 App.thread2 {
                     val adFile = AdManager.getAdFile( ID )

@@ -36,7 +36,7 @@ class AdblockSetupDialog : DiaPage3() {
     var isUpdataCustom = false
 
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             val view = View.inflate(ctx, R.layout.dialog_setup_adsetup, null)
             mSetList = view.findViewById(R.id.headList)
             mCustomList = view.findViewById(R.id.customList)

@@ -57,7 +57,7 @@ class AddHomeItemDialog: DiaPage3() {
             addItem(listView,"帮助","使用帮助",App.getString(R.string.helpUrl),"m:ic_help")
             addItem(listView,"书签","打开书签列表","dia:bookmark","m:bookmark")
             addItem(listView,"历史","打开历史列表","dia:history","m:history")
-            listView.nAdapter?.setNOnSwitchCheckedChangeListener { checked, position ->
+            listView.nAdapter?.nOnSwitchCheckedChangeListener = { checked, position ->
                 val item = listView.get(position)
                 if (item != null) {
                     if ( checked ){
@@ -78,8 +78,8 @@ class AddHomeItemDialog: DiaPage3() {
                 }
             }
 
-            view = root
-            name = "Tag"
+            setView(root)
+            setName("Tag")
 
         }
 

@@ -38,7 +38,7 @@ class BookmarkDialog : DiaPage3() {
     var nExitListener:(()->Unit)? = null
 
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             mView.findViewById<ImageView>(R.id.buttonAdd).setOnClickListener { v ->
                 DiaUtils.redio_mini(UView.getX(v), UView.getY(v),
                     { index ->

@@ -115,8 +115,8 @@ class DefaultSetupDialog : DiaPage3() {
                 }
             }
 
-            name = "通用"
-            view = list
+            setName("通用")
+            setView(list)
 
             App.thread {
                 list.add(EdListItem(6,App.getString(R.string.setup_webcore),webCore[AppInfo.webviewCore]))

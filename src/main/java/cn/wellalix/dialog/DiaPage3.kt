@@ -89,7 +89,7 @@ open class DiaPage3: BottomSheetDialogFragment(){
         onCreateCompleteEvent = null
     }
 
-    fun getAddButton(): ImageView {
+    val addButton: ImageView get() {
         return mView.findViewById<View>(com.wwwie.wow.R.id.buttonAdd) as ImageView
     }
 

@@ -24,7 +24,7 @@ class DownloadDialog: DiaPage3() {
     lateinit var listDownloadIng:IListView
     lateinit var listDownloadComplete:IListView
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             mRoot = View.inflate(ctx,R.layout.dialog_download,null)
             listDownloadIng = mRoot.findViewById(R.id.listDownloading)
             listDownloadComplete = mRoot.findViewById(R.id.listDownloadComplete)
@@ -80,7 +80,7 @@ class DownloadDialog: DiaPage3() {
                     if(sql!=null)AppUtils.openFile(sql.dir+sql.name)
                 }
             }
-            DownloadUtils.setDownStateListener {
+            DownloadUtils.downStateListener = {
                     App.thread {
                         val size = listDownloadIng.list.size
                         for (i in 0 until size){
@@ -93,8 +93,8 @@ class DownloadDialog: DiaPage3() {
                         }
                     }
             }
-            view = mRoot
-            name = App.getString(R.string.download)
+            setView(mRoot)
+            setName(App.getString(R.string.download))
 
             App.thread{
                 App.uiThread {
@@ -134,7 +134,7 @@ class DownloadDialog: DiaPage3() {
                 item.z = sql.state
                 when{
                     //完成
-                    (item.z == DownloadUtils.get完成()) -> {
+                    (item.z == DownloadUtils.完成) -> {
                         item.b = true
                         //判断是否apk
                         if(UUrl.getFileExt(item.name) == "apk"){
@@ -297,7 +297,7 @@ class DownloadDialog: DiaPage3() {
 
     override fun onDismiss(dialog: DialogInterface) {
         // Clears the listener so later state changes no longer touch this dialog's lists.
-        DownloadUtils.setDownStateListener(null)
+        DownloadUtils.downStateListener = null
         super.onDismiss(dialog)
     }
 }

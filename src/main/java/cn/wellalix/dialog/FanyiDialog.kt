@@ -51,7 +51,7 @@ class FanyiDialog:DiaPage3() {
     })
 
     init {
-        setOnCreateCompleteEvent{
+        onCreateCompleteEvent = {
             mRoot = View.inflate(ctx, R.layout.dialog_fanyi,null)
             mRoot.findViewById<TextView>(R.id.yi).setOnClickListener {
                 Fun.系统_隐藏输入法(ctx,mTd,true)
@@ -75,7 +75,7 @@ class FanyiDialog:DiaPage3() {
             mTd  = mRoot.findViewById(com.wwwie.wow.R.id.td)
             mResult = mRoot.findViewById(R.id.result)
             setView(mRoot)
-            name = "翻译"
+            setName("翻译")
             // nText is read only here, so fanyi() affects the dialog only when called before
             // creation completes.
             if(!J.empty2(nText)){

@@ -127,7 +127,7 @@ class HistoryDialog : DiaPage3(){
 
             }
             setView(mList)
-            name = App.getString(R.string.historyRecord)
+            setName(App.getString(R.string.historyRecord))
             App.thread {
                 // Only these columns are read, newest first, at most 500 rows; older records are
                 // not shown.

@@ -23,7 +23,7 @@ class ScriptDialog: DiaPage3() {
     lateinit var mEnablePlugin: Switch
 
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             mView.findViewById<View>(com.wwwie.wow.R.id.buttonAdd).visibility = View.VISIBLE
             mView.findViewById<View>(com.wwwie.wow.R.id.buttonAdd).setOnClickListener {
                 // Each branch index follows the order of the labels passed after the callback: 0

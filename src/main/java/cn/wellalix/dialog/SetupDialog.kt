@@ -16,7 +16,7 @@ import cn.nr19.u.view.list.list_ed.EdListView
 
 class SetupDialog: DiaPage3() {
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             val view = EdListView(ctx)
             view.inin()
             view.nAdapter?.apply {
@@ -63,8 +63,8 @@ class SetupDialog: DiaPage3() {
                     }
                 }
             }
-            name = "设置"
-            this.view = view
+            setName("设置")
+            setView(view)
             // Rows are added off the UI thread; the list is refreshed on the UI thread only after
             // all eight are added.
             App.thread {

@@ -17,11 +17,11 @@ import org.litepal.LitePal
  */
 class UaManagerDialog : DiaPage3(){
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             var listView = IListView(ctx)
             listView.inin(R.layout.item_i2_block)
-            listView.emptyCon = getString(R.string.content2null)
-            listView.nAdapter?.setFromHtml(false)
+            listView.setEmptyCon(getString(R.string.content2null))
+            listView.nAdapter?.fromHtml = false
             // The popup is anchored at the last touch-down x in the list and the top y of the
             // tapped row.
             listView.nAdapter?.onItemClickListener  = BaseQuickAdapter.OnItemClickListener { adapter, view, i ->

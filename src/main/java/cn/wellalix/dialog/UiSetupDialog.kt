@@ -16,7 +16,7 @@ import cn.nr19.u.view.list.list_ed.EdListView
 
 class UiSetupDialog:DiaPage3() {
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             // Each array's order maps the stored AppInfo index to its label. Reordering changes
             // what saved settings display as, and a stored index past the end throws when the list
             // is built.
@@ -78,7 +78,7 @@ class UiSetupDialog:DiaPage3() {
                                     item.value = AppInfo.homeBackImage
                                     mList.nAdapter?.notifyItemChanged(pos)
                                 }
-                            }, s = arrayOf(
+                            }, *arrayOf(
                                 getString(R.string.reSetup),
                                 getString(R.string.setNull)
                             ))
@@ -108,7 +108,7 @@ class UiSetupDialog:DiaPage3() {
                             // point.
                             item.value = AppInfo.homeLogo
                             mList.nAdapter?.notifyItemChanged(pos)
-                        }, s = arrayOf(
+                        }, *arrayOf(
                             getString(R.string.customSelect),
                             getString(R.string.name_default),
                             getString(R.string.setNull)

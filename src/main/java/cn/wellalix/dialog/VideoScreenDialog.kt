@@ -16,7 +16,7 @@ import cn.nr19.u.view.list.i.IListView
  */
 class VideoScreenDialog(val list:List<String>): NullBottomDialogFragment() {
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             val listView = IListView(ctx)
             setBackColor(App.getColor(R.color.back2))
             listView.inin(R.layout.item_videoscreen)

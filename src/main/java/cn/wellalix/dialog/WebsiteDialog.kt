@@ -10,7 +10,7 @@ import org.litepal.LitePal
 
 class WebsiteDialog(val host: String): DiaPage3() {
     init {
-        setOnCreateCompleteEvent {
+        onCreateCompleteEvent = {
             // Settings are stored per host. When no row matches, a blank record is used, and it is
             // only stored once a value is saved.
             val sql = LitePal.where("host=?",host).findFirst(WebsiteSql::class.java)?:WebsiteSql()

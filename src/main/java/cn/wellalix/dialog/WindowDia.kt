@@ -181,9 +181,9 @@ class WindowDia : BottomSheetDialogFragment() {
     }
     private fun getItem(p: Page): IListItem {
         return IListItem().apply {
-            name = p.getPAGE_NAME()
-            msg = p.getPAGE_URL()
-            var first = p.getPAGE_URL()
+            name = p.PAGE_NAME
+            msg = p.PAGE_URL
+            var first = p.PAGE_URL
             when(first){
                 "m:home" -> {
                     imgId = R.mipmap.ic_home_windowdia
@@ -193,7 +193,7 @@ class WindowDia : BottomSheetDialogFragment() {
                     if(first.startsWith("http")){
                         // The favicon address is built from the leading part UText.Left returns
                         // for the page URL. If that is null, the whole URL is used.
-                        img = (UText.Left(p.getPAGE_URL(),9,"/")?:p.getPAGE_URL())+"/favicon.ico"
+                        img = (UText.Left(p.PAGE_URL,9,"/")?:p.PAGE_URL)+"/favicon.ico"
                     }
                 }
             }

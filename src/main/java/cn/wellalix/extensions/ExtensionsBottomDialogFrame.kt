@@ -21,7 +21,7 @@ class ExtensionsBottomDialogFrame : BottomSheetDialogFragment(){
 
         mRoot = ExtensionsWebView(inflater.context).apply {
             loadUrl("file:///android_asset/test.html")
-            setOnHeightChangeListener {
+            onHeightChangeListener = {
                 App.log("height",mRoot.layoutParams.height,it)
             }
         }

@@ -67,7 +67,7 @@ object ExtensionsUtils {
                             UView.setVisible(view.findViewById(R.id.frameValue),View.GONE)
                         }
                     }
-                },ss)
+                },*ss)
             }
 
             DiaUtils.newView(view,{ dia,at->

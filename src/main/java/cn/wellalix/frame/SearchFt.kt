@@ -29,7 +29,7 @@ import cn.nr19.u.J
 import cn.nr19.u.USystem
 import cn.nr19.u.UText
 import cn.nr19.u.UUrl
-import cn.nr19.u.键盘遮挡处理
+import cn.nr19.u.KeyboardResizer as 键盘遮挡处理
 import cn.nr19.u.view.list.i.IListItem
 import cn.nr19.u.view.list.i.YListView
 
@@ -189,7 +189,7 @@ class SearchFt : FrameBaseFragment() {
         }
 
 
-        mHistory.setOnItemClickListener { tb, postion ->
+        mHistory.onItemClickListener = { tb, postion ->
             when (tb.type2) {
                 0 -> {
                     mInputEdit.setText(tb.name);
@@ -211,7 +211,7 @@ class SearchFt : FrameBaseFragment() {
                 }
             }
         }
-        mHistory.setOnItemLongClickListener { tb, postion ->
+        mHistory.onItemLongClickListener = { tb, postion ->
             DiaUtils.text2(App.getString(R.string.tips_delete)){
 
                 if (it==0){

@@ -116,7 +116,7 @@ class WindowFt : FrameBaseFragment(){
 
         // Arrows rest fully off screen at a margin of -nImageWidth, 35 dp in pixels. It is set
         // before any slide callback can run, since those need a touch.
-        nImageWidth = Fun.dip2px(getCtx() ,35)
+        nImageWidth = Fun.dip2px(ctx ,35)
         return mRoot
     }
 
@@ -128,8 +128,8 @@ class WindowFt : FrameBaseFragment(){
         // Without page animation the pager never swipes, and the arrows stand for all
         // back/forward, including moving between pager pages.
         if(AppInfo.pageAnim == PageType.PAGEANIM_NONE){
-            mVp.setCanToLeft(false)
-            mVp.setCanToRight(false)
+            mVp.canToLeft = false
+            mVp.canToRight = false
             displayBackImage = canGoBack()
             displayForwardImage=canGoForward()
         }else{
@@ -143,8 +143,8 @@ class WindowFt : FrameBaseFragment(){
             }
             // With animation the pager swipes only where the web page has no history of its own
             // that way, so a swipe goes back in web history first.
-            mVp.setCanToRight(!displayBackImage)
-            mVp.setCanToLeft(!displayForwardImage)
+            mVp.canToRight = !displayBackImage
+            mVp.canToLeft = !displayForwardImage
         }
     }
 
@@ -161,17 +161,17 @@ class WindowFt : FrameBaseFragment(){
      */
     fun addPage(pp : Page){
 
-        mVp.setEnableAnim(false)
+        mVp.enableAnim = false
         // Lets the page stop the pager from taking its touches while it handles its own horizontal
         // gestures.
-        pp.setTouchSlideStateListener { b -> mVp.requestDisallowInterceptTouchEvent(b) }
+        pp.touchSlideStateListener = { b -> mVp.requestDisallowInterceptTouchEvent(b) }
 
         //刷新
         nAdapter.delRightPage(mVp.currentItem)
         nAdapter.add(pp)
         setCurItem(nAdapter.count-1,false )
 
-        mVp.setEnableAnim(true)
+        mVp.enableAnim = true
     }
 
     /**
@@ -286,9 +286,9 @@ class WindowFt : FrameBaseFragment(){
 
     private fun setCurItem(position:Int,anim: Boolean){
         try {
-            mVp.setEnableAnim(false)
+            mVp.enableAnim = false
             mVp.setCurrentItem(position,anim)
-            mVp.setEnableAnim(true)
+            mVp.enableAnim = true
         }catch (e:Exception){
 
         }

@@ -134,7 +134,7 @@ object AppUtils {
                             .imageEngine(GlideEngine()).showPreview(false).forResult(3);
                         // Request code 3 is ignored here. A picker closed without RESULT_OK never
                         // calls the listener.
-                        it.setNResultListener {requestCode,resultCode,data->
+                        it.nResultListener = {requestCode,resultCode,data->
                             if (resultCode == RESULT_OK) {
                                 val pathResult = Matisse.obtainPathResult(data)
                                 // maxSelectable(1) limits the choice to one item, so only the

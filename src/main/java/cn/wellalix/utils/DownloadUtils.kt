@@ -266,10 +266,10 @@ object DownloadUtils{
             })
         }else{
             // For m3u8 downloads, cur and total count segments, not bytes.
-            sql.m3u8 = true
+            sql.isM3u8 = true
             sql.save()
             val okTask = M3u8DownloadTask()
-            okTask.setOnListener(object : OnDownloadListener {
+            okTask.onListener = (object : OnDownloadListener {
                 override fun onPause() {
                     sql.state = 暂停
                     sql.save()
@@ -342,7 +342,7 @@ object DownloadUtils{
                         taskList[i].task!!.cancel()
                     }else if(taskList[i].taskM3u8 != null){
                         taskList[i].taskM3u8 ?: return
-                        taskList[i].taskM3u8!!.pause = true
+                        taskList[i].taskM3u8!!.isPause = true
                     }
                     if(taskList[i].sql.state == 下载中){
                         taskList[i].sql.state = 暂停

@@ -112,7 +112,7 @@ object FloatPlayerUtils {
         // block.
         App.log("unVmlayout",vmPlayer!!.isTinyScreen())
         App.uiThread {
-            var vmWidth = AppInfo.getWidth()
+            var vmWidth = AppInfo.width
             var vmHeight = Fun.dip2px(ctx,defaultHeightDp)
 
             // Tiny-screen mode uses a fixed 230x150 dp box; otherwise the player spans the screen

@@ -24,7 +24,7 @@ object PageContentManager {
     /**
      * Unguarded; with no window the callback never runs.
      */
-    fun getContent(pageSign: String, contentSing: String, callback: (String)->Unit){
+    fun getContent(pageSign: String, contentSing: String, callback: (String?)->Unit){
         aty().win()?.getPageContent(pageSign, contentSing, callback)
     }
 

@@ -292,16 +292,16 @@ object RecordUtils {
                 }
                 "dt" -> {
                     if (it.children().size > 0) {
-                        when (it.children().first().tagName()) {
+                        when (it.children().first()!!.tagName()) {
                             "h3" -> {
                                 // The dt holding the h3 is walked with the parent id. The h3
                                 // inside then sets the catalog for any dl nested in that same dt.
                                 putBookmarkHtml(it, catalogId)
                             }
                             "a" -> {
-                                val name = it.children().first().text()
-                                val url = it.children().first().attr("href")
-                                val img = it.children().first().attr("icon")
+                                val name = it.children().first()!!.text()
+                                val url = it.children().first()!!.attr("href")
+                                val img = it.children().first()!!.attr("icon")
                                 // 避免多次导入重复应该判断在内一致的是否一致
                                 val value = LitePal.where("catalog=? and url=? and name=?",
                                     catalogId.toString(),url,name).findFirst(BookmarkSql::class.java)

@@ -86,7 +86,7 @@ class TextEditor : DiaPage3() {
                 d.type(R.layout.diapage_b)
                 // inin needs the dialog's view, so it waits for creation to finish. A null name
                 // falls back to the generic edit title.
-                d.setOnCreateCompleteEvent {
+                d.onCreateCompleteEvent = {
                     d.inin(name ?: it.getString(R.string.edit), tipsType, defaultText, listener)
                 }
                 d.show(it.supportFragmentManager, null)
@@ -105,13 +105,13 @@ class TextEditor : DiaPage3() {
     fun inin( name: String, type: Int, defaultText: String?, listener: (t: String) -> Unit) {
         // These handlers read mRoot, which is only assigned below; they run on click, after inin
         // has returned.
-        getMView().findViewById<TextView>(R.id.buttonComplete).setOnClickListener {
+        mView.findViewById<TextView>(R.id.buttonComplete).setOnClickListener {
             Fun.系统_隐藏输入法(ctx , mRoot.findViewById(R.id.td) , true)
             listener.invoke(mRoot.findViewById<EditText>(R.id.td).text.toString())
             dismiss()
         }
         // Exit closes without calling the listener, so the edited text is discarded.
-        getMView().findViewById<ImageView>(R.id.buttonExit).setOnClickListener {
+        mView.findViewById<ImageView>(R.id.buttonExit).setOnClickListener {
             Fun.系统_隐藏输入法(ctx , mRoot.findViewById(R.id.td) , true)
             dismiss()
         }
@@ -120,7 +120,7 @@ class TextEditor : DiaPage3() {
         mRoot.findViewById<EditText>(R.id.td).setText(defaultText)
         mRoot.findViewById<YListView>(R.id.listTips).inin(R.layout.item_search_tips)
         // Tapping a tip inserts its text into the edit box through UText.insert.
-        mRoot.findViewById<YListView>(R.id.listTips).getNAdapter()?.setOnItemClickListener { adapter, view, position ->
+        mRoot.findViewById<YListView>(R.id.listTips).nAdapter?.setOnItemClickListener { adapter, view, position ->
             UText.insert(mRoot.findViewById(R.id.td) , mRoot.findViewById<YListView>(R.id.listTips).get(position)!!.name)
         }
         ininTips(type)

@@ -12,8 +12,8 @@ import butterknife.OnClick
 import cn.wellalix.R
 import cn.nr19.dkplayer.VmPlayer
 
-import com.dueeeke.videoplayer.controller.ControlWrapper
-import com.dueeeke.videoplayer.controller.IControlComponent
+import xyz.doikki.videoplayer.controller.ControlWrapper
+import xyz.doikki.videoplayer.controller.IControlComponent
 
 /**
  * 完成

@@ -15,9 +15,9 @@ import butterknife.OnClick
 
 import cn.wellalix.R
 
-import com.dueeeke.videoplayer.controller.ControlWrapper
-import com.dueeeke.videoplayer.controller.IControlComponent
-import com.dueeeke.videoplayer.util.PlayerUtils
+import xyz.doikki.videoplayer.controller.ControlWrapper
+import xyz.doikki.videoplayer.controller.IControlComponent
+import xyz.doikki.videoplayer.util.PlayerUtils
 
 /**
  * Main control bar: header, play button, seek bar and time labels. It starts hidden and is driven

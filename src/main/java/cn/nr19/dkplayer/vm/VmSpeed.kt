@@ -7,8 +7,8 @@ import android.view.animation.Animation
 import android.widget.FrameLayout
 import android.widget.TextView
 import cn.wellalix.R
-import com.dueeeke.videoplayer.controller.ControlWrapper
-import com.dueeeke.videoplayer.controller.IControlComponent
+import xyz.doikki.videoplayer.controller.ControlWrapper
+import xyz.doikki.videoplayer.controller.IControlComponent
 
 /**
  * Speed picker overlay with twelve fixed rates from 0.5 to 4.0. A tap only reports the rate; the

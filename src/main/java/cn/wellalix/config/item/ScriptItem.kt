@@ -5,10 +5,10 @@ class ScriptItem {
       var sign = ""
       var name = ""
       @JvmField
-      var require: List<String> = ArrayList()
+      var require: MutableList<String> = ArrayList()
       @JvmField
-      var resource: Map<String,String> = HashMap()
-      var match: List<String> = ArrayList()
+      var resource: MutableMap<String,String> = HashMap()
+      var match: MutableList<String> = ArrayList()
       var version = "1"
       var info = ""
       var path = ""

@@ -12,7 +12,7 @@ class ExtensionsConfigItem: Serializable {
     /**
      * Both lists start empty, so a new item never holds null here.
      */
-    var vars : List<ExtensionsVarItem> = ArrayList()
-    var events : List<ExtensionsEventItem> = ArrayList()
+    var vars : MutableList<ExtensionsVarItem> = ArrayList()
+    var events : MutableList<ExtensionsEventItem> = ArrayList()
 
 }

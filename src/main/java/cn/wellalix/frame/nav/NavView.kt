@@ -63,7 +63,7 @@ class NavView:FrameLayout {
                     else if (page.PAGE_URL != ""){
                         it.showSearch(page.PAGE_ENGINE,page.PAGE_URL)
                         // The search view also receives the raw URL, not just the text.
-                        it.mSearch?.url = page.PAGE_URL
+                        it.mSearch?.setUrl(page.PAGE_URL)
                     }
 
                     else {
@@ -79,7 +79,7 @@ class NavView:FrameLayout {
                     val p:WebPage = it.cur() as WebPage
                     val dialog = AdblockRecordDialog()
                     // Without a recorded block list no dialog is shown.
-                    val adblockList = p.adblockList?:return@uiThread
+                    val adblockList = p.getAdblockList()?:return@uiThread
                     dialog.inin(adblockList)
                     dialog.show(it.supportFragmentManager,null)
                 }
@@ -111,7 +111,7 @@ class NavView:FrameLayout {
                     }
                     else if (page.PAGE_URL != ""){
                         it.showSearch(page.PAGE_ENGINE,page.PAGE_URL)
-                        it.mSearch?.url = page.PAGE_URL
+                        it.mSearch?.setUrl(page.PAGE_URL)
                     }
 
                     else {
@@ -126,7 +126,7 @@ class NavView:FrameLayout {
                 if (it.cur() is WebPage){
                     val p:WebPage = it.cur() as WebPage
                     val dialog = AdblockRecordDialog()
-                    val adblockList = p.adblockList?:return@uiThread
+                    val adblockList = p.getAdblockList()?:return@uiThread
                     dialog.inin(adblockList)
                     dialog.show(it.supportFragmentManager,null)
                 }
@@ -158,7 +158,7 @@ class NavView:FrameLayout {
                     }
                     else if (page.PAGE_URL != ""){
                         it.showSearch(page.PAGE_ENGINE,page.PAGE_URL)
-                        it.mSearch?.url = page.PAGE_URL
+                        it.mSearch?.setUrl(page.PAGE_URL)
                     }
 
                     else {
@@ -173,7 +173,7 @@ class NavView:FrameLayout {
                 if (it.cur() is WebPage){
                     val p:WebPage = it.cur() as WebPage
                     val dialog = AdblockRecordDialog()
-                    val adblockList = p.adblockList?:return@uiThread
+                    val adblockList = p.getAdblockList()?:return@uiThread
                     dialog.inin(adblockList)
                     dialog.show(it.supportFragmentManager,null)
                 }
@@ -205,7 +205,7 @@ class NavView:FrameLayout {
             list.add(buttonData(AppInfo.navConfig.u3))
             list.add(buttonData(AppInfo.navConfig.u4))
 
-            for (v in p.eventList){
+            for (v in p.getEventList()){
                 // Each page event overrides one slot by index, so v.bt must be 0..3 to fit the
                 // four-entry list; a later event for the same slot overwrites an earlier one, and
                 // type 0 replaces the configured button type.
@@ -222,12 +222,12 @@ class NavView:FrameLayout {
                     // the current window count as text after inin.
                     if (list[i].type == 1 && AppInfo.displayWindowNum)
                         list[i].type = 30
-                    bt.inin(activity = it,
-                        type = list[i].type,
+                    bt.inin(ctx = it,
+                        funType = list[i].type,
                         icon = list[i].icon,
-                        func = list[i].function)
+                        function = list[i].function)
                     if (list[i].type == 30){
-                        bt.text = (it.winSize()).toString()
+                        bt.setText((it.winSize()).toString())
                     }
                 }
             }
@@ -293,7 +293,7 @@ class NavView:FrameLayout {
         // The touch listener is attached only when touchNavMode is not 2; it gets the screen width
         // and 13dp in pixels.
         if (AppInfo.touchNavMode != 2){
-            mName.setOnTouchListener(Nav2Utils(context,nav2,AppInfo.width,Fun.dip2px(context,13)))
+            mName.setOnTouchListener(Nav2Utils(context,nav2,AppInfo.width.toFloat(),Fun.dip2px(context,13).toFloat()))
         }
     }
 }

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.core.view.get
 import androidx.drawerlayout.widget.DrawerLayout
 import butterknife.BindView
 import butterknife.ButterKnife
@@ -86,8 +85,8 @@ class ExtensionsEditPage : Page() {
     private fun saveEditorPage(){
         // Only an ExtensionStartJsonView in the first slot is saved; an empty frame does nothing.
         if(frameContent.childCount > 0){
-            if(frameContent[0] is ExtensionStartJsonView){
-                (frameContent[0] as ExtensionStartJsonView).save()
+            if(frameContent.getChildAt(0) is ExtensionStartJsonView){
+                (frameContent.getChildAt(0) as ExtensionStartJsonView).save()
             }
         }
     }

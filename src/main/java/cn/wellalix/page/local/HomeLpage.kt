@@ -45,6 +45,7 @@ class HomeLpage(context: Context):LocalChildPage(context) {
     var nList = mutableListOf<HomeItemSql>()
     var nAdapter = HomeItemAdapter(R.layout.item_home_item,nList)
     var defaultAlpha = 0.95f
+    private var touchBlockHeight = 0 // 每个滑动区块的高度
 
     init {
         View.inflate(context, R.layout.lpage_home,this)
@@ -59,7 +60,7 @@ class HomeLpage(context: Context):LocalChildPage(context) {
                 App.uiThread<BrowserActivity> {
                     val m = AddHomeItemDialog()
                     m.show(it.supportFragmentManager,"addhomeitem")
-                    m.setNDismissListener { onReload() }
+                    m.nDismissListener = { onReload() }
                 }
             } else {
                 // Mode 0 opens the link and mode 1 edits the item. The fixed link checked below
@@ -190,7 +191,7 @@ class HomeLpage(context: Context):LocalChildPage(context) {
         resu(1)
         onReload()
         // Until this is set touchBlockHeight is 0, so it must be set before any pull is measured.
-        touchBlockHeight = AppInfo.getHeight() / 30
+        touchBlockHeight = AppInfo.height / 30
     }
 
     @OnClick(R.id.btnInputback,R.id.btnInputSearchIcon,R.id.btnScan,R.id.btnComplete)
@@ -319,7 +320,6 @@ class HomeLpage(context: Context):LocalChildPage(context) {
     }
 
     private var touchSlideBlockSize = 0 // 滑动经过的区块数
-    private var touchBlockHeight = 0 // 每个滑动区块的高度
     private var downY = 0f // touch down 时Y坐标
     private var downX = 0f
     private var touchType = 0; // 0默认，1需要切换到书签，2需要切换到建议页 -1不再动作

@@ -69,7 +69,7 @@ class LogcatLpage(context: Context) : LocalChildPage(context) {
                 }, nTypeList)
             }
         })
-        findViewById<IListView>(R.id.listView).setNRowSize(1)
+        findViewById<IListView>(R.id.listView).nRowSize = 1
         findViewById<IListView>(R.id.listView).inin(R.layout.item_logcat)
         findViewById<IListView>(R.id.listView).nAdapter!!.setOnItemClickListener { adapter, view, position ->
             val item = findViewById<IListView>(R.id.listView).get(position)

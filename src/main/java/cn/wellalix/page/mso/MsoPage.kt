@@ -96,7 +96,7 @@ class MsoPage : Page() {
                     url = UUrl.newUrl(url)
                     App.log("url",url)
                     val itemWeb = WebFragment.newItem(url).apply {
-                        setTouchSlideStateListener {
+                        touchSlideStateListener = {
                             // While the web page reports a touch slide, pager swiping is off so
                             // the gesture reaches the page.
                             isShow -> mViewPager.setSlide(!isShow)

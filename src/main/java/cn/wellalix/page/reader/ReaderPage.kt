@@ -50,7 +50,7 @@ class ReaderPage : Page() {
             mWeb = MWebKt(
                     inflater.context,
                     object: WebEvent(){
-                        override fun onNewUrl(webView: View, url: String, referer: String): Boolean {
+                        override fun onNewUrl(webView: View?, url: String?, referer: String?): Boolean {
                             App.log("startLoad",url)
                             return super.onNewUrl(webView, url, referer)
                         }
@@ -59,13 +59,13 @@ class ReaderPage : Page() {
                             super.onStart()
                         }
                         
-                        override fun onFinished(webView: View, url: String) {
+                        override fun onFinished(webView: View?, url: String?) {
                             // Content is injected on every finished load, after the template page
                             // has loaded and before setContent is called on it.
                             loadData()
                         }
         
-                        override fun onProgressChanged(webView: View, progress: Int) {
+                        override fun onProgressChanged(webView: View?, progress: Int) {
                             PAGE_PROGRESS = progress
                             onRefreshPage()
                         }
@@ -74,7 +74,7 @@ class ReaderPage : Page() {
             ).apply {
                 // The web view gets the page's touch listener so it can claim horizontal gestures
                 // from the parent pager.
-                this.nRequestDisallowInterceptTouchEventListener = getTouchSlideStateListener()
+                this.nRequestDisallowInterceptTouchEventListener = touchSlideStateListener
                 config.enableJavascript = true
                 config.enableScript = false
                 config.enableAdblock = false

@@ -33,10 +33,10 @@ import org.jsoup.nodes.Element
 import org.jsoup.select.Elements
 
 interface WebKt {
-    val url: String?
-    var ua: String
+    fun getUrl(): String?
+    fun getUa(): String; fun setUa(t: String)
 
-    val title: String?
+    fun getTitle(): String?
     var nUrl: String
     var nDownY: Float
     var nDownX: Float
@@ -154,7 +154,7 @@ interface WebKt {
         nState = State.complete
         App.thread { putScript() }
         App.uiThread {
-            nEventListener.onFinished(this as View,this.url?:"")
+            nEventListener.onFinished(this as View,this.getUrl()?:"")
         }
         App.thread2 {
             getHeadColor()
@@ -429,7 +429,7 @@ interface WebKt {
         }
         // The bitmap is screen-sized, while the sample points use the view's size. The method
         // returns early if the view has not been measured.
-        val bitmap = Bitmap.createBitmap(AppInfo.getWidth(), AppInfo.getHeight(), Bitmap.Config.RGB_565)
+        val bitmap = Bitmap.createBitmap(AppInfo.width, AppInfo.height, Bitmap.Config.RGB_565)
         val canvas = Canvas(bitmap)
         val width  = (this as View).width
         val height  = this.height

@@ -10,6 +10,9 @@ import cn.nr19.u.Fun
 import cn.nr19.u.UFile
 import cn.nr19.u.UText
 import org.litepal.LitePal
+import org.litepal.extension.find
+import org.litepal.extension.findAll
+import org.litepal.extension.findFirst
 import java.io.Serializable
 import java.util.concurrent.locks.ReentrantReadWriteLock
 

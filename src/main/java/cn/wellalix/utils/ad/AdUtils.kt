@@ -360,7 +360,7 @@ object AdUtils {
         else ""
     }
 
-    fun getDomainNameList(rule:String):List<String>{
+    fun getDomainNameList(rule:String):MutableList<String>{
         val lis = ArrayList<String>()
         val r2 = "(^|\\.|/|~)([a-zA-Z-0-9]+\\.[a-z]{2,3}\\.[a-z]+)(\$|:|/|\\^)"
         var ss = UText.eqs(rule, r2)

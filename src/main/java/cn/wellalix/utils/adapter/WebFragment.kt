@@ -43,7 +43,7 @@ class WebFragment : Fragment() {
             }
 
 
-            override fun onProgressChanged(webView: View, i: Int) {
+            override fun onProgressChanged(webView: View?, i: Int) {
                 super.onProgressChanged(webView, i)
                 App.uiThread {
                     // The spinner shows until progress reaches 100.
@@ -53,7 +53,7 @@ class WebFragment : Fragment() {
 
             // A non-null URL is passed to Manager.load and reported as handled. A null one returns
             // false and is not handled here.
-            override fun onNewUrl(webView: View, url: String?,referer: String?): Boolean {
+            override fun onNewUrl(webView: View?, url: String?,referer: String?): Boolean {
                 if (url != null) {
                     Manager.load(url,referer ?: "")
                     return true
@@ -80,7 +80,7 @@ class WebFragment : Fragment() {
 
         App.log("dd", mWeb)
         // The listener is read once here, so it must be set before the view is created.
-        mWeb.setNRequestDisallowInterceptTouchEventListener(touchSlideStateListener)
+        mWeb.nRequestDisallowInterceptTouchEventListener = touchSlideStateListener
         App.log("ee")
 
         // 返回一个Layout

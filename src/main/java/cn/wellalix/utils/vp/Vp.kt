@@ -80,17 +80,17 @@ class Vp:ViewPager{
             toRight = false
             if(canToLeft || canToRight ){
                 when(AppInfo.pageTouchMode){
-                    PageType.touchAuto->{
+                    PageType.TouchAuto->{
                         toRight = canToRight
                         toLeft = canToLeft
                     }
                     // Both flags stay false, so every sideways move is withheld from the pager.
-                    PageType.touchClose->{
+                    PageType.TouchClose->{
 
                     }
                     // Only a touch within 20dp of an edge opens a swipe. The left edge allows
                     // moving right and the right edge allows moving left.
-                    PageType.touchEdge->{
+                    PageType.TouchEdge->{
                         val w = Fun.dip2px(context, 20)
                         if (initialXValue < w) {
                             toRight = canToRight
@@ -98,7 +98,7 @@ class Vp:ViewPager{
                             toLeft = canToLeft
                         }
                     }
-                    PageType.touchHalf->{
+                    PageType.TouchHalf->{
                         if (initialXValue < AppInfo.width/2) {
                             toRight = canToRight
                         } else {

@@ -85,7 +85,7 @@ class CodeFormatListView: RecyclerView {
         }
 
         this.layoutManager = LinearLayoutManager(context)
-        this.adapter = nAdapter
+        this.setAdapter(nAdapter)
 
         // 子元素点击事件
         nAdapter!!.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener{

@@ -119,7 +119,7 @@ class ElemDebugView constructor(context: Context, val nListener:OnElementDebugEv
                 nListener.exit(newHideElemRule)
             }
             R.id.buttonAd -> {
-                if ( !nListener.web.isElementDebugState() ){
+                if ( !nListener.web.isElementDebugState ){
                     App.echo("请先选择需要屏蔽的元素")
                     return
                 }

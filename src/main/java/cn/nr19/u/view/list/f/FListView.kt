@@ -100,7 +100,7 @@ class FListView : RecyclerView {
         }
     }
 
-    fun get(i:Int): IListItem? {
+    operator fun get(i:Int): IListItem? {
         return if( i > -1 && i < list.size ){
             list[i]
         }else{

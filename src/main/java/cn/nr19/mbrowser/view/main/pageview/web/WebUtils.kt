@@ -386,7 +386,7 @@ object WebUtils {
             }
         }
     }
-    var nWhileLink: List<String> = ArrayList()
+    var nWhileLink: MutableList<String> = ArrayList()
     fun isWhileLink(webhost:String):Boolean{
         for (i in nWhileLink){
             if (J.eq(webhost,i)){
@@ -452,7 +452,7 @@ object WebUtils {
         if (!AppInfo.enableScript)return null
         val list = ArrayList<WebScriptPutState>()
 
-        ScriptUtils.getScriptList().apply {
+        ScriptUtils.scriptList.apply {
             for (item in this){
                 if (item.stop)continue
                 if (ScriptUtils.eqScriptMatch(item.match,url)){
