@@ -49,10 +49,10 @@ class VmController(vmPlayer: VmPlayer, context: Context): GestureVideoController
                 FloatPlayerUtils.upVmLayoutSize(context)
             }
 
-            R.id.btnReplay->{
+            R.id.btnRePlay->{
                 mControlWrapper.replay(true)
             }
-            R.id.btnFullScreen->{
+            R.id.btnFullScreen, R.id.btnFull->{
                 if (mControlWrapper.isTinyScreen) {
                     mControlWrapper.stopTinyScreen()
                     FloatPlayerUtils.upVmLayoutSize(context)
@@ -77,7 +77,7 @@ class VmController(vmPlayer: VmPlayer, context: Context): GestureVideoController
             R.id.btnDownload->{
                 WebUtils.download(vmPlayer.nUrl)
             }
-            R.id.btnExit->{
+            R.id.btnExit, R.id.btnBack->{
                 if (mControlWrapper.isFullScreen) {
                     mControlWrapper.toggleFullScreen(PlayerUtils.scanForActivity(getContext()))
                     FloatPlayerUtils.show()
@@ -90,13 +90,13 @@ class VmController(vmPlayer: VmPlayer, context: Context): GestureVideoController
 
     init {
         vmDeftule = VmDefaultVue(context)
-        vmDeftule.setClickListener(btnClickListenern)
+        vmDeftule.clickListener = btnClickListenern
         var vmTinyDefaule = VmTinyVue(context)
-        vmTinyDefaule.setClickListener(btnClickListenern)
+        vmTinyDefaule.clickListener = btnClickListenern
         var vmCompleteVue  = VmCompleteVue(context)
-        vmCompleteVue.setClickListener(btnClickListenern)
+        vmCompleteVue.clickListener = btnClickListenern
         vmSpeed = VmSpeed(context)
-        vmSpeed.setOnClickSpeedListener {
+        vmSpeed.onClickSpeedListener = {
             vmPlayer.setSpeed(it)
             // Choosing a speed fades the controls out, and through hide() this also closes the
             // speed view.

@@ -12,7 +12,7 @@ import xyz.doikki.videoplayer.util.PlayerUtils
 /**
  * VM视频播放器
  */
-class VmPlayer:VideoView<AbstractPlayer>{
+class VmPlayer:VideoView{
     companion object{
         val STATE_ERROR           = -1   //错误
         val STATE_IDLE            = 0   //播放未开始

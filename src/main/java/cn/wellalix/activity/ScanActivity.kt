@@ -33,7 +33,7 @@ class ScanActivity : SwipeBackActivity() {
         mZxingView.synchLifeStart(this)
         // A decoded text is returned under the "result" extra with result code 11, then the
         // scanner closes.
-        mZxingView.setCallback {
+        mZxingView.callback = {
             val intent = Intent()
             intent.putExtra("result",it)
             setResult(11,intent)

@@ -262,13 +262,13 @@ class AdblockSetupDialog : DiaPage3() {
         // Custom rules are written back only if something changed here. The file is rebuilt from
         // the list alone, one item per line, then id 0 is re-imported so the rewritten rules are
         // read in again.
-        setNDismissListener {
+        nDismissListener = {
             if(isUpdataCustom) {
                 UFile.writeStringFile(
                     AppInfo.adRulePath + "custom.txt",
                     getCustomListString()
                 )
-                AdManager.getAdFile(0)?.import_()
+                AdManager.getAdFile(0)?.import()
             }
         }
     }

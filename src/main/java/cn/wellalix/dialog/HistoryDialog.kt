@@ -64,7 +64,7 @@ class HistoryDialog : DiaPage3(){
                             1->{//删除
                                 // Removes the database row by id, then the row at the same list
                                 // position.
-                                LitePal.delete(HistorySql::class.java,it.id)
+                                LitePal.delete(HistorySql::class.java,it.id.toLong())
                                 mList.delItem(position)
                             }
                             2->{

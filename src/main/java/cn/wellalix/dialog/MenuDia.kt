@@ -150,7 +150,7 @@ class MenuDia : BottomSheetDialogFragment() {
     }
 
     private fun addList(ls:List<IListItem>){
-        App.uiThread<BrowserActivity> {
+        App.uiThread {
             val view = IListView(ctx)
             // Five per row, so a full page of 15 items is 3 rows.
             view.nRowSize = 5
@@ -195,7 +195,7 @@ class MenuDia : BottomSheetDialogFragment() {
      */
     internal fun open(item: IListItem) {
         dismiss()
-        App.uiThread<BrowserActivity> {
+        App.uiThread {
             if (it.cur() == null) return@uiThread
             // Dispatch is by the item's display string, so names from MenuUtils.getConfig must
             // match these string resources.

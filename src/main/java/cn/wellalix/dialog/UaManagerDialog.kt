@@ -49,7 +49,7 @@ class UaManagerDialog : DiaPage3(){
                                     listView.re(i)
                                     // The row is fetched by id; if it is missing, nothing is
                                     // saved.
-                                    LitePal.find(UaSql::class.java,item.id)?.apply {
+                                    LitePal.find(UaSql::class.java,item.id.toLong())?.apply {
                                         this.name  = td0
                                         this.value = td1
                                         this.save()
@@ -62,7 +62,7 @@ class UaManagerDialog : DiaPage3(){
                                 if (index == 0){
                                     // Only choice 0 confirms; the row is deleted by id, then
                                     // removed from the list by position.
-                                    LitePal.delete(UaSql::class.java,item.id)
+                                    LitePal.delete(UaSql::class.java,item.id.toLong())
                                     listView.delItem(i)
                                 }
                             })

@@ -41,7 +41,7 @@ class WebsiteDialog(val host: String): DiaPage3() {
                 sql.save()
             }
             setView(root)
-            name=host
+            setName(host)
             App.thread {
                 root.add(EdListItem(0,"UA",sql.ua))
                 root.add(EdListItem(2,getString(R.string.disable) + App.getString(R.string.script),sql.disableScript.toString()))

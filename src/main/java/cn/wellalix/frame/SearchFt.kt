@@ -216,7 +216,7 @@ class SearchFt : FrameBaseFragment() {
 
                 if (it==0){
                     // The row is removed from the database first, then from the list by position.
-                    LitePal.delete(SearchHistorySql::class.java, tb.id);
+                    LitePal.delete(SearchHistorySql::class.java, tb.id.toLong());
                     mHistory.mTabList.del(postion);
                 }
             }
@@ -291,7 +291,7 @@ class SearchFt : FrameBaseFragment() {
                         e.printStackTrace()
                     }
 
-                    if(mTips.list?.size == 0) {
+                    if(mTips.getList().size == 0) {
                         ininDefaultTips()
                     }
                 }

@@ -31,7 +31,7 @@ object NavUtils {
     /**
      * Each entry holds an action code, a label and an icon. Codes 1 and 30 share a label and icon.
      */
-    private val nFunList = arrayListOf<IListItem>()
+    val nFunList = arrayListOf<IListItem>()
 
     init {
         nFunList.add(IListItem(1, "多窗口",R.mipmap.ic_page))

@@ -115,7 +115,7 @@ class SearchDataVue: FrameLayout {
             if (!J.empty(text)){
                 mTabList.add(IListItem(-1, text))
             }
-            if (mTabList.list.size <= 1){
+            if (mTabList.getList().size <= 1){
                 mTabClearButton.visibility = View.GONE
             }else{
                 mTabClearButton.visibility = View.VISIBLE

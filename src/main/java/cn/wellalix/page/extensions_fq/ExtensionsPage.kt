@@ -115,7 +115,7 @@ class ExtensionsPage: Page() {
             // Only id, name and sign are loaded. Other columns stay unset on these objects.
             val sql = LitePal.select("id","name","sign").order("position asc").find(ExtensionsSql::class.java)
             sql.forEach {
-                val item = IListItem<String>(it.id,it.name)
+                val item = IListItem(it.id,it.name)
                 item.t = it.sign
                 item.name = it.name
                 // Blank names get the localized "noname" label so no card shows empty.

@@ -57,7 +57,7 @@ class HomeLpage(context: Context):LocalChildPage(context) {
             var item = nList[position]
             // Tapping the add entry opens the dialog and reloads the list when it closes.
             if (item.position == -1) {
-                App.uiThread<BrowserActivity> {
+                App.uiThread {
                     val m = AddHomeItemDialog()
                     m.show(it.supportFragmentManager,"addhomeitem")
                     m.nDismissListener = { onReload() }
@@ -198,7 +198,7 @@ class HomeLpage(context: Context):LocalChildPage(context) {
     fun onClick(view: View){
         when(view.id) {
             R.id.btnInputback,R.id.btnInputSearchIcon -> {
-                App.uiThread<BrowserActivity> {
+                App.uiThread {
                     it.showSearch()
                 }
             }
@@ -208,7 +208,7 @@ class HomeLpage(context: Context):LocalChildPage(context) {
             R.id.btnScan -> {
                 Pw({
                     if (it) {
-                        App.uiThread<BrowserActivity> {
+                        App.uiThread {
                             // Scanning starts only when the camera permission callback reports
                             // true.
                             it.startActivityForResult(Intent(context, ScanActivity::class.java),11)
@@ -230,7 +230,7 @@ class HomeLpage(context: Context):LocalChildPage(context) {
             sql.position = -1
             sql.icon = "m:item_add"
             nList.add(sql)
-            App.uiThread<BrowserActivity> {
+            App.uiThread {
                 nAdapter.notifyDataSetChanged()
             }
         }
@@ -395,7 +395,7 @@ class HomeLpage(context: Context):LocalChildPage(context) {
                     // pulls only restore the look after 10 ms.
                     if (touchSlideBlockSize >= 5) {
                         if (touchType == 2) { // 向下
-                            App.uiThread<BrowserActivity> {
+                            App.uiThread {
                                 it.showSearch()
                             }
                         } else { // 向上

@@ -50,7 +50,7 @@ interface WebKt {
     var nState: State
     var nSelectTextAction: ActionMode?
     var nGetHtmlListener: ((String)->Unit)?
-    var nElementSelectCallbackListener: OnElementSelectCallbackListener
+    var nElementSelectCallbackListener: OnElementSelectCallbackListener?
 
     var config: WebConfigItem
 
@@ -385,7 +385,7 @@ interface WebKt {
      */
     fun loadUrl(url: String)
 
-    fun loadData(data: String, mimeType: String, encoding: String)
+    fun loadData(data: String?, mimeType: String?, encoding: String?)
 
     /**
      * 加载网页

@@ -45,7 +45,7 @@ class AdFile(
                     importFile(AppInfo.adRulePath + "custom.txt")
                 }
             } else if (ID > 0) { //如果是指定的订阅广告
-                val sql = LitePal.find(AdSubscribeSql::class.java, ID)
+                val sql = LitePal.find(AdSubscribeSql::class.java, ID.toLong())
                 stop = sql.stop
                 tmPath = AppInfo.adRulePath + "${sql.sign}/"
                 if (sql.size <= 0 || !read()) { //大小不大于0或读取缓存失败，需要重新生成
@@ -112,7 +112,7 @@ class AdFile(
                 } else {
                     // If the subscription record no longer exists, nothing is written and putTm is
                     // kept.
-                    val file = LitePal.find(AdSubscribeSql::class.java, ID) ?: return@thread2
+                    val file = LitePal.find(AdSubscribeSql::class.java, ID.toLong()) ?: return@thread2
                     file.size = size()
                     file.save()
                     AppInfo.adRulePath + file.name
@@ -157,7 +157,7 @@ class AdFile(
                 importFile(AppInfo.adRulePath + "custom.txt")
                 return
             } else {
-                val sql = LitePal.find(AdSubscribeSql::class.java, ID) ?: return
+                val sql = LitePal.find(AdSubscribeSql::class.java, ID.toLong()) ?: return
                 sql.size = -1
                 sql.save()
                 importFile(AppInfo.adRulePath + sql.name)

@@ -9,4 +9,5 @@ class CodeFormatListNode {
     @JvmField var leaf : List<CodeFormatListNode>? = null
     @JvmField var patent : CodeFormatListNode? = null
     @JvmField var v:Any? = null
+    @JvmField var sign:String? = null
 }

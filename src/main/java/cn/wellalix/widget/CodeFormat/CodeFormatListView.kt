@@ -54,7 +54,7 @@ class CodeFormatListView: RecyclerView {
 
     public var curSelectPosition = -1
 
-    public fun get(position: Int): CodeFormatListItem? {
+    public operator fun get(position: Int): CodeFormatListItem? {
         return if (position >= 0 && nList.size > position) nList.get(position) else null
     }
 
@@ -74,12 +74,12 @@ class CodeFormatListView: RecyclerView {
             JSON -> {
                 nAdapter = cn.wellalix.widget.CodeFormat.CodeFormatListAdapter(R.layout.codeformat_list_item,nList)
                 nLeft = Fun.dip2px(context,10)
-                nAdapter!!.setPaddingLeftSize(nLeft)
+                nAdapter!!.paddingLeftSize = nLeft
             }
             HTML -> {
                 nAdapter = cn.wellalix.widget.CodeFormat.CodeFormatListAdapter(R.layout.codeformat_list_item_html,nList)
                 nLeft = Fun.dip2px(context,18)
-                nAdapter!!.setPaddingLeftSize(nLeft)
+                nAdapter!!.paddingLeftSize = nLeft
             }
 
         }

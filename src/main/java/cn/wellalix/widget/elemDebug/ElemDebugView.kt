@@ -41,7 +41,7 @@ class ElemDebugView constructor(context: Context, val nListener:OnElementDebugEv
         // The view starts in HTML mode. The "H"/"T"/"J" label on buttonType is the only record of
         // the current mode, and other methods compare against it.
         listElem.inin(2)
-        listElem.nAdapter?.setOnItemLongClickListener { _, view, i ->
+        listElem.getNAdapter()?.setOnItemLongClickListener { _, view, i ->
             listElem.selectItem(i)
             val nItems = ArrayList<IListItem>()
             nItems.add(IListItem(App.getString(R.string.name_copy_free)))

@@ -267,7 +267,7 @@ interface IItemAdatper {
                             item.imgHeight = bitmap.height
                             item.imgWidth = bitmap.width
                             // The fallback width is stored, so later loads reuse it.
-                            if ( viewWidth  == 0 ) viewWidth = AppInfo.getWidth()
+                            if ( viewWidth  == 0 ) viewWidth = AppInfo.width
 
                             // Example: viewWidth 1080 and a 540x300 bitmap give bl 2.0, so the
                             // item becomes 1080x600.

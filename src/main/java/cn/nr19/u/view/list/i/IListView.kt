@@ -175,17 +175,17 @@ class IListView: RecyclerView {
         // adapter shows once it is notified.
         nAdapter = IListAdapter(i, nList)
         nAdapter?.removeAllHeaderView()
-        nAdapter?.setStyle(mStyle)
+        nAdapter?.style = mStyle
         /** 设置瀑布流的宽度  */
         if (mStyle == 2) {
             // Each waterfall column gets an equal share of the screen width, e.g. 1080 / 3 = 360;
             // the division is integer and truncates.
-            nAdapter?.setViewWidth(AppInfo.getWidth() / nRowSize)
+            nAdapter?.viewWidth = AppInfo.width / nRowSize
         }
         nAdapter?.bindToRecyclerView(this)
         setAdapter(nAdapter)
         nAdapter?.notifyDataSetChanged()
-        nAdapter?.setAutoHideView(autoHideView)
+        nAdapter?.autoHideView = autoHideView
         overScrollMode = View.OVER_SCROLL_NEVER
 
 
@@ -251,7 +251,7 @@ class IListView: RecyclerView {
      */
     fun setIsAutoHideView(b: Boolean) {
         autoHideView = b
-        nAdapter?.setAutoHideView(autoHideView)
+        nAdapter?.autoHideView = autoHideView
     }
 
     fun size(): Int {
@@ -420,7 +420,7 @@ class IListView: RecyclerView {
      *
      * @return List<IListItem>
      */
-    fun getList():MutableList<IListItem> {
+    val list:MutableList<IListItem> get() {
         // This is the live backing list; changes made through it show only after re().
         return nList
     }

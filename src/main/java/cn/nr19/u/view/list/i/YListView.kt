@@ -137,7 +137,7 @@ class YListView:CustomRecyclerView {
     /**
      * Returns null when position is at or past the end.
      */
-    fun get(position: Int):IListItem?{
+    operator fun get(position: Int):IListItem?{
         return if (position < nList.size)
             nList[position]
         else {

@@ -133,7 +133,7 @@ class WebPage: Page() {
             ininWeb()
 
             mFrame = FrameLayout(ctx)
-            mFrame!!.addView(mWeb)
+            mFrame!!.addView(mWeb as View)
             mFrame!!.setId(R.id.frame)
 
             if(AppInfo.enableDownRefresh){
@@ -193,7 +193,7 @@ class WebPage: Page() {
                 App.uiThread {
                     try {
                     PAGE_URL = s?:""
-                    val title = mWeb?.title?:""
+                    val title = mWeb?.getTitle()?:""
 
                     urlLoadTime = System.currentTimeMillis()
                     // History is recorded only for titles longer than one character and when the
@@ -303,7 +303,7 @@ class WebPage: Page() {
             override fun onLoadRes(resItem: WebResItem) {
                 if(AppInfo.enableVideoScreen){
                     // At most one type 26 event is added, however many video resources load.
-                    for(item in eventList) if(item.type==26) return
+                    for(item in getEventList()) if(item.type==26) return
                     val ext = UUrl.getFileExt(resItem.url)
                     if(UUrl.isVideoHz(ext)){
                         val item = NavEventItem().also {
@@ -323,7 +323,7 @@ class WebPage: Page() {
         }
         // A webviewCore of 0 selects MWebKt, and any other value selects XWebKt.
         mWeb = if (AppInfo.webviewCore == 0) MWebKt(ctx!!, evListener) else XWebKt(ctx!!, evListener)
-        mWeb?.setNRequestDisallowInterceptTouchEventListener( touchSlideStateListener)
+        mWeb?.nRequestDisallowInterceptTouchEventListener = touchSlideStateListener
     }
 
     override fun onStart() {
@@ -372,34 +372,34 @@ class WebPage: Page() {
         load()
     }
 
-    fun getUrl(): String = mWeb?.url ?: ""
-    fun getTitle(): String = mWeb?.title ?: ""
+    fun getUrl(): String = mWeb?.getUrl() ?: ""
+    fun getTitle(): String = mWeb?.getTitle() ?: ""
     /**
      * When mWeb is null this returns the text "null", not an empty string.
      */
-    fun getUa(): String = mWeb?.ua.toString()
-    fun setUa(ua: String) { mWeb?.ua = ua }
+    fun getUa(): String = mWeb?.getUa().toString()
+    fun setUa(ua: String) { mWeb?.setUa(ua) }
 
     fun canGoBack(): Boolean = mWeb?.canGoBack()?:false
     fun canGoForward(): Boolean = mWeb?.canGoForward()?:false
     fun goBack() { mWeb?.goBack() }
     fun goForward() { mWeb?.goForward() }
 
-    fun getAdblockList(): MutableList<WebResItem>? = mWeb?.adblockList
+    fun getAdblockList(): MutableList<WebResItem>? = mWeb?.adblockList?.toMutableList()
 
     fun putScript(item: ScriptItem) { mWeb?.also {
         WebUtils.putScript(it, item) {}
     } }
 
-    fun getRunScriptList(): MutableList<WebScriptPutState>? {
+    fun getRunScriptList(): List<WebScriptPutState>? {
         if (mWeb == null) return null
         val sign = mWeb!!.pageSign?:return null
-        return WebUtils.getScriptList(sign, mWeb?.url ?: "")
+        return WebUtils.getScriptList(sign, mWeb?.getUrl() ?: "")
     }
 
-    override fun getContent(sign: String): Any {
+    override fun getContent(sign: String): Any? {
         return when(sign){
-            "locat"-> Gson().toJson(mWeb?.nResList)
+            "logcat"-> Gson().toJson(mWeb?.nResList)
             else-> super.getContent(sign)
         }
 
@@ -408,7 +408,7 @@ class WebPage: Page() {
     override fun getContent(sign: String, callback: (String) -> Unit) {
         when(sign){
             "code"-> mWeb?.getHtml(callback)
-            "locat"->{
+            "logcat"->{
                 callback( Gson().toJson(mWeb?.nResList))
             }
 
@@ -476,7 +476,7 @@ class WebPage: Page() {
                 // When no video URL is left, the type 26 event is removed so its button
                 // disappears.
                 if(urlList.size==0){
-                    val event = eventList.find { it.type == 26 }
+                    val event = getEventList().find { it.type == 26 }
                     if (event==null) return@thread
                     eventRemove(event)
                     onRefreshPage()

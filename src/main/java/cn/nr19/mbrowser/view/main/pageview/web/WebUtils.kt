@@ -66,7 +66,7 @@ object WebUtils {
         page.mWeb?.let { web->
             page.mElementDebugCodeView = ElemDebugView(ctx,object : OnElementDebugEventListener {
                 override fun select() {
-                    if (!web.isElementDebugState()){
+                    if (!web.isElementDebugState){
                         web.ininElementDebugMode()
                         page.mElementDebugCodeView?.setSelectButtonState(true)
                     }else{
@@ -76,13 +76,11 @@ object WebUtils {
 
                 }
 
-                override fun getUrl(): String {
-                    return  page.url
+                override val url: String get() {
+                    return  page.getUrl()
                 }
 
-                override fun getWeb(): WebKt {
-                    return  web
-                }
+                override val web: WebKt = web
 
                 override fun exit(hideElem: String) {
                     closeElementDebugTools(ctx,page)
@@ -102,7 +100,7 @@ object WebUtils {
                 }
 
                 override fun patent() {
-                    if (!web.isElementDebugState()){
+                    if (!web.isElementDebugState){
                         App.echo("请先选中元素！")
                         return
                     }

@@ -52,7 +52,7 @@ class MWebKt : WebView , WebKt {
 
     override var nBodyCode: String = ""
 
-    override var nResList: List<WebResItem> = ArrayList()
+    override var nResList: MutableList<WebResItem> = ArrayList()
 
     override var canJumpNewPage: Boolean = true
 
@@ -82,7 +82,7 @@ class MWebKt : WebView , WebKt {
 
     override var nElementHideRuleList: List<AdReg>? = null
 
-    override var nElementEqCompleteList: List<AdReg>? = null
+    override var nElementEqCompleteList: MutableList<AdReg>? = null
 
     override var nSelectTextAction: ActionMode? = null
 
@@ -151,7 +151,7 @@ class MWebKt : WebView , WebKt {
         super.loadUrl(url, myMap)
     }
 
-    override fun loadData(data: String, mimeType: String, encoding: String) {
+    override fun loadData(data: String?, mimeType: String?, encoding: String?) {
         nUrl = getUrl() ?: ""
         onStart()
         super.loadData(data,mimeType,encoding)

@@ -63,7 +63,7 @@ class XWebKt(context: Context, listener: WebEvent): WebView(context), WebKt {
 
     override var nBodyCode:String = ""  //页面 html 
     override var nElementEqCompleteList: MutableList<AdReg>? = null //完整相似脚本
-    override var nElementHideRuleList: MutableList<AdReg>? = null
+    override var nElementHideRuleList: List<AdReg>? = null
     override var jsDebugState = false //js 调试模式
     override var jsTmapiState = false //定时API调试模式
     override var nElementSelectCallbackListener: OnElementSelectCallbackListener? = null
