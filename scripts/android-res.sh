@@ -7,7 +7,8 @@ target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 unpacked=$target/aar
-mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r/cn/wellalix" \
+  "$target/generated-sources/r/com/wwwie/wow" "$target/generated-sources/r-libs"
 
 unpack() { # $1 folder of .aar files, $2 class output folder
   for aar in "$1"/*.aar; do
@@ -24,9 +25,11 @@ unpack() { # $1 folder of .aar files, $2 class output folder
           -e 's#"@id/#"@+id/#g'
       fi
     fi
+    [ -e "$2/.aar-$(basename "$dir")" ] && continue
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+      [ -e "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null
     done
+    touch "$2/.aar-$(basename "$dir")"
   done
   return 0
 }
@@ -48,7 +51,11 @@ done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" -I "$framework" "${res_args[@]}" \
   -A "$root/src/main/assets" --extra-packages "$packages" \
-  -J "$target/generated-sources/r" -F "$target/app.ap_"
+  -J "$target/generated-sources/r-libs" -F "$target/app.ap_"
+# the app's own R classes go to Kotlin and javac, the libraries' R classes to javac alone
+for pkg in cn/wellalix com/wwwie/wow; do
+  mv -f "$target/generated-sources/r-libs/$pkg/R.java" "$target/generated-sources/r/$pkg/R.java"
+done
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
