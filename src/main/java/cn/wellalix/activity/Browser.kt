@@ -210,6 +210,9 @@ interface Browser {
                 "file" , "content" -> {
                     val typeEXT = UUrl.getFileExt(path)
                     path = path!!.replace("/external_files","")
+                    // Posted: this runs inside the start's fragment transactions, where Pw's
+                    // commitNow throws (and the start then adds its home window first).
+                    ctx.window.decorView.post {
                     Pw.get({ b: Boolean ->
                         App.uiThread {
                             if (!b) {
@@ -219,6 +222,7 @@ interface Browser {
                             }
                         }
                     }, "android.permission.WRITE_EXTERNAL_STORAGE")
+                    }
                 }
                 "http" , "https" ->{
                     Manager.load(intent.data.toString())

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import cn.wellalix.R
 import cn.wellalix.config.App
+import cn.wellalix.config.sql.BookmarkSql
 import cn.wellalix.utils.Configs
 import cn.wellalix.utils.MenuUtils
 import cn.nr19.u.UColor
@@ -20,6 +21,7 @@ import com.gyf.immersionbar.ImmersionBar
 import java.util.Collections
 
 import me.imid.swipebacklayout.lib.app.SwipeBackActivity
+import org.litepal.LitePal
 
 class SortActivity : SwipeBackActivity() {
 
@@ -150,9 +152,15 @@ class SortActivity : SwipeBackActivity() {
 
     private fun updata(){
         val type = intent.getIntExtra("type",0)
-        // Type 0 has nothing to persist. Only type 14 saves the order.
+        // Type 0 has nothing to persist. Type 14 saves the menu order, type 3 the bookmark order.
         if(type == 0) return
         when(type){
+            3->{
+                // Each bookmark row takes its list index as its position.
+                mList.list.forEachIndexed { i, item ->
+                    LitePal.find(BookmarkSql::class.java, item.id.toLong())?.apply { position = i; save() }
+                }
+            }
             14->{
                 val strings = mutableListOf<String>()
                 mList.list.forEach {

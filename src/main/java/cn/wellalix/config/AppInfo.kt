@@ -271,15 +271,15 @@ object AppInfo {
     }
 
     var enableJavascript:Boolean by Delegates.observable(get("enableJavascript",true)){ _,  _, newValue ->
-        set("enableJavascript",false)
+        set("enableJavascript",newValue)
     }
 
     var enableThirdCookie:Boolean by Delegates.observable(get("enableThirdCookie",true)){ _,  _, newValue ->
-        set("enableThirdCookie",false)
+        set("enableThirdCookie",newValue)
     }
 
     var enableSSLSafeCheup:Boolean by Delegates.observable(get("enableSSLSafeCheup",false)){ _,  _, newValue ->
-        set("enableSSLSafeCheup",false)
+        set("enableSSLSafeCheup",newValue)
     }
 
     var downloader:Int = get("downloader",0)
@@ -319,7 +319,7 @@ object AppInfo {
     var tmpPath = ""
     var cachePath = ""
     var engineUrl by Delegates.observable(get("engineUrl","https://m.baidu.com/s?word=%s")){_prop, _old, newValue ->
-        set("engineUrl","https://m.baidu.com/s?word=%s")
+        set("engineUrl",newValue)
     }
     var adRulePath:String? = null
     var extensionsPath = ""

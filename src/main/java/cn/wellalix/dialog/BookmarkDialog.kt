@@ -171,6 +171,7 @@ class BookmarkDialog : DiaPage3() {
                                     intent.putExtra("catalog",curPageCatalogId)
                                     intent.putExtra("type",3)
                                     intent.putExtra("catalog",item.b)
+                                    intent.putExtra("list",ArrayList(mBookList.list))
                                     it.startActivity(intent)
                                     // This dialog is closed once the sort screen starts.
                                     dismiss()
@@ -225,7 +226,8 @@ class BookmarkDialog : DiaPage3() {
                         App.getString(R.string.add2home),
                     )
                 }
-                false
+                // Consumed, so lifting the finger does not also open the item.
+                true
             }
 
             var name = App.getString(R.string.bookmark)

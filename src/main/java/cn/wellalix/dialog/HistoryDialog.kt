@@ -94,7 +94,8 @@ class HistoryDialog : DiaPage3(){
                     App.getString(R.string.name_copy_url),
                     App.getString(R.string.add2home)
                     )
-                false
+                // Consumed, so lifting the finger does not also open the item.
+                true
             }
 
             mView.findViewById<EditText>(R.id.editRetrieval).addTextChangedListener(object :

@@ -223,6 +223,14 @@ class MenuDia : BottomSheetDialogFragment() {
                     }
                     else App.echo(getString(R.string.pageNotSupported))
                 }
+                App.getString(R.string.csselementdebug) -> {
+                    if (it.cur() is WebPage) cn.nr19.mbrowser.view.main.pageview.web.WebUtils.showElemView(it, it.cur() as WebPage)
+                    else App.echo(getString(R.string.pageNotSupported))
+                }
+                App.getString(R.string.pageContentSearch) -> {
+                    if (it.cur() is WebPage) cn.nr19.mbrowser.view.main.pageview.web.WebUtils.showTextSeraech(it, it.cur() as WebPage)
+                    else App.echo(getString(R.string.pageNotSupported))
+                }
                 App.getString(R.string.adblock) -> Manager.load("dia:adblock")
                 App.getString(R.string.addbookmark) -> it.cur()?.addBookmark()
                 App.getString(R.string.bookmark) -> Manager.load("dia:bookmark")

@@ -166,12 +166,12 @@ class ScriptDialog: DiaPage3() {
                                 dismiss()
                             }
                             3->{
-                                DiaUtils.input(App.getString(R.string.edit),UFile.getFile2String(item.path),{td0,td1->
+                                DiaUtils.input(App.getString(R.string.edit),"",UFile.getFile2String(item.path)?:"",{td0,td1->
                                     if(J.empty2(td0)){
                                         return@input
                                     }
                                     ScriptUtils.editScript(item,td0){
-
+                                        if(it) re()
                                     }
                                 })
                             }

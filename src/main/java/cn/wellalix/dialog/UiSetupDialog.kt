@@ -146,6 +146,8 @@ class UiSetupDialog:DiaPage3() {
                         AppInfo.nightMode = checked
                     }else if( name == App.getString(R.string.setup_ui_fullScreenMode) ){
                         AppInfo.fullscreenMode = checked
+                    }else if(name == App.getString(R.string.noPicMode)){
+                        AppInfo.noPic = checked
                     }else if(name == App.getString(R.string.setup_ui_fixedNav)){
                         AppInfo.fixedNavigation = checked
                     }else if(name == App.getString(R.string.setup_ui_statebarAutoColor)){

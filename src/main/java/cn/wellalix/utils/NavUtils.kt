@@ -24,6 +24,9 @@ object NavUtils {
                 8->{
                     ctx.delWindow(-1)
                 }
+                // Offered in nFunList like the codes above (the menu's share, the page's video button).
+                16->if (ctx.cur() is cn.nr19.mbrowser.view.main.pageview.web.WebPage) cn.nr19.u.Fun.share(ctx, null, ctx.cur()?.PAGE_URL) else WidgetUtils.share()
+                26->ctx.cur()?.putFunction("showVideoScreenDialog")
             }
         }
     }

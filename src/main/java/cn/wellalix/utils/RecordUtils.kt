@@ -254,7 +254,7 @@ object RecordUtils {
      */
     fun putBookmarkHtml(code:String,catalogId:Int){
         val doc = Jsoup.parse(code)
-        putBookmarkHtml(doc.body(),0)
+        putBookmarkHtml(doc.body(),catalogId)
     }
 
     /**

@@ -10,6 +10,7 @@ import cn.nr19.u.J
 import cn.nr19.u.UFile
 import cn.nr19.u.UText
 import cn.nr19.u.UUrl
+import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import java.io.File
 import java.io.FileInputStream
 
@@ -32,7 +33,7 @@ object ScriptUtils {
                 "name" -> item.name = value
                 "stop" -> item.stop = value.trim() == "true"
                 "match", "include" -> item.match.add(value)
-                "version" -> item.version
+                "version" -> item.version = value
                 "require" -> item.require.add(value)
                 "resource" -> {
                     // A resource line is split at a space into a key and a value. The entry is
@@ -208,7 +209,7 @@ object ScriptUtils {
             s.append("//@require ").append(a).append("\n")
         }
         for (a in item.resource) {
-            s.append("// @resource   ").append(a).append("\n")
+            s.append("// @resource   ").append(a.key).append(" ").append(a.value).append("\n")
         }
         s.append("\n")
         // parserItem reads the body from after this marker.
@@ -224,14 +225,18 @@ object ScriptUtils {
      * 编辑指定脚本
      */
     fun editScript(item: ScriptItem, newCode: String, listener: (Boolean) -> Unit) {
-
+        // The new text replaces the script; saveScript keeps its file (or renames it with the name).
+        val n = parserItem(newCode)
+        if (J.empty2(n.name)) n.name = item.name
+        n.path = item.path
+        saveScript(n, listener)
     }
 
     /**
      * 运行指定脚本
      */
     fun runScript(item: ScriptItem) {
-
+        App.uiThread { (it.cur() as? WebPage)?.putScript(item) }
     }
 
     /**

@@ -42,7 +42,7 @@ object WidgetUtils {
             }
         }
         DiaUtils.list(list){
-            if (it != -1){
+            if (list[it].id != -1){
                 val r = list[it]
                 AppInfo.ua = r.msg
                 Manager.onReload()

@@ -47,6 +47,8 @@ class ExtensionStartJsonView: FrameLayout {
     constructor(context: Context,SIGN: String) : super(context) {
 
         this.SIGN = SIGN;
+        // A new extension (no start.json yet) is saved under the sign it was opened with.
+        nConfigItem.sign = SIGN
 
         // The trailing slash lets file names be appended directly, as with "start.json".
         tmpPath = AppInfo.extensionsPath + SIGN + "/";

@@ -80,6 +80,8 @@ class LocalPage:Page(){
                         //处理参数
                         when (value[0]) {
                             "add" -> {
+                                // A script file opened from another app (Browser.openFile).
+                                lpage.ininItem(value[1])
                             }
                             "url" -> {
                                 // The progress bar sits at 80 while the download runs. Both

@@ -15,6 +15,7 @@ import cn.wellalix.page.web.c.WebResItem
 import cn.wellalix.utils.DiaUtils
 import cn.wellalix.utils.Manager
 import cn.wellalix.utils.PageContentManager
+import cn.wellalix.utils.ad.AdManager
 import cn.nr19.u.Fun
 import cn.nr19.u.J
 import cn.nr19.u.UUrl
@@ -109,9 +110,10 @@ class LogcatLpage(context: Context) : LocalChildPage(context) {
                                 if (!item.b){
                                     DiaUtils.input(App.getString(R.string.addRule),"rule",item.url){ p,q ->
                                         if (!J.empty2(p)){
-                                            // Sets the flag on this list item only. Its name is
-                                            // not struck out here, and the next reload rebuilds b
-                                            // from blockAdRule.
+                                            // Saved as a custom rule. Its name is not struck out
+                                            // here, and the next reload rebuilds b from
+                                            // blockAdRule.
+                                            AdManager.putCustom(p)
                                             item.b = true
                                             App.echo(App.getString(R.string.complete))
                                         }
@@ -179,7 +181,7 @@ class LogcatLpage(context: Context) : LocalChildPage(context) {
                         item.type2 = 2
                     }
                     else ->{
-                        item.type2 = 4
+                        item.type2 = 5
                         item.imgId = R.mipmap.ic_browser
                     }
                 }
@@ -188,8 +190,12 @@ class LogcatLpage(context: Context) : LocalChildPage(context) {
                     curSelectType == 0 -> {
 
                     }
+                    // "block" keeps the items a rule blocked.
+                    curSelectType == 4 -> {
+                        if (ii.blockAdRule == null) continue
+                    }
                     // Keeps only items whose type2 equals the selected index. Type2 values 1 to 3
-                    // (media, pic, script) line up with their positions in nTypeList.
+                    // and 5 (media, pic, script, other) line up with their positions in nTypeList.
                     curSelectType >= 1 -> {
                         if (item.type2 != curSelectType){
                             App.log("curcur",curSelectType ,item.type2 )

@@ -418,7 +418,7 @@ interface WebKt {
 
 
     val callbackListener: WebEvent?
-        get() = null
+        get() = nEventListener
 
     /**
      * 状态栏获得颜色

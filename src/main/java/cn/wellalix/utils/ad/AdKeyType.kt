@@ -279,7 +279,7 @@ object AdKeyType {
             "css"->return TYPE_S_STYLESHEET
         }
         if (UUrl.isVideoHz(ext)) {
-            return TYPE_S_IMAGE
+            return TYPE_S_MEDIA
         }
         return TYPE_S_OBJECT
     }

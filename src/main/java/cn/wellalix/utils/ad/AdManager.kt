@@ -359,8 +359,8 @@ object AdManager {
         getUrl(ruleList, AdUtils.pDomainKey(websiteDomain,true)).let {
             for (ruleReg in it) if (pR(ruleReg , urlReg, websiteHost, websiteDomain))return ruleReg
         }
-        //无类型规则过滤
-        for (ruleReg in getUrl(ruleList, 101))
+        //无类型规则过滤 (and the /regex/ rules, kept under 103)
+        for (ruleReg in getUrl(ruleList, 101) + getUrl(ruleList, AdKeyType.TYPE_REGEX))
             if (pR(ruleReg , urlReg, websiteHost, websiteDomain))
                 return ruleReg
         return null

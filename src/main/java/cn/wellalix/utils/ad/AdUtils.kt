@@ -99,7 +99,7 @@ object AdUtils {
             }
             reg.r.startsWith("/") && reg.r.contains("\\/")-> {
                 //正则
-                reg.r = reg.r.substring(1)
+                reg.r = reg.r.substring(1).removeSuffix("/")
                 reg.k = 103
             }
         }
@@ -411,9 +411,10 @@ object AdUtils {
         chs.forEach {
             reg.sss.addAll( AdKeyType.getSlashList(it,url) )
         }
-        // A file extension is only read when more than one domain was found in url.
+        // A file extension is only read when more than one domain was found in url. It is kept as
+        // the type code ($script, $image, ...) that parserSuperRule stores and pR compares.
         if(reg.dns.size > 1){
-            reg.ftype =  UUrl.getFileExt(url)
+            reg.ftype =  AdKeyType.getSType(UUrl.getFileExt(url))
         }
         return reg
     }
@@ -460,8 +461,8 @@ object AdUtils {
         }
         if( reg.k > 0 ){
             // The leading digit of k restores the anchor: 3 gives "||", 4 a leading "|" and 5 a
-            // trailing "|".
-            val k = UText.toInt("${reg.k}".substring(0,1))
+            // trailing "|"; a regex rule (k 103) gets its two slashes back.
+            val k = if (reg.k == 103) 103 else UText.toInt("${reg.k}".substring(0,1))
             when(k){
                 3 -> {
                     s = "||$s"
@@ -473,7 +474,7 @@ object AdUtils {
                     s = "$s|"
                 }
                 103 -> {
-                    s = "/$s"
+                    s = "/$s/"
                 }
             }
         }

@@ -1,0 +1,436 @@
+package cn.wellalix
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import android.view.ActionMode
+import android.view.KeyEvent
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import cn.nr19.mbrowser.view.main.pageview.web.WebPage
+import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
+import cn.wellalix.activity.BrowserActivity
+import cn.wellalix.config.AppInfo
+import cn.wellalix.config.sql.HistorySql
+import cn.wellalix.config.sql.SearchHistorySql
+import cn.wellalix.config.type.PageType
+import cn.wellalix.page.local.LocalPage
+import cn.wellalix.page.local.ScripterLpage
+import cn.wellalix.page.mso.MsoPage
+import cn.wellalix.utils.Manager
+import cn.wellalix.utils.NavUtils
+import cn.wellalix.utils.PageUtils
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.litepal.LitePal
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Open an address or search, browse, windows, links from other apps, find in page, nav gestures (J2-J4, J23-J25). */
+@RunWith(RobolectricTestRunner::class)
+class BrowseTest {
+
+    private lateinit var server: MockWebServer
+    private val asked = ArrayList<String>()
+
+    @Before
+    fun serve() {
+        server = Host.server()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(r: RecordedRequest): MockResponse {
+                synchronized(asked) { asked.add(r.requestLine) }
+                return if (r.requestLine.contains("/su?wd=")) MockResponse().setBody("({q:\"kot\",p:false,s:[\"kotlin flow\",\"kotlin jvm\"]});")
+                else MockResponse().setResponseCode(404)
+            }
+        }
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun nav(aty: BrowserActivity) = aty.mFrame!!.mNav
+
+    /** Taps the nav bar title, types [text] into the search box and presses its button. */
+    private fun type(aty: BrowserActivity, text: String) {
+        nav(aty).mName.performClick(); Host.idle()
+        aty.mSearch!!.mInputEdit.setText(text)
+        aty.mSearch!!.mSend.performClick(); Host.idle()
+    }
+
+    private fun web(aty: BrowserActivity) = (aty.cur() as WebPage).mWeb as MWebKt
+
+    /** The page's answer to the app's scripts, through the JavaScript bridge the app registered. */
+    private fun js(web: WebView, method: String, vararg args: Any?) {
+        val mx = shadowOf(web).getJavascriptInterface("mbrowser")
+        mx.javaClass.methods.first { it.name == method }.invoke(mx, *args)
+    }
+
+    /** The engine loading a page: progress, the page's readyState answers, its title. */
+    private fun load(web: WebView, title: String) {
+        shadowOf(web).webChromeClient.onProgressChanged(web, 30)
+        js(web, "loadStateChange", "interactive")
+        shadowOf(web).webChromeClient.onProgressChanged(web, 100)
+        js(web, "loadStateChange", "complete")
+        shadowOf(web).webChromeClient.onReceivedTitle(web, title)
+        Host.waitFor(300) { false }
+    }
+
+    private fun link(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = HashMap<String, String>()
+    }
+
+    private fun back(aty: BrowserActivity) { aty.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); Host.idle() }
+
+    private fun clip() = (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+        .primaryClip?.getItemAt(0)?.text?.toString()
+
+    private fun shown(aty: BrowserActivity, tag: String) = (aty.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true
+
+    @Test
+    fun addressOpensInWindowAndKeywordSearches() {
+        val aty = Host.start()
+        val s = aty.mSearch!!
+        nav(aty).mName.performClick(); Host.idle()
+        assertTrue(s.isVisible)
+        s.mInputEdit.setText("http://localhost/one.html")
+        assertEquals("进入", s.mSend.text.toString())
+        s.mSend.performClick(); Host.idle()
+        assertFalse(s.isVisible)
+        assertEquals(1, aty.winSize())
+        assertEquals("http://localhost/one.html", shadowOf(web(aty)).lastLoadedUrl)
+
+        // the current address is offered for copying
+        nav(aty).mName.performClick(); Host.idle()
+        assertEquals("http://localhost/one.html", s.mInputEdit.text.toString())
+        s.mCopyTips.performClick(); Host.idle()
+        assertEquals("http://localhost/one.html", clip())
+
+        // a keyword: suggestions from the suggestion URL, then the engines' tabs
+        nav(aty).mName.performClick(); Host.idle()
+        s.mInputClear.performClick()
+        s.mInputEdit.setText("kot")
+        assertEquals("搜索", s.mSend.text.toString())
+        assertTrue(Host.waitFor { s.mTips.getList().any { it.name == "kotlin flow" } })
+        assertTrue(asked.any { it.contains("suggestion.baidu.com/su?wd=kot") })
+        SetUi.tap(s.mRoot, "kotlin flow")
+        assertEquals("kotlin flow", s.mInputEdit.text.toString())
+        s.mSend.performClick(); Host.idle()
+        val mso = aty.cur() as MsoPage
+        assertEquals("kotlin flow", mso.PAGE_KEYWORD)
+        assertTrue(Host.texts(mso.requireView()).containsAll(listOf("默认", "百度", "夸克", "360", "头条")))
+        val engine = AppInfo.engineUrl.replace("%s", "kotlin flow")
+        assertNotNull(SetUi.find(mso.requireView(), MWebKt::class.java) { shadowOf(it).lastLoadedUrl == engine })
+        assertEquals(1, LitePal.where("value=?", "kotlin flow").count(SearchHistorySql::class.java))
+    }
+
+    @Test
+    fun searchButtonTellsUrlFromKeywordAndRefusesEmpty() {
+        val aty = Host.start()
+        val s = aty.mSearch!!
+        nav(aty).mName.performClick(); Host.idle()
+        for ((text, label) in listOf("example.org/a?b=1" to "进入", "192.168.1.20:8080" to "进入", "two words" to "搜索", "localhost" to "搜索", "" to "取消")) {
+            s.mInputEdit.setText(text)
+            assertEquals(text, label, s.mSend.text.toString())
+        }
+        // once the box held an address, a later keyword is not sent for suggestions
+        s.mInputEdit.setText("a.cn"); s.mInputEdit.setText("a.cn x")
+        assertEquals("搜索", s.mSend.text.toString())
+        s.mInputEdit.setText("")
+        s.mSend.performClick(); Host.idle()
+        assertFalse(s.isVisible)
+        assertEquals("m:home", aty.cur()!!.PAGE_URL)
+        assertEquals(0, LitePal.count(SearchHistorySql::class.java))
+        Host.waitFor(300) { false }
+        assertFalse(asked.any { it.contains("wd=a.cn") })
+    }
+
+    @Test
+    fun searchHistoryTagsListDeleteAndClear() {
+        val aty = Host.start()
+        type(aty, "alpha"); type(aty, "beta"); type(aty, "alpha")
+        assertEquals(2, LitePal.count(SearchHistorySql::class.java))
+        aty.goHome(); Host.idle()
+        nav(aty).mName.performClick(); Host.idle()
+        val tags = aty.mSearch!!.mHistory.mTabList
+        assertEquals(listOf("alpha", "beta"), tags.getList().map { (it as cn.nr19.u.view.list.i.IListItem).name }.filter { it == "alpha" || it == "beta" }.sorted())
+        SetUi.lay(tags)
+        var tag: View = SetUi.find(tags, TextView::class.java) { it.text.toString() == "beta" }!!
+        while (tag.parent !== tags) tag = tag.parent as View
+        tag.performLongClick(); Host.idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); Host.idle()
+        assertEquals(0, LitePal.where("value=?", "beta").count(SearchHistorySql::class.java))
+        assertFalse(tags.getList().any { (it as cn.nr19.u.view.list.i.IListItem).name == "beta" })
+        aty.mSearch!!.mHistory.findViewById<View>(R.id.clearButton).performClick(); Host.idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); Host.idle()
+        assertEquals(0, LitePal.count(SearchHistorySql::class.java))
+        assertTrue(tags.getList().isEmpty())
+    }
+
+    @Test
+    fun pageLoadsThroughEngineCallbacksAndGoesBackAndForth() {
+        val aty = Host.start()
+        type(aty, "http://localhost/one.html")
+        val page1 = aty.cur() as WebPage
+        val web1 = web(aty)
+        shadowOf(web1).webChromeClient.onProgressChanged(web1, 40); Host.idle()
+        assertEquals(40, page1.PAGE_PROGRESS)
+        assertEquals(View.VISIBLE, aty.mFrame!!.mProgress.visibility)
+        load(web1, "Page One")
+        assertEquals(cn.wellalix.config.type.State.complete, web1.nState)
+        assertEquals("Page One", nav(aty).mName.text.toString())
+        val h = LitePal.where("url=?", "http://localhost/one.html").findFirst(HistorySql::class.java)
+        assertEquals(2, h.type)
+        println("PROBE clock app=" + h.time + " test=" + System.currentTimeMillis() + " up=" + SystemClock.uptimeMillis())
+
+        // a link the user taps opens the next page in the same window
+        assertTrue(shadowOf(web1).webViewClient.shouldOverrideUrlLoading(web1, link("http://localhost/two.html"))); Host.idle()
+        val page2 = aty.cur() as WebPage
+        assertEquals("http://localhost/two.html", shadowOf(web(aty)).lastLoadedUrl)
+        assertEquals(1, aty.winSize())
+        back(aty)
+        assertTrue(aty.cur() === page1)
+        NavUtils.open(10); Host.idle()
+        assertTrue(aty.cur() === page2)
+        val old = page2.mWeb
+        NavUtils.open(7); Host.idle()
+        assertTrue(page2.mWeb !== old)
+        assertEquals("http://localhost/two.html", shadowOf(page2.mWeb as WebView).lastLoadedUrl)
+    }
+
+    @Test
+    fun x5CoreSetting() {
+        val aty = Host.start()
+        // the X5 SDK fetches its own config over https: keep that on the local server too
+        System.setProperty("https.proxyHost", server.hostName); System.setProperty("https.proxyPort", server.port.toString())
+        AppInfo.webviewCore = 1
+        try {
+            Host.idle()
+            type(aty, "http://localhost/x5.html")
+            val page = aty.cur() as WebPage
+            println("PROBE x5 web " + page.mWeb)
+            val x = page.mWeb as com.tencent.smtt.sdk.WebView
+            println("PROBE x5 view " + x.view + " " + x.isX5Core)
+            val inner = x.view as WebView
+            println("PROBE x5 loaded " + shadowOf(inner).lastLoadedUrl)
+            load(inner, "X5 Page")
+            println("PROBE x5 state " + page.mWeb!!.nState + " name " + page.PAGE_NAME)
+        } finally {
+            AppInfo.webviewCore = 0
+        }
+    }
+
+    @Test
+    fun windowListAddsSwitchesAndCloses() {
+        val aty = Host.start()
+        type(aty, "http://localhost/one.html")
+        val page1 = aty.cur()
+        nav(aty).mButtonList[0].performClick(); Host.idle()
+        assertTrue(shown(aty, "window"))
+        var root = ShadowDialog.getLatestDialog().window!!.decorView
+        root.findViewById<View>(R.id.buttonAdd).performClick(); Host.idle()
+        assertEquals(2, aty.winSize())
+        assertEquals(1, aty.getCurWindowIndex())
+        assertEquals("m:home", aty.cur()!!.PAGE_URL)
+
+        nav(aty).mButtonList[0].performClick(); Host.idle()
+        root = ShadowDialog.getLatestDialog().window!!.decorView
+        val list = SetUi.find(root, cn.nr19.u.view.list.i.IListView::class.java)!!
+        assertTrue(Host.waitFor { list.size() == 2 })
+        SetUi.tap(root, "http://localhost/one.html")
+        assertTrue(aty.cur() === page1)
+
+        nav(aty).mButtonList[0].performClick(); Host.idle()
+        root = ShadowDialog.getLatestDialog().window!!.decorView
+        val list2 = SetUi.find(root, cn.nr19.u.view.list.i.IListView::class.java)!!
+        assertTrue(Host.waitFor { list2.size() == 2 })
+        SetUi.lay(root)
+        list2.getChildAt(1).findViewById<View>(R.id.button).performClick(); Host.idle()
+        assertEquals(1, aty.winSize())
+        assertTrue(aty.cur() === page1)
+    }
+
+    @Test
+    fun backKeyClosesLayersInOrderWithTimings() {
+        val aty = Host.start()
+        type(aty, "http://localhost/one.html")
+        val web1 = web(aty)
+        aty.showSearch(); Host.idle()
+        back(aty)
+        assertFalse(aty.mSearch!!.isVisible)
+        var hidden = false
+        shadowOf(web1).webChromeClient.onShowCustomView(View(aty), object : android.webkit.WebChromeClient.CustomViewCallback {
+            override fun onCustomViewHidden() { hidden = true }
+        })
+        assertNotNull(Manager.getFullScreenView())
+        back(aty)
+        assertNull(Manager.getFullScreenView())
+        assertTrue(hidden)
+
+        aty.addWindow(PageUtils.getHomePage()); Host.idle()
+        back(aty)
+        assertEquals(2, aty.winSize())
+        assertEquals("再点击一次关闭本标签", ShadowToast.getTextOfLatestToast())
+        back(aty)
+        assertEquals(1, aty.winSize())
+
+        back(aty)                       // page history: back to the home page of this window
+        assertEquals("m:home", aty.cur()!!.PAGE_URL)
+        Thread.sleep(800)
+        back(aty)
+        assertEquals(aty.getString(R.string.tips_click2exit), ShadowToast.getTextOfLatestToast())
+        Thread.sleep(800)
+        back(aty)
+        assertFalse(aty.isFinishing)
+        back(aty)
+        assertTrue(aty.isFinishing)
+    }
+
+    @Test
+    fun viewIntentsOpenAddressAndScriptFile() {
+        val aty = Host.start(Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/shared.html")))
+        assertEquals(1, aty.winSize())
+        assertEquals("http://localhost/shared.html", shadowOf(web(aty)).lastLoadedUrl)
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val f = File(RuntimeEnvironment.getApplication().cacheDir, "hello.js")
+        f.writeText("// ==UserScript==\n// @name Hello\n// @match *\n// ==/UserScript==\nalert('hi')\n")
+        val aty2 = Host.start(Intent(Intent.ACTION_VIEW, Uri.fromFile(f)))
+        Host.waitFor(1000) { false }
+        println("PROBE js " + aty2.winSize() + " " + aty2.cur()?.PAGE_URL + " dialogs " + ShadowDialog.getLatestDialog()?.let { Host.texts(it.window!!.decorView) })
+        val page = aty2.cur() as LocalPage
+        assertEquals("m:script?add=" + f.path, page.PAGE_URL)
+        val editor = SetUi.find(page.requireView(), ScripterLpage::class.java)!!
+        assertEquals("Hello", editor.mTitle.text.toString())
+        assertTrue(Host.waitFor { File(AppInfo.scriptPath + "Hello.js").exists() })
+    }
+
+    @Test
+    fun findInPageShareAndSelection() {
+        val aty = Host.start()
+        type(aty, "http://localhost/one.html")
+        val page = aty.cur() as WebPage
+        val web = web(aty)
+        nav(aty).mButtonList[3].performClick(); Host.idle()
+        SetUi.tap(ShadowDialog.getLatestDialog().window!!.decorView, "页内查找")
+        val bar = page.mTextSearceView!!
+        bar.findViewById<EditText>(R.id.searchtextInputTd).setText("word")
+        val f = WebView::class.java.getDeclaredField("mFindListener").apply { isAccessible = true }
+        (f.get(web) as WebView.FindListener).onFindResultReceived(1, 3, true)
+        assertEquals("1/3", bar.findViewById<TextView>(R.id.searchtextTtmsg).text.toString())
+        bar.findViewById<View>(R.id.searchtextExit).performClick(); Host.idle()
+        assertNull(page.mTextSearceView)
+
+        nav(aty).mButtonList[3].performClick(); Host.idle()
+        SetUi.tap(ShadowDialog.getLatestDialog().window!!.decorView, "分享")
+        val chooser = shadowOf(aty).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("http://localhost/one.html", (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        // the selection menu: its items ask the page for the selected text
+        val mode = web.startActionMode(object : ActionMode.Callback {
+            override fun onCreateActionMode(m: ActionMode, menu: Menu) = true
+            override fun onPrepareActionMode(m: ActionMode, menu: Menu) = true
+            override fun onActionItemClicked(m: ActionMode, item: MenuItem) = false
+            override fun onDestroyActionMode(m: ActionMode) {}
+        }, ActionMode.TYPE_FLOATING)
+        println("PROBE mode " + mode + " " + mode?.menu?.size())
+        val items = (0 until mode!!.menu.size()).map { mode.menu.getItem(it) }
+        assertEquals(listOf("复制", "搜索", "翻译"), items.map { it.title.toString() })
+        items[0].javaClass.getMethod("invoke").invoke(items[0]); Host.idle()
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("var type = 1;"))
+        js(web, "longTextCallBack", 1, "picked words"); Host.idle()
+        assertEquals("picked words", clip())
+        js(web, "longTextCallBack", 3, "picked words"); Host.idle()
+        assertTrue(aty.mSearch!!.isVisible)
+        assertEquals("picked words", aty.mSearch!!.mInputEdit.text.toString())
+        js(web, "longTextCallBack", 2, "picked words"); Host.idle()
+        assertTrue(shown(aty, "fanyi"))
+    }
+
+    private fun drag(target: (MotionEvent) -> Boolean, x0: Float, y0: Float, x1: Float, y1: Float) {
+        val t = SystemClock.uptimeMillis()
+        target(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0))
+        for (i in 1..6) target(MotionEvent.obtain(t, t + i * 40L, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 6, y0 + (y1 - y0) * i / 6, 0))
+        target(MotionEvent.obtain(t, t + 260L, MotionEvent.ACTION_UP, x1, y1, 0))
+        Host.idle()
+    }
+
+    @Test
+    fun navButtonsAndSwipeUpPicker() {
+        val aty = Host.start()
+        type(aty, "http://localhost/one.html")
+        val page1 = aty.cur()
+        nav(aty).mButtonList[2].performClick(); Host.idle()           // home
+        assertEquals("m:home", aty.cur()!!.PAGE_URL)
+        nav(aty).mButtonList[1].performClick(); Host.idle()           // back
+        assertTrue(aty.cur() === page1)
+        nav(aty).mButtonList[3].performClick(); Host.idle()           // menu
+        assertTrue(shown(aty, "menu"))
+        ShadowDialog.getLatestDialog().dismiss(); Host.idle()
+        val nav2 = aty.mFrame!!.mNav2
+        // swipe up from the title to the middle of the picker: its third slot (home)
+        val t = SystemClock.uptimeMillis()
+        val name = nav(aty).mName
+        name.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160f, 10f, 0))
+        name.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 160f, -150f, 0))
+        println("PROBE nav2 " + nav2.visibility + " sel " + nav2.select)
+        name.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 160f, -150f, 0)); Host.idle()
+        println("PROBE nav2 after " + nav2.visibility + " sel " + nav2.select + " cur " + aty.cur()?.PAGE_URL)
+    }
+
+    @Test
+    fun edgeSwipeAndBarHidingFollowTouches() {
+        val aty = Host.start()
+        type(aty, "http://localhost/one.html")
+        val page1 = aty.cur()
+        AppInfo.pageTouchMode = PageType.TouchEdge
+        AppInfo.fixedNavigation = false
+        try {
+            aty.onPageChange()
+            drag(aty::dispatchTouchEvent, 160f, 200f, 310f, 200f)
+            println("PROBE swipe middle " + (aty.cur() === page1) + " " + aty.cur()?.PAGE_URL)
+            drag(aty::dispatchTouchEvent, 5f, 200f, 300f, 200f)
+            println("PROBE swipe edge " + (aty.cur() === page1) + " " + aty.cur()?.PAGE_URL)
+            NavUtils.open(10); Host.idle()
+            aty.onPageChange()
+            val lp = { (nav(aty).layoutParams as android.widget.RelativeLayout.LayoutParams).bottomMargin }
+            drag(aty::dispatchTouchEvent, 160f, 300f, 160f, 150f)
+            println("PROBE bar up " + lp() + " cur " + aty.cur()?.PAGE_URL)
+            drag(aty::dispatchTouchEvent, 160f, 150f, 160f, 300f)
+            println("PROBE bar down " + lp())
+        } finally {
+            AppInfo.pageTouchMode = PageType.TouchAuto
+            AppInfo.fixedNavigation = true
+        }
+    }
+}

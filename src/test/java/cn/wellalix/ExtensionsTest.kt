@@ -1,0 +1,150 @@
+package cn.wellalix
+
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import cn.nr19.u.view.list.i.IListView
+import cn.wellalix.config.AppInfo
+import cn.wellalix.config.sql.ExtensionsSql
+import cn.wellalix.dialog.AdblockSetupDialog
+import cn.wellalix.dialog.ScriptDialog
+import cn.wellalix.extensions.editor.ExtensionStartJsonView
+import cn.wellalix.extensions.item.ExtensionsConfigItem
+import cn.wellalix.page.extensions_fq.ExtensionsEditPage
+import cn.wellalix.page.local.ExtensionsLpage
+import cn.wellalix.utils.Manager
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.litepal.LitePal
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** J10: the extensions page (m:extensions) and the extension editor (m:extensions-editing). */
+@RunWith(RobolectricTestRunner::class)
+class ExtensionsTest {
+
+    private fun opens(action: () -> Unit): Dialog {
+        val n = ShadowDialog.getShownDialogs().size
+        action()
+        assertTrue(Host.waitFor { ShadowDialog.getShownDialogs().size > n })
+        Host.idle()
+        return ShadowDialog.getShownDialogs().last()
+    }
+
+    private fun <T : View> find(v: View, type: Class<T>): T? {
+        if (type.isInstance(v)) return type.cast(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    /** Lays [rv] out and gives the view of row [i]. */
+    private fun row(rv: RecyclerView, i: Int): View {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1000, 6000)
+        return rv.findViewHolderForLayoutPosition(i)!!.itemView
+    }
+
+    private fun click(v: View) { v.performClick(); Host.idle() }
+
+    private fun pick(d: Dialog, i: Int) = click(row(find(d.window!!.decorView, IListView::class.java)!!, i))
+
+    /** The row of [rv] whose name reads [name]. */
+    private fun named(rv: RecyclerView, name: String): View {
+        row(rv, 0)
+        for (i in 0 until rv.adapter!!.itemCount) {
+            val v = rv.findViewHolderForLayoutPosition(i)!!.itemView
+            if (v.findViewById<TextView>(R.id.name).text.toString() == name) return v
+        }
+        throw AssertionError("no row $name")
+    }
+
+    @Test
+    fun extensionsPageTogglesFeaturesAndOpensTheirSettings() {
+        val aty = Host.start()
+        Manager.load("m:extensions")
+        assertTrue(Host.waitFor { aty.cur()?.view is ExtensionsLpage })
+        val list = aty.cur()!!.view!!.findViewById<IListView>(R.id.listData)
+        val before = listOf(AppInfo.enableAdblock, AppInfo.enableScript, AppInfo.enableVideoScreen)
+        for (i in 0..2) click(row(list, i).findViewById<Switch>(R.id.switch1))
+        assertEquals(before.map { !it }, listOf(AppInfo.enableAdblock, AppInfo.enableScript, AppInfo.enableVideoScreen))
+
+        click(row(list, 0))
+        assertTrue(Host.waitFor { aty.supportFragmentManager.findFragmentByTag("adblock") is AdblockSetupDialog })
+        click(row(list, 1))
+        assertTrue(Host.waitFor { aty.supportFragmentManager.findFragmentByTag("script") is ScriptDialog })
+        pick(opens { click(row(list, 2)) }, 3)
+        assertEquals(3, AppInfo.videoScreenChangeButton)
+    }
+
+    @Test
+    fun extensionEditorListsFilesAndSavesStartJsonWithItsRow() {
+        val aty = Host.start()
+        val dir = File(AppInfo.extensionsPath + "ext1/")
+        File(dir, "lib").mkdirs()
+        File(dir, "lib/util.js").writeText("u()")
+        File(dir, "main.js").writeText("m()")
+        File(dir, "start.json").writeText("""{"sign":"ext1","name":"Old","version":1}""")
+
+        Manager.load("m:extensions-editing?sign=ext1")
+        assertTrue(Host.waitFor { (aty.cur() as? ExtensionsEditPage)?.view != null })
+        val page = aty.cur() as ExtensionsEditPage
+        val files = page.listFileList
+        click(named(files, "lib"))
+        named(files, "util.js")
+        named(files, "main.js")
+        click(named(files, "start.json"))
+        assertEquals("start.json", page.ttTitle.text.toString())
+        val editor = page.frameContent.getChildAt(0) as ExtensionStartJsonView
+
+        // attribute: the name row is an input
+        row(editor.listAttr, 0).findViewById<EditText>(R.id.value).setText("Ext One")
+        // a variable
+        val v = opens { click(editor.findViewById(R.id.btnVarAdd)) }
+        v.findViewById<EditText>(R.id.tdName).setText("token")
+        v.findViewById<EditText>(R.id.tdValue).setText("abc")
+        click(v.findViewById(R.id.btnComplete))
+        // an event: which event, its value, and what it does (run JS)
+        val e = opens { click(editor.findViewById(R.id.btnEventAdd)) }
+        pick(opens { click(e.findViewById(R.id.btnEvent)) }, 0)
+        e.findViewById<EditText>(R.id.tdBe).setText("be")
+        val js = opens { pick(opens { click(e.findViewById(R.id.btnTo)) }, 1) }
+        js.findViewById<EditText>(R.id.td0).setText("alert(1)")
+        click(js.findViewById(R.id.enter))
+        click(e.findViewById(R.id.btnComplete))
+        assertEquals(listOf("token"), editor.listVar.list.map { it.name })
+        assertEquals(listOf("pageStart"), editor.listEvent.list.map { it.name })
+
+        click(page.view!!.findViewById(R.id.btnSave))
+        val cfg = Gson().fromJson(File(dir, "start.json").readText(), ExtensionsConfigItem::class.java)
+        assertEquals("Ext One", cfg.name)
+        assertEquals(listOf("token" to "abc"), cfg.vars.map { it.a to it.v })
+        assertEquals(listOf(Triple("pageStart", "be", "js=alert(1)")), cfg.events.map { Triple(it.event, it.be, it.to) })
+        val rows = LitePal.where("sign=?", "ext1").find(ExtensionsSql::class.java)
+        assertEquals(listOf("Ext One"), rows.map { it.name })
+    }
+
+    @Test
+    fun aNewExtensionKeepsTheSignItWasOpenedWith() {
+        val aty = Host.start()
+        Manager.load("m:extensions-editing")
+        assertTrue(Host.waitFor { (aty.cur() as? ExtensionsEditPage)?.view != null })
+        val page = aty.cur() as ExtensionsEditPage
+        click(named(page.listFileList, "start.json"))
+        val editor = page.frameContent.getChildAt(0) as ExtensionStartJsonView
+        row(editor.listAttr, 0).findViewById<EditText>(R.id.value).setText("Fresh")
+        click(page.view!!.findViewById(R.id.btnSave))
+        // one row, named, whose sign is the folder start.json went to
+        val rows = LitePal.where("id>?", "0").find(ExtensionsSql::class.java)
+        assertEquals(listOf("Fresh"), rows.map { it.name })
+        val cfg = Gson().fromJson(File(AppInfo.extensionsPath + rows[0].sign + "/start.json").readText(), ExtensionsConfigItem::class.java)
+        assertEquals(rows[0].sign, cfg.sign)
+    }
+}
