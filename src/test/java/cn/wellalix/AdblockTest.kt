@@ -2,7 +2,6 @@ package cn.wellalix
 
 import android.Manifest
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +25,9 @@ import cn.wellalix.utils.ad.AdFile
 import cn.wellalix.utils.ad.AdManager
 import cn.wellalix.widget.TextEditor
 import cn.nr19.u.view.list.i.IListView
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -115,7 +116,6 @@ class AdblockTest {
 
         more.performClick(); Host.idle(); click(popupList(), 1)      // export
         input("out.txt")
-        grantRequested(aty)
         assertEquals("||beacon.test^\n", File(AppInfo.outPath + "out.txt").readText())
 
         dia.dismiss(); Host.idle()
@@ -141,8 +141,13 @@ class AdblockTest {
     @Test
     fun ruleFilesSubscribedUpdatedEditedStoppedImportedDeleted() {
         val server = Host.server()
-        server.enqueue(MockResponse().setBody("||sub.test^\n"))
+        var body = "||sub.test^\n"
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/sub.txt") MockResponse().setBody(body) else MockResponse().setResponseCode(404)
+        }
         val aty = Host.start()
+        shadowOf(aty.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Manager.load("dia:adblock"); Host.idle()
         click(fragment<AdblockSetupDialog>(aty).mSetList, 2)
         val files = fragment<AdblockRuleListDialog>(aty)
@@ -154,7 +159,7 @@ class AdblockTest {
         assertTrue(blocked("http://sub.test/a/b.gif"))
         fun subRow() = rows.list.indexOfFirst { it.name.startsWith("sub.txt") }
 
-        server.enqueue(MockResponse().setBody("||sub.test^\n||sub2.test^\n"))
+        body = "||sub.test^\n||sub2.test^\n"
         click(rows, subRow()); click(popupList(), 0)                   // update
         Host.waitFor { blocked("http://sub2.test/a/b.gif") }
         assertTrue(blocked("http://sub2.test/a/b.gif"))
@@ -176,7 +181,6 @@ class AdblockTest {
         Configs.set("fileSelector", dir.path)
         files.addButton.performClick(); Host.idle()
         click(popupList(), 1)
-        grantRequested(aty)
         val picker = find<IListView>(ShadowDialog.getLatestDialog().window!!.decorView)!!
         click(picker, picker.list.indexOfFirst { it.name == "local.txt" })
         confirm()
@@ -199,6 +203,7 @@ class AdblockTest {
             "/\\/ad[0-9]+\\.gif/", "site.test##.ad-box", "##.generic-ad", "! a comment"
         ).forEach { f.put2(it) {} }
         AdManager.ruleFileList.clear(); AdManager.ruleFileList.add(f); AdManager.disableList.clear()
+        println("DBG " + f.r.map { "" + it.k + " " + it.r + " g=" + it.g + " gn=" + it.gn } + " wr=" + f.wr.map { "" + it.k + " " + it.r } + " key=" + cn.wellalix.utils.ad.AdUtils.pDomainKey(cn.wellalix.utils.ad.AdUtils.getDomainName(site), true) + " " + cn.wellalix.utils.ad.AdUtils.getDomainName(site))
 
         // domain anchor and exception
         assertTrue(blocked("http://ads.example.com/a/b.gif"))
@@ -283,14 +288,6 @@ class AdblockTest {
         val te = fragment<TextEditor>(aty)
         te.mRoot.findViewById<EditText>(R.id.td).setText(text)
         te.mView.findViewById<View>(R.id.buttonComplete).performClick()
-        Host.idle()
-    }
-
-    /** Answers the app's last permission request with "granted", as the system does once the user allows it. */
-    private fun grantRequested(aty: BrowserActivity) {
-        Host.idle()
-        val r = shadowOf(aty).lastRequestedPermission
-        aty.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         Host.idle()
     }
 }

@@ -1,18 +1,34 @@
 package cn.wellalix
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.config.AppInfo
 import cn.wellalix.config.sql.DownloadSql
+import cn.wellalix.dialog.DownloadDialog
+import cn.wellalix.utils.Manager
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
+import cn.nr19.u.view.list.i.IListView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
@@ -21,48 +37,221 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
 
+    private val big = ByteArray(200_000) { (it % 251).toByte() }
+
     @Test
-    fun probe() {
-        val body = ByteArray(300_000) { (it % 251).toByte() }
+    fun pageDownloadRunsWithProgressPauseAndResume() {
+        val server = serve(hashMapOf("/a.bin" to big), slow = true)
+        val aty = startPage(server)
+        val url = server.url("/a.bin").toString()
+        shadowOf(web(aty)).downloadListener.onDownloadStart(url, "UA", null, "application/octet-stream", big.size.toLong())
+        Host.idle()
+        val tips = ShadowDialog.getLatestDialog()
+        assertEquals(listOf("a.bin", "195.31KB", url), Host.texts(tips.window!!.decorView).take(3))
+        tips.findViewById<View>(R.id.downStart).performClick()
+        assertTrue(Host.waitFor { row()?.state == 1 && row()!!.total == big.size.toLong() })
+        val nm = shadowOf(aty.getSystemService(NotificationManager::class.java))
+        assertEquals("有1个任务正在下载中", nm.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT))
+
+        Manager.load("dia:download")
+        Host.idle()
+        val dia = aty.supportFragmentManager.findFragmentByTag("download") as DownloadDialog
+        assertTrue(Host.waitFor { dia.listDownloadIng.get(0)?.button == "暂停" })
+        assertEquals("a.bin|下载中", dia.listDownloadIng.get(0)!!.let { it.name + "|" + it.msg })
+        button(dia.listDownloadIng, 0).performClick()
+        assertTrue(Host.waitFor { row()?.state == 4 && dia.listDownloadIng.get(0)?.button == "继续" })
+        button(dia.listDownloadIng, 0).performClick()
+        assertTrue(Host.waitFor(20000) { row()?.state == 8 })
+        assertArrayEquals(big, File(AppInfo.downloadPath, "a.bin").readBytes())
+        // the second request went on from where the pause left the file
+        assertTrue(ranges.last().let { it.startsWith("/a.bin bytes=") && !it.startsWith("/a.bin bytes=0-") })
+        assertTrue(Host.waitFor { dia.listDownloadComplete.get(0)?.msg == "完成" && dia.listDownloadIng.size() == 0 })
+        assertEquals(0, nm.size())
+        val done = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(Host.texts(done.window!!.decorView).contains("a.bin 下载完成，是否打开"))
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.idle()
+        assertEquals(Uri.fromFile(File(AppInfo.downloadPath, "a.bin")), shadowOf(aty).nextStartedActivity.data)
+        server.shutdown()
+    }
+
+    @Test
+    fun finishedDownloadIsOpenedRenamedAndDeleted() {
+        val server = serve(hashMapOf("/b.txt" to "hello".toByteArray()))
+        val aty = startPage(server)
+        request(aty, server.url("/b.txt").toString(), "text/plain")
+        assertTrue(Host.waitFor { row()?.state == 8 })
+        Manager.load("dia:download")
+        Host.idle()
+        val dia = aty.supportFragmentManager.findFragmentByTag("download") as DownloadDialog
+        assertTrue(Host.waitFor { dia.listDownloadComplete.get(0)?.button == "打开" })
+        val dir = AppInfo.downloadPath
+
+        button(dia.listDownloadComplete, 0).performClick()
+        Host.idle()
+        assertEquals(Uri.fromFile(File(dir, "b.txt")), shadowOf(aty).nextStartedActivity.data)
+
+        item(dia.listDownloadComplete, 0).performClick()
+        pick(0) // rename
+        val input = ShadowDialog.getLatestDialog()
+        input.findViewById<EditText>(R.id.td0).setText("c.txt")
+        input.findViewById<View>(R.id.enter).performClick()
+        assertTrue(Host.waitFor { row()?.name == "c.txt" && dia.listDownloadComplete.get(0)?.name == "c.txt" })
+        assertEquals("hello", File(dir, "c.txt").readText())
+        assertFalse(File(dir, "b.txt").exists())
+
+        item(dia.listDownloadComplete, 0).performClick()
+        pick(2) // delete, with the file
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(Host.waitFor { row() == null && dia.listDownloadComplete.size() == 0 })
+        assertFalse(File(dir, "c.txt").exists())
+        server.shutdown()
+    }
+
+    @Test
+    fun failedDownloadRetriesAndSameUrlAsksFirst() {
+        val files = HashMap<String, ByteArray>()
+        val server = serve(files, slow = true)
+        val aty = startPage(server)
+        val url = server.url("/a.bin").toString()
+        request(aty, url, "application/octet-stream")
+        assertTrue(Host.waitFor { row()?.state == 16 }) // the server answered 404
+        Manager.load("dia:download")
+        Host.idle()
+        val dia = aty.supportFragmentManager.findFragmentByTag("download") as DownloadDialog
+        assertTrue(Host.waitFor { dia.listDownloadIng.get(0)?.let { it.msg == "下载失败" && it.button == "重试" } == true })
+
+        files["/a.bin"] = big
+        button(dia.listDownloadIng, 0).performClick()
+        assertTrue(Host.waitFor { row()?.state == 1 })
+        request(aty, url, "application/octet-stream")
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(Host.texts(ask.window!!.decorView).contains("下载任务已存在，是否重新下载？"))
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(Host.waitFor(20000) { row()?.state == 8 })
+        assertEquals(1, LitePal.count(DownloadSql::class.java))
+        assertArrayEquals(big, File(AppInfo.downloadPath, "a.bin").readBytes())
+        server.shutdown()
+    }
+
+    @Test
+    fun nestedM3u8IsFetchedBySegmentRetriedAndMergedInOrder() {
+        val segs = (0..2).map { i -> ByteArray(3000 + i) { (it * (i + 3)).toByte() } }
+        val files = hashMapOf(
+            "/v/master.m3u8" to "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nhd/index.m3u8\n".toByteArray(),
+            "/v/hd/index.m3u8" to "#EXTM3U\n#EXTINF:9.5,\nseg0.ts\n#EXTINF:9.5,\nseg1.ts\n#EXTINF:4,\n/v/hd/seg2.ts\n#EXT-X-ENDLIST\n".toByteArray(),
+            "/v/hd/seg0.ts" to segs[0], "/v/hd/seg1.ts" to segs[1], "/v/hd/seg2.ts" to segs[2],
+            "/w/index.m3u8" to "#EXTM3U\n#EXTINF:9.5,\na.ts\n#EXTINF:9.5,\ngone.ts\n".toByteArray(),
+            "/w/a.ts" to segs[0])
+        failFirst["/v/hd/seg1.ts"] = 2
+        val server = serve(files)
+        val aty = startPage(server)
+        request(aty, server.url("/v/master.m3u8").toString(), "application/vnd.apple.mpegurl")
+        assertTrue(Host.waitFor(20000) { row()?.state == 8 })
+        val sql = row()!!
+        assertTrue(sql.isM3u8)
+        assertEquals(3L, sql.cur)
+        assertEquals(3L, sql.total)
+        assertArrayEquals(segs[0] + segs[1] + segs[2], File(sql.dir, sql.name).readBytes())
+        assertEquals(3, count("/v/hd/seg1.ts")) // failed twice, then fetched
+
+        // a segment that never comes: the fourth failure ends the task in the error state
+        LitePal.deleteAll(DownloadSql::class.java)
+        request(aty, server.url("/w/index.m3u8").toString(), "application/vnd.apple.mpegurl")
+        assertTrue(Host.waitFor(20000) { row()?.state == 16 })
+        assertEquals(4, count("/w/gone.ts"))
+        server.shutdown()
+    }
+
+    @Test
+    fun downloaderSettingHandsTheUrlToAnotherApp() {
+        val server = serve(hashMapOf())
+        val aty = startPage(server)
+        val url = server.url("/a.bin").toString()
+        for ((choice, app) in listOf(1 to "com.android.providers.downloads.ui", 2 to "idm.internet.download.manager.plus", 3 to "com.dv.adm")) {
+            AppInfo.downloader = choice
+            shadowOf(web(aty)).downloadListener.onDownloadStart(url, "UA", null, "application/octet-stream", 1)
+            Host.idle()
+            val sent = shadowOf(aty).nextStartedActivity
+            assertEquals(Intent.ACTION_SEND, sent.action)
+            assertEquals(app, sent.`package`)
+            assertEquals(url, sent.getStringExtra(Intent.EXTRA_TEXT))
+        }
+        AppInfo.downloader = 0
+        assertEquals(0, LitePal.count(DownloadSql::class.java))
+        server.shutdown()
+    }
+
+    private val ranges = ArrayList<String>()
+    private val failFirst = HashMap<String, Int>()
+    private val hits = HashMap<String, Int>()
+
+    private fun count(path: String) = synchronized(hits) { hits[path] ?: 0 }
+
+    /** A local server for [files]: answers HEAD and Range requests as a file server does; 404 for the rest. */
+    private fun serve(files: HashMap<String, ByteArray>, slow: Boolean = false): MockWebServer {
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                println("PROBE req " + request.path + " " + request.headers)
-                return when (request.path) {
-                    "/a.bin" -> MockResponse().setBody(Buffer().write(body))
-                    else -> MockResponse().setResponseCode(404)
+                val n = synchronized(hits) { hits.merge(request.path!!, 1) { a, b -> a + b }!! }
+                val data = files[request.path] ?: return MockResponse().setResponseCode(404)
+                if (n <= (failFirst[request.path] ?: 0)) return MockResponse().setResponseCode(500)
+                if (request.method == "HEAD") return MockResponse().setHeader("Content-Length", data.size)
+                val range = request.getHeader("Range")
+                synchronized(ranges) { ranges.add(request.path + " " + range) }
+                val r = if (range == null) MockResponse().setBody(Buffer().write(data)) else {
+                    val (a, b) = range.removePrefix("bytes=").split("-")
+                    val end = if (b.isEmpty()) data.size - 1 else b.toInt()
+                    MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes $a-$end/${data.size}")
+                        .setBody(Buffer().write(data.copyOfRange(a.toInt(), end + 1)))
                 }
+                return if (slow) r.throttleBody(8192, 100, TimeUnit.MILLISECONDS) else r
             }
         }
         server.start()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val aty = Host.start(Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/page.html").toString())))
-        val web = (aty.cur() as WebPage).mWeb as MWebKt
-        val url = server.url("/a.bin").toString()
-        shadowOf(web).downloadListener.onDownloadStart(url, "UA", null, "application/octet-stream", body.size.toLong())
-        Host.idle()
-        val tips = ShadowDialog.getLatestDialog()
-        println("PROBE tips " + Host.texts(tips.window!!.decorView))
-        tips.findViewById<View>(R.id.downStart).performClick()
-        Host.idle()
-        Host.waitFor(8000) { LitePal.findAll(DownloadSql::class.java).any { it.state == 8 || it.state == 16 } }
-        println("PROBE rows " + LitePal.findAll(DownloadSql::class.java).map { "${it.id} ${it.name} ${it.state} ${it.cur}/${it.total} ${it.dir} ${it.downloadId}" })
-        println("PROBE path " + AppInfo.downloadPath + " " + File(AppInfo.downloadPath).list()?.toList())
-        val t = com.liulishuo.okdownload.DownloadTask.Builder(url, File(AppInfo.downloadPath)).setFilename("b.bin").build()
-        t.execute(object : com.liulishuo.okdownload.core.listener.DownloadListener1() {
-            override fun taskStart(task: com.liulishuo.okdownload.DownloadTask, model: com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Model) {}
-            override fun retry(task: com.liulishuo.okdownload.DownloadTask, cause: com.liulishuo.okdownload.core.cause.ResumeFailedCause) {}
-            override fun connected(task: com.liulishuo.okdownload.DownloadTask, blockCount: Int, currentOffset: Long, totalLength: Long) {}
-            override fun progress(task: com.liulishuo.okdownload.DownloadTask, currentOffset: Long, totalLength: Long) {}
-            override fun taskEnd(task: com.liulishuo.okdownload.DownloadTask, cause: com.liulishuo.okdownload.core.cause.EndCause, realCause: Exception?, model: com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Model) {
-                println("PROBE end $cause"); realCause?.printStackTrace(System.out)
-            }
-        })
-        Host.idle()
-        println("PROBE dialog " + Host.texts(ShadowDialog.getLatestDialog().window!!.decorView))
+        return server
     }
+
+    private fun startPage(server: MockWebServer): BrowserActivity {
+        Host.server()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return Host.start(Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/page.html").toString())))
+    }
+
+    /** The page asks to download [url]; the user starts it from the tips dialog. */
+    private fun request(aty: BrowserActivity, url: String, mimetype: String) {
+        shadowOf(web(aty)).downloadListener.onDownloadStart(url, "UA", null, mimetype, 0)
+        Host.idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.downStart).performClick()
+        Host.idle()
+    }
+
+    private fun web(aty: BrowserActivity) = (aty.cur() as WebPage).mWeb as MWebKt
+
+    private fun row(): DownloadSql? = LitePal.findAll(DownloadSql::class.java).firstOrNull()
+
+    /** The row at [pos] of a laid-out list. */
+    private fun item(list: RecyclerView, pos: Int): View {
+        Host.idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1000, list.measuredHeight)
+        return list.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    private fun button(list: IListView, pos: Int): View = item(list, pos).findViewById<TextView>(R.id.button)
+
+    /** Picks entry [i] of the small menu that just opened. */
+    private fun pick(i: Int) {
+        Host.idle()
+        item(find(ShadowDialog.getLatestDialog().window!!.decorView)!!, i).performClick()
+        Host.idle()
+    }
+
+    private fun find(v: View): IListView? =
+        v as? IListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 }

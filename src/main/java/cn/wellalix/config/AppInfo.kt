@@ -284,6 +284,7 @@ object AppInfo {
 
     var downloader:Int = get("downloader",0)
         set(value) {
+            field = value
             set("downloader",value)
         }
 

@@ -162,6 +162,8 @@ object DownloadUtils{
         // The row is saved before the task is built so that a new row has its id when it is copied
         // into taskItem.id.
         sql.save()
+        sql.downloadId = sql.id
+        sql.save()
         
         val taskItem = DownTask()
         
