@@ -15,15 +15,19 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
+import cn.nr19.mbrowser.view.main.pageview.web.mvue.XWebKt
 import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.config.AppInfo
+import cn.wellalix.config.item.NavConfigItem
 import cn.wellalix.config.sql.HistorySql
 import cn.wellalix.config.sql.SearchHistorySql
 import cn.wellalix.config.type.PageType
+import cn.wellalix.config.type.State
 import cn.wellalix.page.local.LocalPage
 import cn.wellalix.page.local.ScripterLpage
 import cn.wellalix.page.mso.MsoPage
@@ -47,7 +51,11 @@ import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -206,11 +214,10 @@ class BrowseTest {
         assertEquals(40, page1.PAGE_PROGRESS)
         assertEquals(View.VISIBLE, aty.mFrame!!.mProgress.visibility)
         load(web1, "Page One")
-        assertEquals(cn.wellalix.config.type.State.complete, web1.nState)
+        assertEquals(State.complete, web1.nState)
         assertEquals("Page One", nav(aty).mName.text.toString())
         val h = LitePal.where("url=?", "http://localhost/one.html").findFirst(HistorySql::class.java)
         assertEquals(2, h.type)
-        println("PROBE clock app=" + h.time + " test=" + System.currentTimeMillis() + " up=" + SystemClock.uptimeMillis())
 
         // a link the user taps opens the next page in the same window
         assertTrue(shadowOf(web1).webViewClient.shouldOverrideUrlLoading(web1, link("http://localhost/two.html"))); Host.idle()
@@ -227,23 +234,23 @@ class BrowseTest {
         assertEquals("http://localhost/two.html", shadowOf(page2.mWeb as WebView).lastLoadedUrl)
     }
 
+    /** With the web core setting on X5 the page runs on XWebKt; without the TBS core the SDK wraps the system WebView. */
     @Test
-    fun x5CoreSetting() {
+    fun x5CoreRunsThePageTheSameWay() {
         val aty = Host.start()
         // the X5 SDK fetches its own config over https: keep that on the local server too
         System.setProperty("https.proxyHost", server.hostName); System.setProperty("https.proxyPort", server.port.toString())
         AppInfo.webviewCore = 1
         try {
-            Host.idle()
             type(aty, "http://localhost/x5.html")
             val page = aty.cur() as WebPage
-            println("PROBE x5 web " + page.mWeb)
-            val x = page.mWeb as com.tencent.smtt.sdk.WebView
-            println("PROBE x5 view " + x.view + " " + x.isX5Core)
-            val inner = x.view as WebView
-            println("PROBE x5 loaded " + shadowOf(inner).lastLoadedUrl)
+            val x5 = page.mWeb as XWebKt
+            val inner = x5.view as WebView
+            assertEquals("http://localhost/x5.html", shadowOf(inner).lastLoadedUrl)
             load(inner, "X5 Page")
-            println("PROBE x5 state " + page.mWeb!!.nState + " name " + page.PAGE_NAME)
+            assertEquals(State.complete, x5.nState)
+            assertEquals("X5 Page", page.PAGE_NAME)
+            assertEquals(1, LitePal.where("url=?", "http://localhost/x5.html").count(HistorySql::class.java))
         } finally {
             AppInfo.webviewCore = 0
         }
@@ -325,8 +332,7 @@ class BrowseTest {
         val f = File(RuntimeEnvironment.getApplication().cacheDir, "hello.js")
         f.writeText("// ==UserScript==\n// @name Hello\n// @match *\n// ==/UserScript==\nalert('hi')\n")
         val aty2 = Host.start(Intent(Intent.ACTION_VIEW, Uri.fromFile(f)))
-        Host.waitFor(1000) { false }
-        println("PROBE js " + aty2.winSize() + " " + aty2.cur()?.PAGE_URL + " dialogs " + ShadowDialog.getLatestDialog()?.let { Host.texts(it.window!!.decorView) })
+        Host.idle()
         val page = aty2.cur() as LocalPage
         assertEquals("m:script?add=" + f.path, page.PAGE_URL)
         val editor = SetUi.find(page.requireView(), ScripterLpage::class.java)!!
@@ -363,7 +369,6 @@ class BrowseTest {
             override fun onActionItemClicked(m: ActionMode, item: MenuItem) = false
             override fun onDestroyActionMode(m: ActionMode) {}
         }, ActionMode.TYPE_FLOATING)
-        println("PROBE mode " + mode + " " + mode?.menu?.size())
         val items = (0 until mode!!.menu.size()).map { mode.menu.getItem(it) }
         assertEquals(listOf("复制", "搜索", "翻译"), items.map { it.title.toString() })
         items[0].javaClass.getMethod("invoke").invoke(items[0]); Host.idle()
@@ -397,18 +402,35 @@ class BrowseTest {
         nav(aty).mButtonList[3].performClick(); Host.idle()           // menu
         assertTrue(shown(aty, "menu"))
         ShadowDialog.getLatestDialog().dismiss(); Host.idle()
+
+        // a button set to another function (here share)
+        AppInfo.navConfig.u1 = 16
+        try {
+            NavConfigItem.save()
+            assertTrue(Host.waitFor { nav(aty).mButtonList[0].type == 16 })
+            nav(aty).mButtonList[0].performClick(); Host.idle()
+            val chooser = shadowOf(aty).nextStartedActivity
+            assertEquals("http://localhost/one.html", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        } finally {
+            AppInfo.navConfig.u1 = 1; NavConfigItem.save()
+        }
+
+        // swipe up from the title into the picker's middle slot (home)
         val nav2 = aty.mFrame!!.mNav2
-        // swipe up from the title to the middle of the picker: its third slot (home)
-        val t = SystemClock.uptimeMillis()
         val name = nav(aty).mName
+        val t = SystemClock.uptimeMillis()
         name.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160f, 10f, 0))
         name.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 160f, -150f, 0))
-        println("PROBE nav2 " + nav2.visibility + " sel " + nav2.select)
+        assertEquals(View.VISIBLE, nav2.visibility)
+        assertEquals(3, nav2.select)
         name.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 160f, -150f, 0)); Host.idle()
-        println("PROBE nav2 after " + nav2.visibility + " sel " + nav2.select + " cur " + aty.cur()?.PAGE_URL)
+        assertEquals(View.GONE, nav2.visibility)
+        assertEquals("m:home", aty.cur()!!.PAGE_URL)
     }
 
+    /** Edge mode: only a swipe that starts at the screen edge turns the page back; the bar hides while a page scrolls. */
     @Test
+    @Config(shadows = [EngineTouchWebView::class])
     fun edgeSwipeAndBarHidingFollowTouches() {
         val aty = Host.start()
         type(aty, "http://localhost/one.html")
@@ -417,20 +439,26 @@ class BrowseTest {
         AppInfo.fixedNavigation = false
         try {
             aty.onPageChange()
-            drag(aty::dispatchTouchEvent, 160f, 200f, 310f, 200f)
-            println("PROBE swipe middle " + (aty.cur() === page1) + " " + aty.cur()?.PAGE_URL)
-            drag(aty::dispatchTouchEvent, 5f, 200f, 300f, 200f)
-            println("PROBE swipe edge " + (aty.cur() === page1) + " " + aty.cur()?.PAGE_URL)
-            NavUtils.open(10); Host.idle()
-            aty.onPageChange()
-            val lp = { (nav(aty).layoutParams as android.widget.RelativeLayout.LayoutParams).bottomMargin }
+            val margin = { (nav(aty).layoutParams as RelativeLayout.LayoutParams).bottomMargin }
             drag(aty::dispatchTouchEvent, 160f, 300f, 160f, 150f)
-            println("PROBE bar up " + lp() + " cur " + aty.cur()?.PAGE_URL)
+            assertEquals(-55, margin())
             drag(aty::dispatchTouchEvent, 160f, 150f, 160f, 300f)
-            println("PROBE bar down " + lp())
+            assertEquals(0, margin())
+
+            drag(aty::dispatchTouchEvent, 160f, 200f, 310f, 200f)
+            assertTrue(aty.cur() === page1)
+            drag(aty::dispatchTouchEvent, 5f, 200f, 300f, 200f)
+            assertEquals("m:home", aty.cur()!!.PAGE_URL)
         } finally {
             AppInfo.pageTouchMode = PageType.TouchAuto
             AppInfo.fixedNavigation = true
         }
     }
+}
+
+/** A real engine takes the touches on its page (Robolectric's WebView takes none). */
+@Implements(WebView::class)
+class EngineTouchWebView : ShadowWebView() {
+    @Implementation
+    protected fun onTouchEvent(e: MotionEvent): Boolean = true
 }

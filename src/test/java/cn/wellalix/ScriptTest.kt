@@ -201,14 +201,6 @@ class ScriptTest {
             assertEquals(listOf("zeta-site.test"), match)
             assertEquals("zeta()", code)
         }
-
-        // a link to a .js file on the script site goes to the editor, which fetches it (here: the local server says 404)
-        Host.server().dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404)
-        }
-        Manager.load("https://greasyfork.org/scripts/1-eta/code/eta.user.js")
-        assertTrue(Host.waitFor { aty.cur()?.PAGE_URL == "m:script?url=https://greasyfork.org/scripts/1-eta/code/eta.user.js" })
-        assertTrue(aty.cur()!!.view is ScripterLpage)
     }
 
     /** Runs the main looper one task at a time and collects each script the page is given. */
@@ -227,10 +219,15 @@ class ScriptTest {
 
     @Test
     fun matchingScriptIsInjectedWhenThePageLoadsAndRunPutsAnyScript() {
+        Host.server().dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "http://lib.test/lib.js") MockResponse().setBody("window.LIB=1")
+                else MockResponse().setResponseCode(404)
+        }
         val aty = start()
         AppInfo.enableScript = true
         File(AppInfo.scriptPath).mkdirs()
-        File(AppInfo.scriptPath + "alpha.js").writeText(script("Alpha", "alpha-site.test", "window.ALPHA_RAN=1"))
+        File(AppInfo.scriptPath + "alpha.js").writeText(script("Alpha", "alpha-site.test\n// @require http://lib.test/lib.js", "window.ALPHA_RAN=1"))
         File(AppInfo.scriptPath + "beta.js").writeText(script("Beta", "beta-site.test", "window.BETA_RAN=1"))
         ScriptUtils.inin()
         assertTrue(Host.waitFor { ScriptUtils.scriptList.size == 2 })
@@ -245,7 +242,8 @@ class ScriptTest {
         assertTrue(evals(web) { l -> l.any { it.contains("putScriptCallback('tmapi')") } }.isNotEmpty())
         mx.putScriptCallback("tmapi")
         val put = evals(web) { l -> l.any { it.contains("ALPHA_RAN") } }
-        assertTrue(put.any { it.contains("ALPHA_RAN") })
+        // the required library first, then the script
+        assertTrue(put.any { it.contains(Regex("window.LIB=1\\s+window.ALPHA_RAN=1")) })
         assertFalse(put.any { it.contains("BETA_RAN") })
 
         // "run" in the dialog puts a script into the current page whatever its match

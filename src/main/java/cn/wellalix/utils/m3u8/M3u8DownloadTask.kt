@@ -120,8 +120,9 @@ class M3u8DownloadTask {
         }
         rd.close()
 
-        // Cached only with more than one segment; with nesting, this is the inner playlist's text.
-        if(m3u8.tsList.size > 1)UFile.save_text(tmpPath,"index.m3u8",m3u8code)
+        // Cached only with more than one segment, as the resolved segment URLs: the merge and a
+        // restart parse the cache against the outer URL, which a nested playlist's paths are not relative to.
+        if(m3u8.tsList.size > 1)UFile.save_text(tmpPath,"index.m3u8",m3u8.tsList.joinToString("\n") { it.url })
 
         return m3u8
     }
