@@ -460,5 +460,6 @@ class BrowseTest {
 @Implements(WebView::class)
 class EngineTouchWebView : ShadowWebView() {
     @Implementation
-    protected fun onTouchEvent(e: MotionEvent): Boolean = true
+    @JvmName("onTouchEvent")
+    protected fun takeTouch(e: MotionEvent): Boolean = true
 }

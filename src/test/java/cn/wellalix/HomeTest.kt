@@ -84,6 +84,8 @@ class HomeTest {
         val edit = RecUi.dialog()
         edit.window!!.decorView.findViewById<EditText>(R.id.tdName).setText("Mine 2")
         RecUi.tap(edit.window!!.decorView.findViewById(R.id.btnComplete))
+        Host.waitFor(300) { false }
+        reloaded(h, first.size + 3)
         assertEquals("http://localhost/mine", LitePal.where("name=?", "Mine 2").findFirst(HomeItemSql::class.java).url)
         RecUi.tap(tile(h, first[0]).findViewById(R.id.btnDelete))
         assertFalse(saved().contains(first[0]))

@@ -125,7 +125,8 @@ object RecordUtils {
                 if (J.empty2(td0) || J.empty2(td1))
                     App.echo(App.getString(R.string.tips_null2title2url))
                 else{
-                    data.catalog = id
+                    // Setting the same catalog again would move a bookmark at position 0 to the end.
+                    if (data.catalog != id) data.catalog = id
                     data.name = td0
                     data.url = td1
                     data.img = td2

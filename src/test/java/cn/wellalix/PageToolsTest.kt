@@ -1,0 +1,132 @@
+package cn.wellalix
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import cn.nr19.mbrowser.view.main.pageview.web.WebPage
+import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
+import cn.nr19.u.view.list.i.IListView
+import cn.wellalix.config.AppInfo
+import cn.wellalix.page.local.LogcatLpage
+import cn.wellalix.utils.Manager
+import cn.wellalix.utils.ad.AdManager
+import cn.wellalix.widget.CodeFormat.CodeFormatListView
+import cn.wellalix.widget.TextEditor
+import cn.wellalix.UiSteps.click
+import cn.wellalix.UiSteps.find
+import cn.wellalix.UiSteps.fragment
+import cn.wellalix.UiSteps.input
+import cn.wellalix.UiSteps.menu
+import cn.wellalix.UiSteps.popupList
+import cn.wellalix.UiSteps.req
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PageToolsTest {
+
+    private val site = "http://news.site.test/"
+
+    private fun openPage(): Pair<WebPage, MWebKt> {
+        val aty = Host.start()
+        Host.waitFor { AdManager.ruleFileList.any { it.ID > 0 && it.size() > 0 } }
+        Manager.load(site)
+        Host.idle()
+        val page = aty.cur() as WebPage
+        val web = page.mWeb as MWebKt
+        Host.waitFor { web.nElementHideRuleList != null }
+        return page to web
+    }
+
+    /** J19: the menu's resource log lists what the page loaded, filters it by type, copies, opens, and makes a rule. */
+    @Test
+    fun resourceLogListsFiltersCopiesOpensAndAddsRule() {
+        val (page, web) = openPage()
+        val aty = page.activity!!
+        val urls = listOf("http://ads.example.com/a/x.js", "http://news.site.test/a/app.js", "http://news.site.test/img/a.png",
+            "http://news.site.test/v/clip.mp4", "http://news.site.test/api/data")
+        urls.forEach { shadowOf(web).webViewClient.shouldInterceptRequest(web, req(it)) }
+        Host.waitFor { web.nResList.size == urls.size }
+
+        menu(aty, aty.getString(R.string.loadLogcat))
+        val log = find<LogcatLpage>(aty.window.decorView)!!
+        val list = log.findViewById<IListView>(R.id.listView)
+        assertEquals(urls.toSet(), list.list.map { it.url }.toSet())
+        assertTrue(list.list.single { it.url == urls[0] }.name.startsWith("<del>"))
+        fun filter(i: Int): Set<String> {
+            log.findViewById<View>(R.id.buttonType).performClick(); Host.idle()
+            click(popupList(), i)
+            return list.list.map { it.url }.toSet()
+        }
+        assertEquals(setOf(urls[3]), filter(1))            // media
+        assertEquals(setOf(urls[2]), filter(2))            // pictures
+        assertEquals(setOf(urls[0], urls[1]), filter(3))   // scripts
+        assertEquals(setOf(urls[0]), filter(4))            // blocked
+        assertEquals(setOf(urls[4]), filter(5))            // other
+        assertEquals(urls.toSet(), filter(0))
+
+        fun row(url: String) = list.list.indexOfFirst { it.url == url }
+        click(list, row(urls[1])); click(popupList(), 0)   // copy
+        assertEquals(urls[1], (aty.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+        click(list, row(urls[2])); click(popupList(), 3)   // add a rule: the address as offered
+        input(null)
+        assertTrue(AdManager.getAdFile(0)!!.r.any { it.r == urls[2] })
+        assertTrue(AdManager.pUrl(urls[2], site) != null)
+        click(list, row(urls[4])); click(popupList(), 1)   // open
+        assertEquals(urls[4], aty.cur()!!.PAGE_URL)
+    }
+
+    /** J20: element debug from the menu: select an element, see its tree, turn it into a hide rule saved as a custom rule. */
+    @Test
+    fun elementDebugShowsSelectedTreeAndMakesHideRule() {
+        val (page, web) = openPage()
+        val aty = page.activity!!
+        val mx = shadowOf(web).getJavascriptInterface("mbrowser") as MWebKt.WebMx
+        mx.putScriptCallback("debug")                                   // mbrowser.js reports in
+
+        menu(aty, aty.getString(R.string.csselementdebug))
+        val dbg = page.mElementDebugCodeView!!
+        dbg.findViewById<View>(R.id.buttonSelete).performClick(); Host.idle()
+        assertTrue(web.isElementDebugState)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("mbrowser_element_select(document.elementFromPoint("))
+        mx.mbrowser_element_select_value_callback(0, "<div class=\"banner\"><a href=\"/x\">ad</a></div>")
+        Host.idle()
+        val tree = dbg.findViewById<CodeFormatListView>(R.id.listElem).getList()
+        assertTrue(tree.first().text.toString().contains("div"))
+
+        dbg.findViewById<View>(R.id.buttonAd).performClick(); Host.idle()
+        val te = fragment<TextEditor>(aty)
+        assertEquals("|http://news.site.test##div.banner", te.mRoot.findViewById<EditText>(R.id.td).text.toString())
+        te.mView.findViewById<View>(R.id.buttonComplete).performClick(); Host.idle()
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("querySelectorAll(\"div.banner\")"))
+        assertTrue(AdManager.pElemList(site + "more")!!.any { it.e == "div.banner" })
+        assertTrue(Host.waitFor { File(AppInfo.adRulePath + "custom.txt").takeIf { it.exists() }?.readText()?.contains("|http://news.site.test##div.banner") == true })
+
+        dbg.findViewById<View>(R.id.buttonExit).performClick(); Host.idle()
+        assertNull(page.mElementDebugCodeView)
+        assertFalse(web.isElementDebugState)
+    }
+
+    /** A long press's "审查元素" opens the debug view with element select switched on. */
+    @Test
+    fun longPressInspectTurnsElementSelectOn() {
+        val (page, web) = openPage()
+        (shadowOf(web).getJavascriptInterface("mbrowser") as MWebKt.WebMx).putScriptCallback("debug")
+        web.performLongClick(); Host.idle()
+        val popup = popupList() as IListView
+        click(popup, popup.list.indexOfFirst { it.name == "审查元素" })
+        assertTrue(web.isElementDebugState)
+        Host.idle()
+        assertEquals(page.requireContext().getColor(R.color.select),
+            page.mElementDebugCodeView!!.findViewById<TextView>(R.id.buttonSelete).currentTextColor)
+    }
+}
