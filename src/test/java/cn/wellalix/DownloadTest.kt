@@ -69,7 +69,7 @@ class DownloadTest {
         assertTrue(Host.waitFor(20000) { row()?.state == 8 })
         assertArrayEquals(big, File(AppInfo.downloadPath, "a.bin").readBytes())
         // the second request went on from where the pause left the file
-        assertTrue(ranges.last().let { it.startsWith("/a.bin bytes=") && !it.startsWith("/a.bin bytes=0-") })
+        assertTrue(ranges.last().let { it.startsWith("GET /a.bin bytes=") && !it.startsWith("GET /a.bin bytes=0-") })
         assertTrue(Host.waitFor { dia.listDownloadComplete.get(0)?.msg == "完成" && dia.listDownloadIng.size() == 0 })
         assertEquals(0, nm.size())
         val done = ShadowDialog.getLatestDialog() as AlertDialog
@@ -164,6 +164,7 @@ class DownloadTest {
         LitePal.deleteAll(DownloadSql::class.java)
         request(aty, server.url("/w/index.m3u8").toString(), "application/vnd.apple.mpegurl")
         assertTrue(Host.waitFor(20000) { row()?.state == 16 })
+        println("PROBE hits " + hits + " " + ranges)
         assertEquals(4, count("/w/gone.ts"))
         server.shutdown()
     }
@@ -199,11 +200,11 @@ class DownloadTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val n = synchronized(hits) { hits.merge(request.path!!, 1) { a, b -> a + b }!! }
+                synchronized(ranges) { ranges.add(request.method + " " + request.path + " " + request.getHeader("Range")) }
                 val data = files[request.path] ?: return MockResponse().setResponseCode(404)
                 if (n <= (failFirst[request.path] ?: 0)) return MockResponse().setResponseCode(500)
                 if (request.method == "HEAD") return MockResponse().setHeader("Content-Length", data.size)
                 val range = request.getHeader("Range")
-                synchronized(ranges) { ranges.add(request.path + " " + range) }
                 val r = if (range == null) MockResponse().setBody(Buffer().write(data)) else {
                     val (a, b) = range.removePrefix("bytes=").split("-")
                     val end = if (b.isEmpty()) data.size - 1 else b.toInt()

@@ -160,6 +160,7 @@ class VmController(vmPlayer: VmPlayer, context: Context): GestureVideoController
         // Returns true when the back press was used to leave full screen.
         if(mControlWrapper.isFullScreen){
             toggleFullScreen()
+            FloatPlayerUtils.show()
             return true
         }
         return false

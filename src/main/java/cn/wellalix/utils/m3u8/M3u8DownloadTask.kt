@@ -170,6 +170,7 @@ class M3u8DownloadTask {
                 if(ts.failSize > 3){
                     return
                 }
+                ts.state = DownloadUtils.下载中
                 downTs(ts)
                 return
             }else if (ts.state == DownloadUtils.下载中){
