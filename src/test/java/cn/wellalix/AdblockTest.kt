@@ -19,6 +19,7 @@ import cn.wellalix.dialog.AdblockRecordDialog
 import cn.wellalix.dialog.AdblockRuleListDialog
 import cn.wellalix.dialog.AdblockRuleManagerDialog
 import cn.wellalix.dialog.AdblockSetupDialog
+import cn.wellalix.dialog.MenuDia
 import cn.wellalix.utils.Configs
 import cn.wellalix.utils.Manager
 import cn.wellalix.utils.ad.AdFile
@@ -35,6 +36,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import cn.wellalix.UiSteps.click
+import cn.wellalix.UiSteps.confirm
+import cn.wellalix.UiSteps.editor
+import cn.wellalix.UiSteps.find
+import cn.wellalix.UiSteps.fragment
+import cn.wellalix.UiSteps.input
+import cn.wellalix.UiSteps.popupList
+import cn.wellalix.UiSteps.req
+import cn.wellalix.UiSteps.row
 import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -199,11 +209,10 @@ class AdblockTest {
         val f = AdFile(-1)
         listOf(
             "||ads.example.com^", "@@||ads.example.com/allowed/", "|http://cdn.site.test/pop",
-            "||media.test^\$script", "||img.test^\$~image", "||tp.test^\$third-party", "||dm.test^\$domain=site.test",
+            "||media.test^\$script", "||img.test^\$~image", "||tpads.test^\$third-party", "||dm.test^\$domain=site.test",
             "/\\/ad[0-9]+\\.gif/", "site.test##.ad-box", "##.generic-ad", "! a comment"
         ).forEach { f.put2(it) {} }
         AdManager.ruleFileList.clear(); AdManager.ruleFileList.add(f); AdManager.disableList.clear()
-        println("DBG " + f.r.map { "" + it.k + " " + it.r + " g=" + it.g + " gn=" + it.gn } + " wr=" + f.wr.map { "" + it.k + " " + it.r } + " key=" + cn.wellalix.utils.ad.AdUtils.pDomainKey(cn.wellalix.utils.ad.AdUtils.getDomainName(site), true) + " " + cn.wellalix.utils.ad.AdUtils.getDomainName(site))
 
         // domain anchor and exception
         assertTrue(blocked("http://ads.example.com/a/b.gif"))
@@ -218,8 +227,8 @@ class AdblockTest {
         assertTrue(blocked("http://img.test/a/p.js"))
         assertFalse(blocked("http://img.test/a/p.gif"))
         // third-party and domain= options: which page asks
-        assertTrue(blocked("http://tp.test/a/p.js"))
-        assertFalse(blocked("http://tp.test/a/p.js", "http://www.tp.test/"))
+        assertTrue(blocked("http://tpads.test/a/p.js"))
+        assertFalse(blocked("http://tpads.test/a/p.js", "http://www.tpads.test/"))
         assertTrue(blocked("http://dm.test/a/p.js"))
         assertFalse(blocked("http://dm.test/a/p.js", "http://other.test/"))
         // regex
@@ -229,10 +238,13 @@ class AdblockTest {
         assertEquals(setOf(".ad-box", ".generic-ad"), AdManager.pElemList(site)!!.map { it.e }.toSet())
         assertEquals(listOf(".generic-ad"), AdManager.pElemList("http://other.test/")!!.map { it.e })
     }
+}
 
-    // ---- playing the user's part ----
+/** The user's part in AdblockTest and PageToolsTest: taps on lists, popups, alerts, input dialogs, the text editor and
+ *  the menu, and the request a page's engine makes. */
+internal object UiSteps {
 
-    private fun req(url: String) = object : WebResourceRequest {
+    fun req(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = false
         override fun isRedirect() = false
@@ -241,53 +253,62 @@ class AdblockTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private inline fun <reified T> fragment(aty: BrowserActivity): T =
+    inline fun <reified T> fragment(aty: BrowserActivity): T =
         aty.supportFragmentManager.fragments.filterIsInstance<T>().last()
 
-    private fun popupList(): RecyclerView = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+    fun popupList(): RecyclerView = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
 
-    private inline fun <reified T : View> find(v: View): T? = find(v, T::class.java)
+    inline fun <reified T : View> find(v: View): T? = find(v, T::class.java)
 
-    private fun <T : View> find(v: View, c: Class<T>): T? {
+    fun <T : View> find(v: View, c: Class<T>): T? {
         if (c.isInstance(v)) return c.cast(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), c)?.let { return it }
         return null
     }
 
     /** Row [pos] of a list, laid out as on screen. */
-    private fun row(rv: RecyclerView, pos: Int): View {
+    fun row(rv: RecyclerView, pos: Int): View {
         Host.idle()
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         rv.layout(0, 0, 1080, rv.measuredHeight)
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
-    private fun click(rv: RecyclerView, pos: Int) {
+    fun click(rv: RecyclerView, pos: Int) {
         row(rv, pos).performClick()
         Host.idle()
     }
 
     /** The positive button of the latest alert. */
-    private fun confirm() {
+    fun confirm() {
         Host.idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.idle()
     }
 
-    /** Types [text] into the latest DiaUtils.input dialog and presses its enter button. */
-    private fun input(text: String) {
+    /** Types [text] (null: keeps what is offered) into the latest DiaUtils.input dialog and presses its enter button. */
+    fun input(text: String?) {
         Host.idle()
         val v = ShadowDialog.getLatestDialog().window!!.decorView
-        v.findViewById<EditText>(R.id.td0).setText(text)
+        if (text != null) v.findViewById<EditText>(R.id.td0).setText(text)
         v.findViewById<View>(R.id.enter).performClick()
         Host.idle()
     }
 
     /** Types [text] into the open TextEditor and saves. */
-    private fun editor(aty: BrowserActivity, text: String) {
+    fun editor(aty: BrowserActivity, text: String) {
         val te = fragment<TextEditor>(aty)
         te.mRoot.findViewById<EditText>(R.id.td).setText(text)
         te.mView.findViewById<View>(R.id.buttonComplete).performClick()
         Host.idle()
+    }
+
+    /** Opens the menu (nav button 4) and taps its item [name]. */
+    fun menu(aty: BrowserActivity, name: String) {
+        aty.showMenu(); Host.idle()
+        val m = fragment<MenuDia>(aty)
+        Host.waitFor { m.nAdapter.list.any { (it.view as IListView).list.any { i -> i.name == name } } }
+        val lv = m.nAdapter.list.map { it.view as IListView }.first { it.list.any { i -> i.name == name } }
+        click(lv, lv.list.indexOfFirst { it.name == name })
     }
 }

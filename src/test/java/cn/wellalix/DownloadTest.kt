@@ -161,11 +161,9 @@ class DownloadTest {
         assertArrayEquals(segs[0] + segs[1] + segs[2], File(sql.dir, sql.name).readBytes())
 
         // a segment that never comes: the fourth failure ends the task in the error state
-        LitePal.deleteAll(DownloadSql::class.java)
         request(aty, server.url("/w/index.m3u8").toString(), "application/vnd.apple.mpegurl")
-        assertTrue(Host.waitFor(20000) { row()?.state == 16 })
-        println("PROBE hits " + hits + " " + ranges)
-        assertEquals(4, count("/w/gone.ts"))
+        assertTrue(Host.waitFor(20000) { row("index.m3u8")?.state == 16 })
+        assertEquals(4, gets("/w/gone.ts"))
         server.shutdown()
     }
 
@@ -190,19 +188,19 @@ class DownloadTest {
 
     private val ranges = ArrayList<String>()
     private val failFirst = HashMap<String, Int>()
-    private val hits = HashMap<String, Int>()
 
-    private fun count(path: String) = synchronized(hits) { hits[path] ?: 0 }
+    /** How many times [path] was asked for (okdownload follows each GET of a missing file with a HEAD). */
+    private fun gets(path: String) = synchronized(ranges) { ranges.count { it.startsWith("GET $path ") } }
 
-    /** A local server for [files]: answers HEAD and Range requests as a file server does; 404 for the rest. */
+    /** A local server for [files]: answers HEAD and Range requests as a file server does, 404 for the rest,
+     *  and 500 to the first [failFirst] tries of a path. */
     private fun serve(files: HashMap<String, ByteArray>, slow: Boolean = false): MockWebServer {
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val n = synchronized(hits) { hits.merge(request.path!!, 1) { a, b -> a + b }!! }
                 synchronized(ranges) { ranges.add(request.method + " " + request.path + " " + request.getHeader("Range")) }
                 val data = files[request.path] ?: return MockResponse().setResponseCode(404)
-                if (n <= (failFirst[request.path] ?: 0)) return MockResponse().setResponseCode(500)
+                if (gets(request.path!!) <= (failFirst[request.path] ?: 0)) return MockResponse().setResponseCode(500)
                 if (request.method == "HEAD") return MockResponse().setHeader("Content-Length", data.size)
                 val range = request.getHeader("Range")
                 val r = if (range == null) MockResponse().setBody(Buffer().write(data)) else {
@@ -219,7 +217,8 @@ class DownloadTest {
     }
 
     private fun startPage(server: MockWebServer): BrowserActivity {
-        Host.server()
+        // what the app fetches by itself is answered at once
+        Host.server().dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404) }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         return Host.start(Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/page.html").toString())))
     }
@@ -234,7 +233,7 @@ class DownloadTest {
 
     private fun web(aty: BrowserActivity) = (aty.cur() as WebPage).mWeb as MWebKt
 
-    private fun row(): DownloadSql? = LitePal.findAll(DownloadSql::class.java).firstOrNull()
+    private fun row(name: String? = null): DownloadSql? = LitePal.findAll(DownloadSql::class.java).firstOrNull { name == null || it.name == name }
 
     /** The row at [pos] of a laid-out list. */
     private fun item(list: RecyclerView, pos: Int): View {

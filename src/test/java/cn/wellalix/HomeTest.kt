@@ -18,7 +18,6 @@ import cn.wellalix.config.AppInfo
 import cn.wellalix.config.sql.HomeItemSql
 import cn.wellalix.dialog.AddHomeItemDialog
 import cn.wellalix.dialog.BookmarkDialog
-import cn.wellalix.dialog.MenuDia
 import cn.wellalix.dialog.UiSetupDialog
 import cn.wellalix.page.local.HomeLpage
 import cn.wellalix.utils.NavUtils
@@ -37,7 +36,8 @@ class HomeTest {
 
     private fun home(aty: BrowserActivity): HomeLpage {
         var h: HomeLpage? = null
-        Host.waitFor { h = RecUi.find(aty.window.decorView, HomeLpage::class.java); (h?.nAdapter?.itemCount ?: 0) > 0 }
+        Host.waitFor { h = RecUi.find(aty.window.decorView, HomeLpage::class.java); h != null }
+        reloaded(h!!, LitePal.count(HomeItemSql::class.java) + 1)
         return h!!
     }
 
@@ -47,8 +47,11 @@ class HomeTest {
 
     private fun saved() = LitePal.order("position asc").find(HomeItemSql::class.java).map { it.name }
 
-    /** The tiles shown once the page has reloaded to [n] tiles (the add tile included). */
-    private fun reloaded(h: HomeLpage, n: Int) = assertTrue(Host.waitFor { h.nList.size == n && h.nAdapter.itemCount == n })
+    /** Lets the page's reload (a background thread) finish with [n] tiles, the add tile included. */
+    private fun reloaded(h: HomeLpage, n: Int) {
+        Host.waitFor(300) { false }
+        assertTrue(Host.waitFor { h.nList.size == n && h.nAdapter.itemCount == n })
+    }
 
     private fun addDialog(aty: BrowserActivity, h: HomeLpage): View {
         RecUi.tap(RecUi.row(tiles(h), h.nList.size - 1))
@@ -84,7 +87,6 @@ class HomeTest {
         val edit = RecUi.dialog()
         edit.window!!.decorView.findViewById<EditText>(R.id.tdName).setText("Mine 2")
         RecUi.tap(edit.window!!.decorView.findViewById(R.id.btnComplete))
-        Host.waitFor(300) { false }
         reloaded(h, first.size + 3)
         assertEquals("http://localhost/mine", LitePal.where("name=?", "Mine 2").findFirst(HomeItemSql::class.java).url)
         RecUi.tap(tile(h, first[0]).findViewById(R.id.btnDelete))
@@ -110,6 +112,7 @@ class HomeTest {
         RecUi.tap(add.findViewById(R.id.btnAdd))
         assertEquals(n, LitePal.count(HomeItemSql::class.java))
         RecUi.tap(add.findViewById(R.id.btnCancel))
+        reloaded(h, n + 1)
         tile(h, "Sponsor").performLongClick(); Host.idle()
         RecUi.tap(tile(h, "Sponsor"))
         assertTrue(Host.texts(RecUi.dialog().window!!.decorView).any { it.contains("不支持编辑") })
@@ -150,10 +153,7 @@ class HomeTest {
         RecUi.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val png = File(aty.cacheDir, "pic.png").apply { writeBytes(aty.assets.open("png/logo.png").readBytes()) }
         // Settings: menu → setup → UI setup.
-        NavUtils.open(4)
-        var menu: IListView? = null
-        Host.waitFor { menu = (aty.supportFragmentManager.findFragmentByTag("menu") as? MenuDia)?.view?.let { RecUi.find(it, IListView::class.java) }; (menu?.adapter?.itemCount ?: 0) > 0 }
-        RecUi.tap(RecUi.row(menu!!, menu!!.list.indexOfFirst { it.name == aty.getString(R.string.setup) }))
+        RecUi.menu(aty, R.string.setup)
         var setup: EdListView? = null
         Host.waitFor { setup = aty.supportFragmentManager.fragments.lastOrNull()?.view?.let { RecUi.find(it, EdListView::class.java) }; (setup?.adapter?.itemCount ?: 0) > 0 }
         RecUi.tap(RecUi.row(setup!!, 0))

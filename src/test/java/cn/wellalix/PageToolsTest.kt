@@ -8,6 +8,7 @@ import android.widget.TextView
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
 import cn.nr19.u.view.list.i.IListView
+import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.config.AppInfo
 import cn.wellalix.page.local.LogcatLpage
 import cn.wellalix.utils.Manager
@@ -36,7 +37,7 @@ class PageToolsTest {
 
     private val site = "http://news.site.test/"
 
-    private fun openPage(): Pair<WebPage, MWebKt> {
+    private fun openPage(): Triple<BrowserActivity, WebPage, MWebKt> {
         val aty = Host.start()
         Host.waitFor { AdManager.ruleFileList.any { it.ID > 0 && it.size() > 0 } }
         Manager.load(site)
@@ -44,14 +45,13 @@ class PageToolsTest {
         val page = aty.cur() as WebPage
         val web = page.mWeb as MWebKt
         Host.waitFor { web.nElementHideRuleList != null }
-        return page to web
+        return Triple(aty, page, web)
     }
 
     /** J19: the menu's resource log lists what the page loaded, filters it by type, copies, opens, and makes a rule. */
     @Test
     fun resourceLogListsFiltersCopiesOpensAndAddsRule() {
-        val (page, web) = openPage()
-        val aty = page.activity!!
+        val (aty, _, web) = openPage()
         val urls = listOf("http://ads.example.com/a/x.js", "http://news.site.test/a/app.js", "http://news.site.test/img/a.png",
             "http://news.site.test/v/clip.mp4", "http://news.site.test/api/data")
         urls.forEach { shadowOf(web).webViewClient.shouldInterceptRequest(web, req(it)) }
@@ -76,7 +76,7 @@ class PageToolsTest {
 
         fun row(url: String) = list.list.indexOfFirst { it.url == url }
         click(list, row(urls[1])); click(popupList(), 0)   // copy
-        assertEquals(urls[1], (aty.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+        assertEquals(urls[1], (aty.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
         click(list, row(urls[2])); click(popupList(), 3)   // add a rule: the address as offered
         input(null)
         assertTrue(AdManager.getAdFile(0)!!.r.any { it.r == urls[2] })
@@ -88,8 +88,7 @@ class PageToolsTest {
     /** J20: element debug from the menu: select an element, see its tree, turn it into a hide rule saved as a custom rule. */
     @Test
     fun elementDebugShowsSelectedTreeAndMakesHideRule() {
-        val (page, web) = openPage()
-        val aty = page.activity!!
+        val (aty, page, web) = openPage()
         val mx = shadowOf(web).getJavascriptInterface("mbrowser") as MWebKt.WebMx
         mx.putScriptCallback("debug")                                   // mbrowser.js reports in
 
@@ -119,7 +118,7 @@ class PageToolsTest {
     /** A long press's "审查元素" opens the debug view with element select switched on. */
     @Test
     fun longPressInspectTurnsElementSelectOn() {
-        val (page, web) = openPage()
+        val (_, page, web) = openPage()
         (shadowOf(web).getJavascriptInterface("mbrowser") as MWebKt.WebMx).putScriptCallback("debug")
         web.performLongClick(); Host.idle()
         val popup = popupList() as IListView

@@ -24,11 +24,9 @@ import cn.wellalix.config.sql.BookmarkSql
 import cn.wellalix.config.sql.HistorySql
 import cn.wellalix.dialog.BookmarkDialog
 import cn.wellalix.dialog.HistoryDialog
-import cn.wellalix.dialog.MenuDia
 import cn.wellalix.utils.Configs
 import cn.wellalix.utils.NavUtils
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +101,14 @@ internal object RecUi {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
+    /** Opens the menu (nav button 4) and taps its item [name]. */
+    fun menu(aty: BrowserActivity, name: Int) {
+        NavUtils.open(4)
+        var menu: IListView? = null
+        Host.waitFor { menu = aty.supportFragmentManager.findFragmentByTag("menu")?.view?.let { find(it, IListView::class.java) }; (menu?.adapter?.itemCount ?: 0) > 0 }
+        tap(row(menu!!, menu!!.list.indexOfFirst { it.name == aty.getString(name) }))
+    }
+
     fun grant(vararg p: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*p)
 }
 
@@ -132,10 +138,7 @@ class RecordsTest {
     fun bookmarkJob() {
         val aty = Host.start(Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/a.html")))
         // The menu's "add bookmark" fills in the current page.
-        NavUtils.open(4)
-        var menu: IListView? = null
-        Host.waitFor { menu = (aty.supportFragmentManager.findFragmentByTag("menu") as? MenuDia)?.view?.let { RecUi.find(it, IListView::class.java) }; (menu?.adapter?.itemCount ?: 0) > 0 }
-        RecUi.tap(RecUi.row(menu!!, menu!!.list.indexOfFirst { it.name == aty.getString(R.string.addbookmark) }))
+        RecUi.menu(aty, R.string.addbookmark)
         var d = RecUi.dialog()
         assertEquals("http://localhost/a.html", d.v<EditText>(R.id.td1).text.toString())
         RecUi.type(d, R.id.td0, "Page A")
@@ -266,7 +269,6 @@ class RecordsTest {
         val rv2 = RecUi.find((aty.supportFragmentManager.findFragmentByTag("history") as HistoryDialog).requireView(), RecyclerView::class.java)!!
         RecUi.tap(RecUi.row(rv2, 0))
         assertEquals("http://localhost/again", (aty.cur() as WebPage).getUrl())
-        assertNotNull(aty)
     }
 
     @Test

@@ -55,7 +55,8 @@ class VideoTest {
                 if (request.path == "/v/movie.mp4") MockResponse().setBody("video") else MockResponse().setResponseCode(404)
         }
         server.start()
-        Host.server()
+        // what the app fetches by itself is answered at once
+        Host.server().dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404) }
         FloatPlayerUtils.vmPlayer = null // the float belongs to an earlier test's activity
         aty = Host.start(Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/page.html").toString())))
         url = server.url("/v/movie.mp4").toString()
