@@ -54,6 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowToast
@@ -462,9 +463,18 @@ class BrowseTest {
     }
 }
 
-/** A real engine takes the touches on its page (Robolectric's WebView takes none). */
+/** A real engine sizes its view and takes the touches on its page (Robolectric's WebView does neither). */
 @Implements(WebView::class)
 class EngineTouchWebView : ShadowWebView() {
+    @RealObject
+    private lateinit var web: WebView
+
+    @Implementation
+    protected fun onMeasure(w: Int, h: Int) {
+        View::class.java.getDeclaredMethod("setMeasuredDimension", Int::class.java, Int::class.java)
+            .apply { isAccessible = true }.invoke(web, View.MeasureSpec.getSize(w), View.MeasureSpec.getSize(h))
+    }
+
     @Implementation
     @JvmName("onTouchEvent")
     protected fun takeTouch(e: MotionEvent): Boolean = true
