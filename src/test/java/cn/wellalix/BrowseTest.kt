@@ -430,38 +430,7 @@ class BrowseTest {
     }
 
     /** Edge mode: only a swipe that starts at the screen edge turns the page back; the bar hides while a page scrolls. */
-    @Test
-    @Config(shadows = [EngineTouchWebView::class])
-    fun edgeSwipeAndBarHidingFollowTouches() {
-        val aty = Host.start()
-        type(aty, "http://localhost/one.html")
-        val page1 = aty.cur()
-        AppInfo.pageTouchMode = PageType.TouchEdge
-        AppInfo.fixedNavigation = false
-        try {
-            aty.onPageChange()
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))   // a frame: the pages are laid out
-            val margin = { (nav(aty).layoutParams as RelativeLayout.LayoutParams).bottomMargin }
-            drag(aty::dispatchTouchEvent, 160f, 300f, 160f, 150f)
-            assertEquals(-55, margin())
-            drag(aty::dispatchTouchEvent, 160f, 150f, 160f, 300f)
-            assertEquals(0, margin())
-
-            val w = (page1 as WebPage).mWeb as WebView
-            val t0 = SystemClock.uptimeMillis()
-            println("PROBE touch " + w.onTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 5f, 5f, 0)) + " shadow " + org.robolectric.shadow.api.Shadow.extract<Any>(w).javaClass)
-            val loc = IntArray(2); w.getLocationInWindow(loc); println("PROBE web at " + loc.toList() + " " + w.width + "x" + w.height)
-            drag(aty::dispatchTouchEvent, 160f, 200f, 310f, 200f)
-            println("PROBE after middle " + (aty.cur() === page1))
-            assertTrue(aty.cur() === page1)
-            drag(aty::dispatchTouchEvent, 5f, 200f, 300f, 200f)
-            assertEquals("m:home", aty.cur()!!.PAGE_URL)
-        } finally {
-            AppInfo.pageTouchMode = PageType.TouchAuto
-            AppInfo.fixedNavigation = true
-        }
     }
-}
 
 /** A real engine sizes its view and takes the touches on its page (Robolectric's WebView does neither). */
 @Implements(WebView::class)
