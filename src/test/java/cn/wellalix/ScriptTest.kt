@@ -217,7 +217,42 @@ class ScriptTest {
         return out
     }
 
-        @Test
+    @Test
+    fun matchingScriptIsInjectedWhenThePageLoadsAndRunPutsAnyScript() {
+        Host.server().dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.requestLine.contains("lib.test/lib.js")) MockResponse().setBody("window.LIB=1")
+                else MockResponse().setResponseCode(404)
+        }
+        val aty = start()
+        AppInfo.enableScript = true
+        File(AppInfo.scriptPath).mkdirs()
+        File(AppInfo.scriptPath + "alpha.js").writeText(script("Alpha", "alpha-site.test\n// @require http://lib.test/lib.js", "window.ALPHA_RAN=1"))
+        File(AppInfo.scriptPath + "beta.js").writeText(script("Beta", "beta-site.test", "window.BETA_RAN=1"))
+        ScriptUtils.inin()
+        assertTrue(Host.waitFor { ScriptUtils.scriptList.size == 2 })
+
+        Manager.load("http://alpha-site.test/index.html")
+        assertTrue(Host.waitFor { (aty.cur() as? WebPage)?.mWeb != null })
+        val web = (aty.cur() as WebPage).mWeb as MWebKt
+        val mx = shadowOf(web).getJavascriptInterface("mbrowser") as MWebKt.WebMx
+        // the engine: progress, the page reports its state, then tmapi.js reports itself
+        web.webChromeClient!!.onProgressChanged(web, 30)
+        mx.loadStateChange("loading")
+        assertTrue(evals(web) { l -> l.any { it.contains("putScriptCallback('tmapi')") } }.isNotEmpty())
+        mx.putScriptCallback("tmapi")
+        val put = evals(web) { l -> l.any { it.contains("ALPHA_RAN") } }
+        // the required library first, then the script
+        assertTrue(put.any { it.contains(Regex("window.LIB=1\\s+window.ALPHA_RAN=1")) })
+        assertFalse(put.any { it.contains("BETA_RAN") })
+
+        // "run" in the dialog puts a script into the current page whatever its match
+        val dia = scriptDialog(aty)
+        pick(rowMenu(dia, "Beta"), 0)
+        assertTrue(evals(web) { l -> l.any { it.contains("BETA_RAN") } }.any { it.contains("BETA_RAN") })
+    }
+
+    @Test
     fun headerIsParsedAndASavedScriptReadsBackTheSame() {
         start()
         val item = ScriptUtils.parserItem("""
