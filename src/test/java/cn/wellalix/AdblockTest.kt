@@ -24,6 +24,7 @@ import cn.wellalix.utils.Configs
 import cn.wellalix.utils.Manager
 import cn.wellalix.utils.ad.AdFile
 import cn.wellalix.utils.ad.AdManager
+import cn.wellalix.utils.ad.AdUtils
 import cn.wellalix.widget.TextEditor
 import cn.nr19.u.view.list.i.IListView
 import okhttp3.mockwebserver.Dispatcher
@@ -59,7 +60,51 @@ class AdblockTest {
 
     /** J8: the bundled rules answer a page's ad request empty and hide its ad element; the badge opens the record,
      *  where the rule is disabled; the disabled-rule manager removes it again. */
-        /** J8: custom rules added, edited, deleted and exported in `dia:adblock`; closing writes custom.txt and the
+    @Test
+    fun pageAdIsBlockedHiddenCountedAndDisabled() {
+        AdManager.disableList.clear()
+        val aty = Host.start()
+        Host.waitFor { AdManager.ruleFileList.any { it.ID > 0 && it.size() > 0 } }
+        Manager.load(site)
+        Host.idle()
+        val web = (aty.cur() as WebPage).mWeb as MWebKt
+        Host.waitFor { web.nElementHideRuleList != null }
+        val client = shadowOf(web).webViewClient
+        val ad = client.shouldInterceptRequest(web, req("http://ads.example.com/a/x.js"))
+        assertNull(ad!!.data)
+        assertNull(client.shouldInterceptRequest(web, req("http://news.site.test/a/app.js")))
+
+        (shadowOf(web).getJavascriptInterface("webmx") as MWebKt.WebMx)
+            .adCodeGet("<div class=\"adsbygoogle\">ad</div><div class=\"popup-ad\">x</div><p>text</p>")
+        Host.waitFor { web.nElementEqCompleteList?.size == 1 }   // example.org##div.popup-ad is not for this site
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("querySelectorAll(\".adsbygoogle\")"))
+
+        val badge = aty.mFrame!!.mNav.mAdSign
+        Host.waitFor { badge.visibility == View.VISIBLE && badge.text == "2" }
+        assertEquals("2", badge.text.toString())
+        badge.performClick()
+        Host.idle()
+        val record = fragment<AdblockRecordDialog>(aty)
+        Host.waitFor { record.listView.list.size == 2 }
+        assertTrue(record.listView.list[0].name.endsWith("||ads.example.com^\$third-party"))
+        click(record.listView, 0)
+        click(popupList(), 0)   // 禁用
+        assertNull(client.shouldInterceptRequest(web, req("http://ads.example.com/a/x.js")))
+
+        Manager.load("dia:adblock")
+        Host.idle()
+        click(fragment<AdblockSetupDialog>(aty).mSetList, 3)
+        val disabled = fragment<AdblockDisableRuleManagerDialog>(aty)
+        val list = find<IListView>(disabled.mView)!!
+        Host.waitFor { list.list.size == 1 }
+        assertEquals("||ads.example.com^\$third-party", list.list[0].name)
+        row(list, 0).findViewById<View>(R.id.button).performClick()
+        confirm()
+        assertTrue(AdManager.readDisableList().isEmpty())
+        assertTrue(blocked("http://ads.example.com/a/x.js"))
+    }
+
+    /** J8: custom rules added, edited, deleted and exported in `dia:adblock`; closing writes custom.txt and the
      *  rules apply; saved as a rule file, the list is emptied and the file's rules apply. */
     @Test
     fun customRulesEditedInSetupDialogAreSavedAndApplied() {
@@ -160,9 +205,46 @@ class AdblockTest {
     }
 
     /** The rule grammar AdUtils parses decides what pUrl blocks and which hide rules pElemList gives a page. */
-    }
+    @Test
+    fun ruleGrammar() {
+        val f = AdFile(-1)
+        listOf(
+            "||ads.example.com^", "@@||ads.example.com/allowed/", "|http://cdn.site.test/pop",
+            "||media.test^\$script", "||img.test^\$~image", "||vid.test^\$media", "||tpads.test^\$third-party", "||dm.test^\$domain=site.test",
+            "/\\/ad[0-9]+\\.gif/", "site.test##.ad-box", "##.generic-ad", "! a comment"
+        ).forEach { f.put2(it) {} }
+        AdManager.ruleFileList.clear(); AdManager.ruleFileList.add(f); AdManager.disableList.clear()
 
-/** The user's part in AdblockTest and PageToolsTest: taps on lists, popups, alerts, input dialogs, the text editor and
+        // domain anchor and exception
+        assertTrue(blocked("http://ads.example.com/a/b.gif"))
+        assertFalse(blocked("http://example.com/a/b.gif"))
+        assertFalse(blocked("http://ads.example.com/allowed/b.gif"))
+        // start anchor
+        assertTrue(blocked("http://cdn.site.test/pop/1.js"))
+        assertFalse(blocked("http://x.test/a?u=http://cdn.site.test/pop"))
+        // type options: what the request's file is
+        assertTrue(blocked("http://media.test/a/p.js"))
+        assertFalse(blocked("http://media.test/a/p.gif"))
+        assertTrue(blocked("http://img.test/a/p.js"))
+        assertFalse(blocked("http://img.test/a/p.gif"))
+        assertTrue(blocked("http://vid.test/a/c.flv"))
+        assertFalse(blocked("http://vid.test/a/c.js"))
+        // third-party and domain= options: which page asks
+        assertTrue(blocked("http://tpads.test/a/p.js"))
+        assertFalse(blocked("http://tpads.test/a/p.js", "http://www.tpads.test/"))
+        assertTrue(blocked("http://dm.test/a/p.js"))
+        assertFalse(blocked("http://dm.test/a/p.js", "http://other.test/"))
+        // regex
+        assertTrue(blocked("http://x.test/ad12.gif"))
+        assertFalse(blocked("http://x.test/adx.gif"))
+        assertEquals("/\\/ad[0-9]+\\.gif/", AdUtils.reg2String(f.r.first { it.k == 103 }))   // as the record shows it
+        // element hiding: the site's rule and the generic one
+        assertEquals(setOf(".ad-box", ".generic-ad"), AdManager.pElemList(site)!!.map { it.e }.toSet())
+        assertEquals(listOf(".generic-ad"), AdManager.pElemList("http://other.test/")!!.map { it.e })
+    }
+}
+
+/** The user's part in the job tests: taps on lists, popups, alerts, input dialogs, the text editor and
  *  the menu, and the request a page's engine makes. */
 internal object UiSteps {
 

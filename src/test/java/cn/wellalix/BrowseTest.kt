@@ -55,6 +55,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowToast
@@ -159,6 +162,8 @@ class BrowseTest {
         assertTrue(Host.texts(mso.requireView()).containsAll(listOf("默认", "百度", "夸克", "360", "头条")))
         val engine = AppInfo.engineUrl.replace("%s", "kotlin flow")
         assertNotNull(SetUi.find(mso.requireView(), MWebKt::class.java) { shadowOf(it).lastLoadedUrl == engine })
+        SetUi.tap(mso.requireView(), "夸克")
+        assertNotNull(SetUi.find(mso.requireView(), MWebKt::class.java) { shadowOf(it).lastLoadedUrl == "https://quark.sm.cn/s?q=kotlin flow" })
         assertEquals(1, LitePal.where("value=?", "kotlin flow").count(SearchHistorySql::class.java))
     }
 
@@ -303,6 +308,10 @@ class BrowseTest {
         back(aty)
         assertNull(Manager.getFullScreenView())
         assertTrue(hidden)
+        shadowOf(web1).setCanGoBack(true)          // the page's own history
+        back(aty)
+        assertEquals(1, shadowOf(web1).goBackInvocations)
+        shadowOf(web1).setCanGoBack(false)
 
         aty.addWindow(PageUtils.getHomePage()); Host.idle()
         back(aty)
@@ -313,6 +322,7 @@ class BrowseTest {
 
         back(aty)                       // page history: back to the home page of this window
         assertEquals("m:home", aty.cur()!!.PAGE_URL)
+        // the key times are read from System.currentTimeMillis, the real clock for the app's classes
         Thread.sleep(800)
         back(aty)
         assertEquals(aty.getString(R.string.tips_click2exit), ShadowToast.getTextOfLatestToast())
@@ -430,7 +440,33 @@ class BrowseTest {
     }
 
     /** Edge mode: only a swipe that starts at the screen edge turns the page back; the bar hides while a page scrolls. */
+    @Test
+    @Config(shadows = [EngineTouchWebView::class])
+    fun edgeSwipeAndBarHidingFollowTouches() {
+        val aty = Host.start()
+        type(aty, "http://localhost/one.html")
+        val page1 = aty.cur()
+        AppInfo.pageTouchMode = PageType.TouchEdge
+        AppInfo.fixedNavigation = false
+        try {
+            aty.onPageChange()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))   // a frame: the pages are laid out
+            val margin = { (nav(aty).layoutParams as RelativeLayout.LayoutParams).bottomMargin }
+            drag(aty::dispatchTouchEvent, 160f, 300f, 160f, 150f)
+            assertEquals(-55, margin())
+            drag(aty::dispatchTouchEvent, 160f, 150f, 160f, 300f)
+            assertEquals(0, margin())
+
+            drag(aty::dispatchTouchEvent, 160f, 200f, 310f, 200f)
+            assertTrue(aty.cur() === page1)
+            drag(aty::dispatchTouchEvent, 5f, 200f, 300f, 200f)
+            assertEquals("m:home", aty.cur()!!.PAGE_URL)
+        } finally {
+            AppInfo.pageTouchMode = PageType.TouchAuto
+            AppInfo.fixedNavigation = true
+        }
     }
+}
 
 /** A real engine sizes its view and takes the touches on its page (Robolectric's WebView does neither). */
 @Implements(WebView::class)
@@ -438,11 +474,18 @@ class EngineTouchWebView : ShadowWebView() {
     @RealObject
     private lateinit var web: WebView
 
-    @Implementation
-    protected fun onMeasure(w: Int, h: Int) {
-        View::class.java.getDeclaredMethod("setMeasuredDimension", Int::class.java, Int::class.java)
-            .apply { isAccessible = true }.invoke(web, View.MeasureSpec.getSize(w), View.MeasureSpec.getSize(h))
+    @ForType(View::class)
+    interface ViewBody {
+        @Direct fun setFrame(l: Int, t: Int, r: Int, b: Int): Boolean
+        @Direct fun setMeasuredDimension(w: Int, h: Int)
     }
+
+    @Implementation
+    protected fun onMeasure(w: Int, h: Int) =
+        reflector(ViewBody::class.java, web).setMeasuredDimension(View.MeasureSpec.getSize(w), View.MeasureSpec.getSize(h))
+
+    @Implementation
+    protected fun setFrame(l: Int, t: Int, r: Int, b: Int) = reflector(ViewBody::class.java, web).setFrame(l, t, r, b)
 
     @Implementation
     @JvmName("onTouchEvent")

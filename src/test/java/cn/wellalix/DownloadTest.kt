@@ -7,11 +7,9 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.config.AppInfo
 import cn.wellalix.config.sql.DownloadSql
@@ -20,6 +18,7 @@ import cn.wellalix.utils.Manager
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
 import cn.nr19.u.view.list.i.IListView
+import cn.wellalix.UiSteps.find
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -96,7 +95,7 @@ class DownloadTest {
         Host.idle()
         assertEquals(Uri.fromFile(File(dir, "b.txt")), shadowOf(aty).nextStartedActivity.data)
 
-        item(dia.listDownloadComplete, 0).performClick()
+        UiSteps.row(dia.listDownloadComplete, 0).performClick()
         pick(0) // rename
         val input = ShadowDialog.getLatestDialog()
         input.findViewById<EditText>(R.id.td0).setText("c.txt")
@@ -105,7 +104,7 @@ class DownloadTest {
         assertEquals("hello", File(dir, "c.txt").readText())
         assertFalse(File(dir, "b.txt").exists())
 
-        item(dia.listDownloadComplete, 0).performClick()
+        UiSteps.row(dia.listDownloadComplete, 0).performClick()
         pick(2) // delete, with the file
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(Host.waitFor { row() == null && dia.listDownloadComplete.size() == 0 })
@@ -159,6 +158,9 @@ class DownloadTest {
         assertEquals(3L, sql.total)
         // seg1 was answered 500 twice before it came
         assertArrayEquals(segs[0] + segs[1] + segs[2], File(sql.dir, sql.name).readBytes())
+        // the task asks whether to open the file once it is saved
+        assertTrue(Host.waitFor { Host.texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.endsWith("下载完成，是否打开") } })
+        ShadowDialog.getLatestDialog().dismiss()
 
         // a segment that never comes: the fourth failure ends the task in the error state
         request(aty, server.url("/w/index.m3u8").toString(), "application/vnd.apple.mpegurl")
@@ -235,23 +237,12 @@ class DownloadTest {
 
     private fun row(name: String? = null): DownloadSql? = LitePal.findAll(DownloadSql::class.java).firstOrNull { name == null || it.name == name }
 
-    /** The row at [pos] of a laid-out list. */
-    private fun item(list: RecyclerView, pos: Int): View {
-        Host.idle()
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1000, list.measuredHeight)
-        return list.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
-
-    private fun button(list: IListView, pos: Int): View = item(list, pos).findViewById<TextView>(R.id.button)
+    private fun button(list: IListView, pos: Int): View = UiSteps.row(list, pos).findViewById<TextView>(R.id.button)
 
     /** Picks entry [i] of the small menu that just opened. */
     private fun pick(i: Int) {
         Host.idle()
-        item(find(ShadowDialog.getLatestDialog().window!!.decorView)!!, i).performClick()
+        UiSteps.row(find<IListView>(ShadowDialog.getLatestDialog().window!!.decorView)!!, i).performClick()
         Host.idle()
     }
-
-    private fun find(v: View): IListView? =
-        v as? IListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 }

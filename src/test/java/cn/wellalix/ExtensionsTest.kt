@@ -75,13 +75,18 @@ class ExtensionsTest {
         val before = listOf(AppInfo.enableAdblock, AppInfo.enableScript, AppInfo.enableVideoScreen)
         for (i in 0..2) click(row(list, i).findViewById<Switch>(R.id.switch1))
         assertEquals(before.map { !it }, listOf(AppInfo.enableAdblock, AppInfo.enableScript, AppInfo.enableVideoScreen))
+        // AppInfo outlives the test: the switches go back for the tests after this one
+        for (i in 0..2) click(row(list, i).findViewById<Switch>(R.id.switch1))
+        assertEquals(before, listOf(AppInfo.enableAdblock, AppInfo.enableScript, AppInfo.enableVideoScreen))
 
         click(row(list, 0))
         assertTrue(Host.waitFor { aty.supportFragmentManager.findFragmentByTag("adblock") is AdblockSetupDialog })
         click(row(list, 1))
         assertTrue(Host.waitFor { aty.supportFragmentManager.findFragmentByTag("script") is ScriptDialog })
+        val button = AppInfo.videoScreenChangeButton
         pick(opens { click(row(list, 2)) }, 3)
         assertEquals(3, AppInfo.videoScreenChangeButton)
+        AppInfo.videoScreenChangeButton = button
     }
 
     @Test

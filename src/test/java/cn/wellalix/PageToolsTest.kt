@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +87,48 @@ class PageToolsTest {
     }
 
     /** J20: element debug from the menu: select an element, see its tree, turn it into a hide rule saved as a custom rule. */
-        /** A long press's "审查元素" opens the debug view with element select switched on. */
+    @Test
+    fun elementDebugShowsSelectedTreeAndMakesHideRule() {
+        val (aty, page, web) = openPage()
+        val mx = shadowOf(web).getJavascriptInterface("mbrowser") as MWebKt.WebMx
+        mx.putScriptCallback("debug")                                   // mbrowser.js reports in
+
+        menu(aty, aty.getString(R.string.csselementdebug))
+        val dbg = page.mElementDebugCodeView!!
+        dbg.findViewById<View>(R.id.buttonSelete).performClick(); Host.idle()
+        assertTrue(web.isElementDebugState)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("mbrowser_element_select(document.elementFromPoint("))
+        mx.mbrowser_element_select_value_callback(0, "<div class=\"banner\"><a href=\"/x\">ad</a></div>")
+        Host.idle()
+        val tree = dbg.findViewById<CodeFormatListView>(R.id.listElem).getList()
+        assertTrue(tree.first().text.toString().contains("div"))
+
+        dbg.findViewById<View>(R.id.buttonAd).performClick(); Host.idle()
+        val te = fragment<TextEditor>(aty)
+        assertEquals("|http://news.site.test##div.banner", te.mRoot.findViewById<EditText>(R.id.td).text.toString())
+        te.mView.findViewById<View>(R.id.buttonComplete).performClick(); Host.idle()
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("querySelectorAll(\"div.banner\")"))
+        assertTrue(AdManager.pElemList(site + "more")!!.any { it.e == "div.banner" })
+        assertTrue(Host.waitFor { File(AppInfo.adRulePath + "custom.txt").takeIf { it.exists() }?.readText()?.contains("|http://news.site.test##div.banner") == true })
+
+        dbg.findViewById<View>(R.id.buttonExit).performClick(); Host.idle()
+        assertNull(page.mElementDebugCodeView)
+        assertFalse(web.isElementDebugState)
     }
+
+    /** A long press's "审查元素" opens the debug view with element select switched on. */
+    @Test
+    fun longPressInspectTurnsElementSelectOn() {
+        val (_, page, web) = openPage()
+        (shadowOf(web).getJavascriptInterface("mbrowser") as MWebKt.WebMx).putScriptCallback("debug")
+        // The engine hands a long press back to the view's own long-click listener.
+        val li = ReflectionHelpers.getField<Any>(web, "mListenerInfo")
+        ReflectionHelpers.getField<View.OnLongClickListener>(li, "mOnLongClickListener").onLongClick(web); Host.idle()
+        val popup = popupList() as IListView
+        click(popup, popup.list.indexOfFirst { it.name == "审查元素" })
+        assertTrue(web.isElementDebugState)
+        Host.idle()
+        assertEquals(page.requireContext().getColor(R.color.select),
+            page.mElementDebugCodeView!!.findViewById<TextView>(R.id.buttonSelete).currentTextColor)
+    }
+}

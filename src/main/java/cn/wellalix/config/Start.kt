@@ -38,12 +38,14 @@ object Start {
         // App.aty must be set first because the welcome dialog and its link handlers read it.
         App.aty = ctx
         AppInfo.inin(ctx)
+        // Before version(): on a first start that imports the bundled rules, which must not be
+        // cleared or listed twice by inin.
+        AdManager.inin()
         version(ctx)
         ininYm(ctx)
         // The X5 core is set up only when webviewCore is 1.
         if ( AppInfo.webviewCore == 1 ) ininX5Web(ctx)
         ScriptUtils.inin()
-        AdManager.inin()
         // firstOpen stays true until the user taps Yes, so the welcome dialog appears on every
         // launch until accepted.
         if ( Configs.get("firstOpen",true) ){

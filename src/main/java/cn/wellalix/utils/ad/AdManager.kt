@@ -153,7 +153,7 @@ object AdManager {
     }
 
     fun putCustom(rule:String):Boolean{
-            ruleFileList[0].put(rule)
+            getAdFile(0)?.put(rule)
         return false
     }
 

@@ -522,6 +522,8 @@ object AdUtils {
                 l = center - 1
             }
         }
+        // The search can also close with l just below b: b is then the place.
+        list.add(b,ad)
     }
 
     fun esDelete(list:MutableList<AdReg>,target:AdReg){
