@@ -244,8 +244,6 @@ class BrowseTest {
     @Test
     fun x5CoreRunsThePageTheSameWay() {
         val aty = Host.start()
-        // the X5 SDK fetches its own config over https: keep that on the local server too
-        System.setProperty("https.proxyHost", server.hostName); System.setProperty("https.proxyPort", server.port.toString())
         AppInfo.webviewCore = 1
         try {
             type(aty, "http://localhost/x5.html")

@@ -24,6 +24,9 @@ object Host {
         server.start()
         System.setProperty("http.proxyHost", server.hostName)
         System.setProperty("http.proxyPort", server.port.toString())
+        // the X5 SDK fetches its own config over https
+        System.setProperty("https.proxyHost", server.hostName)
+        System.setProperty("https.proxyPort", server.port.toString())
         return server
     }
 

@@ -221,16 +221,17 @@ class HomeLpage(context: Context):LocalChildPage(context) {
 
     override fun onReload() {
         App.thread {
-            nList.clear()
             // 加载 DB 中的快捷方式数据
             var list = LitePal.order("position asc").find(HomeItemSql::class.java)
-            nList.addAll(list)
             // 加载额外添加按钮
             var sql = HomeItemSql()
             sql.position = -1
             sql.icon = "m:item_add"
-            nList.add(sql)
+            // The grid reads nList on the UI thread, so it is changed there.
             App.uiThread {
+                nList.clear()
+                nList.addAll(list)
+                nList.add(sql)
                 nAdapter.notifyDataSetChanged()
             }
         }
