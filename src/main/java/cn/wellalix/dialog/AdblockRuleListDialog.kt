@@ -162,11 +162,11 @@ class AdblockRuleListDialog :DiaPage3() {
 
     fun reList() {
 
-        // The list is cleared and refilled on a worker thread. Only notifyDataSetChanged runs on
-        // the UI thread.
+        // The rows are read on a worker thread and swapped in on the UI thread, where the list
+        // reads them, so two refreshes close together cannot mix their rows.
         App.thread2 {
 
-            listRule?.list?.clear()
+            val rows = ArrayList<IListItem>()
             val files = LitePal.findAll(AdSubscribeSql::class.java)
 
             files.also {
@@ -197,11 +197,13 @@ class AdblockRuleListDialog :DiaPage3() {
                             item.msg = "本地规则"
                         }
                     }
-                    listRule?.list?.add(item)
+                    rows.add(item)
                 }
             }
 
             App.uiThread {
+                listRule?.list?.clear()
+                listRule?.list?.addAll(rows)
                 listRule?.nAdapter?.notifyDataSetChanged()
             }
 
