@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.test.platform.app.InstrumentationRegistry
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.XWebKt
@@ -336,6 +337,10 @@ class BrowseTest {
         val aty = Host.start(Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/shared.html")))
         assertEquals(1, aty.winSize())
         assertEquals("http://localhost/shared.html", shadowOf(web(aty)).lastLoadedUrl)
+        // a link sent while the app runs
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(aty, Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/later.html")))
+        Host.idle()
+        assertEquals("http://localhost/later.html", shadowOf(web(aty)).lastLoadedUrl)
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val f = File(RuntimeEnvironment.getApplication().cacheDir, "hello.js")

@@ -71,6 +71,11 @@ class BrowserActivity : AppCompatActivity() , Browser {
     override fun onResume() {
         super.onResume()
     }
+    // The activity is singleTask: a link sent while it runs comes here instead of to onCreate.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        getDataFromBrowser(intent)
+    }
     // 初始化ui
     fun initView(){
         mFrame = FrameFt.newItem()
