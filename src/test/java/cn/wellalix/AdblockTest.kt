@@ -1,6 +1,7 @@
 package cn.wellalix
 
 import android.Manifest
+import android.app.Dialog
 import android.content.DialogInterface
 import android.net.Uri
 import android.view.View
@@ -259,6 +260,15 @@ internal object UiSteps {
 
     inline fun <reified T> fragment(aty: BrowserActivity): T =
         aty.supportFragmentManager.fragments.filterIsInstance<T>().last()
+
+    /** Runs [action] and returns the dialog it opens. */
+    fun opens(action: () -> Unit): Dialog {
+        val n = ShadowDialog.getShownDialogs().size
+        action()
+        assertTrue(Host.waitFor { ShadowDialog.getShownDialogs().size > n })
+        Host.idle()
+        return ShadowDialog.getShownDialogs().last()
+    }
 
     fun popupList(): RecyclerView = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
 

@@ -2,12 +2,13 @@ package cn.wellalix
 
 import android.app.Dialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.nr19.u.view.list.i.IListView
+import cn.wellalix.UiSteps.find
+import cn.wellalix.UiSteps.opens
 import cn.wellalix.config.AppInfo
 import cn.wellalix.config.sql.ExtensionsSql
 import cn.wellalix.dialog.AdblockSetupDialog
@@ -24,26 +25,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** J10: the extensions page (m:extensions) and the extension editor (m:extensions-editing). */
 @RunWith(RobolectricTestRunner::class)
 class ExtensionsTest {
-
-    private fun opens(action: () -> Unit): Dialog {
-        val n = ShadowDialog.getShownDialogs().size
-        action()
-        assertTrue(Host.waitFor { ShadowDialog.getShownDialogs().size > n })
-        Host.idle()
-        return ShadowDialog.getShownDialogs().last()
-    }
-
-    private fun <T : View> find(v: View, type: Class<T>): T? {
-        if (type.isInstance(v)) return type.cast(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type)?.let { return it }
-        return null
-    }
 
     /** Lays [rv] out and gives the view of row [i]. */
     private fun row(rv: RecyclerView, i: Int): View {

@@ -36,7 +36,7 @@ class HomeTest {
 
     private fun home(aty: BrowserActivity): HomeLpage {
         var h: HomeLpage? = null
-        Host.waitFor { h = RecUi.find(aty.window.decorView, HomeLpage::class.java); h != null }
+        Host.waitFor { h = UiSteps.find(aty.window.decorView, HomeLpage::class.java); h != null }
         reloaded(h!!, LitePal.count(HomeItemSql::class.java) + 1)
         return h!!
     }
@@ -155,10 +155,10 @@ class HomeTest {
         // Settings: menu → setup → UI setup.
         RecUi.menu(aty, R.string.setup)
         var setup: EdListView? = null
-        Host.waitFor { setup = aty.supportFragmentManager.fragments.lastOrNull()?.view?.let { RecUi.find(it, EdListView::class.java) }; (setup?.adapter?.itemCount ?: 0) > 0 }
+        Host.waitFor { setup = aty.supportFragmentManager.fragments.lastOrNull()?.view?.let { UiSteps.find(it, EdListView::class.java) }; (setup?.adapter?.itemCount ?: 0) > 0 }
         RecUi.tap(RecUi.row(setup!!, 0))
         var ui: EdListView? = null
-        Host.waitFor { ui = aty.supportFragmentManager.fragments.lastOrNull { it is UiSetupDialog }?.view?.let { RecUi.find(it, EdListView::class.java) }; (ui?.adapter?.itemCount ?: 0) > 16 }
+        Host.waitFor { ui = aty.supportFragmentManager.fragments.lastOrNull { it is UiSetupDialog }?.view?.let { UiSteps.find(it, EdListView::class.java) }; (ui?.adapter?.itemCount ?: 0) > 16 }
         fun choose(row: Int, option: Int?) {
             RecUi.tap(RecUi.row(ui!!, (0 until ui!!.adapter!!.itemCount).first { ui!!.getName(it) == aty.getString(row) }))
             if (option != null) RecUi.pick(option)

@@ -10,13 +10,13 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.u.view.list.i.IListView
+import cn.wellalix.UiSteps.find
 import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.activity.SortActivity
 import cn.wellalix.config.AppInfo
@@ -43,12 +43,6 @@ import java.time.Duration
 internal object RecUi {
     fun dialog(): Dialog = ShadowDialog.getLatestDialog()!!
     fun <T : View> Dialog.v(id: Int): T = window!!.decorView.findViewById(id)
-
-    fun <T : View> find(root: View, cls: Class<T>): T? {
-        if (cls.isInstance(root)) return cls.cast(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), cls)?.let { return it }
-        return null
-    }
 
     /** The view of row [i] once the list has laid it out. */
     fun row(rv: RecyclerView, i: Int): View {
@@ -121,7 +115,7 @@ class RecordsTest {
         var list: IListView? = null
         Host.waitFor {
             val d = aty.supportFragmentManager.fragments.lastOrNull { it is BookmarkDialog && it.isAdded && it.dialog?.isShowing == true }
-            list = d?.view?.let { RecUi.find(it, IListView::class.java) }
+            list = d?.view?.let { find(it, IListView::class.java) }
             list?.adapter?.itemCount == rows
         }
         return list!!
@@ -212,7 +206,7 @@ class RecordsTest {
         Manager_load("dia:bookmark/${dest.id}")
         RecUi.tap(bookmarks(aty, 0).rootView.findViewById(R.id.buttonAdd))
         RecUi.pick(2)
-        val picker = RecUi.find(RecUi.dialog().window!!.decorView, IListView::class.java)!!
+        val picker = find(RecUi.dialog().window!!.decorView, IListView::class.java)!!
         RecUi.tap(RecUi.row(picker, picker.list.indexOfFirst { it.url == file.path }))
         RecUi.yes()
         val inDest = LitePal.where("catalog=?", dest.id.toString()).order("position asc").find(BookmarkSql::class.java)
@@ -240,7 +234,7 @@ class RecordsTest {
         NavUtils.open(12)
         var list: RecyclerView? = null
         Host.waitFor {
-            list = (aty.supportFragmentManager.findFragmentByTag("history") as? HistoryDialog)?.view?.let { RecUi.find(it, RecyclerView::class.java) }
+            list = (aty.supportFragmentManager.findFragmentByTag("history") as? HistoryDialog)?.view?.let { find(it, RecyclerView::class.java) }
             list?.adapter?.itemCount == 6
         }
         val rv = list!!
@@ -265,8 +259,8 @@ class RecordsTest {
         // Opening an item loads its page and closes the list.
         visit("Again", "http://localhost/again", now)
         NavUtils.open(12)
-        Host.waitFor { (aty.supportFragmentManager.findFragmentByTag("history") as? HistoryDialog)?.view?.let { RecUi.find(it, RecyclerView::class.java) }?.adapter?.itemCount == 1 }
-        val rv2 = RecUi.find((aty.supportFragmentManager.findFragmentByTag("history") as HistoryDialog).requireView(), RecyclerView::class.java)!!
+        Host.waitFor { (aty.supportFragmentManager.findFragmentByTag("history") as? HistoryDialog)?.view?.let { find(it, RecyclerView::class.java) }?.adapter?.itemCount == 1 }
+        val rv2 = find((aty.supportFragmentManager.findFragmentByTag("history") as HistoryDialog).requireView(), RecyclerView::class.java)!!
         RecUi.tap(RecUi.row(rv2, 0))
         assertEquals("http://localhost/again", (aty.cur() as WebPage).getUrl())
     }

@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.os.Looper
 import android.util.Base64
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
 import cn.nr19.u.view.list.i.IListView
+import cn.wellalix.UiSteps.find
+import cn.wellalix.UiSteps.opens
 import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.config.AppInfo
 import cn.wellalix.dialog.ScriptDialog
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** J9: user scripts (ScriptDialog, ScripterLpage, ScriptUtils, injection into a loading page). */
@@ -53,21 +53,6 @@ class ScriptTest {
         Manager.load("dia:script")
         Host.waitFor { (aty.supportFragmentManager.findFragmentByTag("script") as? ScriptDialog)?.isResumed == true }
         return aty.supportFragmentManager.findFragmentByTag("script") as ScriptDialog
-    }
-
-    /** Runs [action] and returns the dialog it opens. */
-    private fun opens(action: () -> Unit): Dialog {
-        val n = ShadowDialog.getShownDialogs().size
-        action()
-        assertTrue(Host.waitFor { ShadowDialog.getShownDialogs().size > n })
-        Host.idle()
-        return ShadowDialog.getShownDialogs().last()
-    }
-
-    private fun <T : View> find(v: View, type: Class<T>): T? {
-        if (type.isInstance(v)) return type.cast(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type)?.let { return it }
-        return null
     }
 
     private fun clickRow(rv: RecyclerView, i: Int) {
