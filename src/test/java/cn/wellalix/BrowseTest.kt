@@ -161,10 +161,11 @@ class BrowseTest {
         val mso = aty.cur() as MsoPage
         assertEquals("kotlin flow", mso.PAGE_KEYWORD)
         assertTrue(Host.texts(mso.requireView()).containsAll(listOf("默认", "百度", "夸克", "360", "头条")))
-        val engine = AppInfo.engineUrl.replace("%s", "kotlin flow")
+        // the keyword goes into each engine's URL as a query value
+        val engine = AppInfo.engineUrl.replace("%s", "kotlin+flow")
         assertNotNull(SetUi.find(mso.requireView(), MWebKt::class.java) { shadowOf(it).lastLoadedUrl == engine })
         SetUi.tap(mso.requireView(), "夸克")
-        assertNotNull(SetUi.find(mso.requireView(), MWebKt::class.java) { shadowOf(it).lastLoadedUrl == "https://quark.sm.cn/s?q=kotlin flow" })
+        assertNotNull(SetUi.find(mso.requireView(), MWebKt::class.java) { shadowOf(it).lastLoadedUrl == "https://quark.sm.cn/s?q=kotlin+flow" })
         assertEquals(1, LitePal.where("value=?", "kotlin flow").count(SearchHistorySql::class.java))
     }
 

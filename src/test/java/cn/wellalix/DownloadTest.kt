@@ -13,12 +13,15 @@ import androidx.appcompat.app.AlertDialog
 import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.config.AppInfo
 import cn.wellalix.config.sql.DownloadSql
+import cn.wellalix.dialog.DefaultSetupDialog
 import cn.wellalix.dialog.DownloadDialog
+import cn.wellalix.dialog.SetupDialog
 import cn.wellalix.utils.Manager
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
 import cn.nr19.u.view.list.i.IListView
 import cn.wellalix.UiSteps.find
+import com.liulishuo.okdownload.StatusUtil
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -62,6 +65,8 @@ class DownloadTest {
         val dia = aty.supportFragmentManager.findFragmentByTag("download") as DownloadDialog
         assertTrue(Host.waitFor { dia.listDownloadIng.get(0)?.button == "暂停" })
         assertEquals("a.bin|下载中", dia.listDownloadIng.get(0)!!.let { it.name + "|" + it.msg })
+        // okdownload saves the offset now and then: a pause before the first save starts again from 0
+        assertTrue(Host.waitFor { (StatusUtil.getCurrentInfo(url, AppInfo.downloadPath, "a.bin")?.totalOffset ?: 0) > 0 })
         button(dia.listDownloadIng, 0).performClick()
         assertTrue(Host.waitFor { row()?.state == 4 && dia.listDownloadIng.get(0)?.button == "继续" })
         button(dia.listDownloadIng, 0).performClick()
@@ -81,9 +86,9 @@ class DownloadTest {
 
     @Test
     fun finishedDownloadIsOpenedRenamedAndDeleted() {
-        val server = serve(hashMapOf("/b.txt" to "hello".toByteArray()))
+        val server = serve(hashMapOf("/a.txt" to "hello".toByteArray()))
         val aty = startPage(server)
-        request(aty, server.url("/b.txt").toString(), "text/plain")
+        request(aty, server.url("/a.txt").toString(), "text/plain", "b.txt")
         assertTrue(Host.waitFor { row()?.state == 8 })
         Manager.load("dia:download")
         Host.idle()
@@ -174,8 +179,13 @@ class DownloadTest {
         val server = serve(hashMapOf())
         val aty = startPage(server)
         val url = server.url("/a.bin").toString()
-        for ((choice, app) in listOf(1 to "com.android.providers.downloads.ui", 2 to "idm.internet.download.manager.plus", 3 to "com.dv.adm")) {
-            AppInfo.downloader = choice
+        SetUi.menu(aty, R.string.setup)
+        SetUi.tap(SetUi.view(SetUi.shown<SetupDialog>(aty)), SetUi.str(R.string.setup_default))
+        val general = SetUi.view(SetUi.shown<DefaultSetupDialog>(aty))
+        // each label of the downloader setting hands the link to its own app
+        for ((label, app) in listOf("System" to "com.android.providers.downloads.ui", "IDM+" to "idm.internet.download.manager.plus", "ADM" to "com.dv.adm")) {
+            SetUi.tap(general, SetUi.str(R.string.setup_downloader))
+            SetUi.tap(SetUi.dialog().window!!.decorView, label)
             shadowOf(web(aty)).downloadListener.onDownloadStart(url, "UA", null, "application/octet-stream", 1)
             Host.idle()
             val sent = shadowOf(aty).nextStartedActivity
@@ -225,11 +235,18 @@ class DownloadTest {
         return Host.start(Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/page.html").toString())))
     }
 
-    /** The page asks to download [url]; the user starts it from the tips dialog. */
-    private fun request(aty: BrowserActivity, url: String, mimetype: String) {
+    /** The page asks to download [url]; the user starts it from the tips dialog, named [name] there if given. */
+    private fun request(aty: BrowserActivity, url: String, mimetype: String, name: String? = null) {
         shadowOf(web(aty)).downloadListener.onDownloadStart(url, "UA", null, mimetype, 0)
         Host.idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.downStart).performClick()
+        val tips = ShadowDialog.getLatestDialog()
+        if (name != null) {
+            tips.findViewById<View>(R.id.downName).performClick()
+            Host.idle()
+            SetUi.input(name)
+            assertEquals(name, tips.findViewById<TextView>(R.id.downName).text.toString())
+        }
+        tips.findViewById<View>(R.id.downStart).performClick()
         Host.idle()
     }
 

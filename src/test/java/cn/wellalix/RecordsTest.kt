@@ -241,15 +241,16 @@ class RecordsTest {
         fun texts() = (0 until rv.adapter!!.itemCount).map { (RecUi.row(rv, it).findViewById<TextView>(R.id.name)).text.toString() }
         val date = { t: Long -> java.text.SimpleDateFormat("MM月dd日").format(java.util.Date(t)) }
         assertEquals(listOf("Today 2", "Today 1", date(now - day), "Yesterday", date(now - 3 * day), "Old"), texts())
-        // Search filter, then cleared again.
+        // Search filter on: a long press shows the menu and does not open the item; "delete" removes that one
+        // record, which stays gone when the filter is cleared.
         val d = RecUi.dialog()
         d.v<EditText>(R.id.editRetrieval).setText("Today"); Host.idle()
         assertEquals(listOf("Today 2", "Today 1"), texts())
-        d.v<EditText>(R.id.editRetrieval).setText(""); Host.idle()
-        // A long press shows the menu and does not open the item; "delete" removes that one record.
         RecUi.longPress(RecUi.row(rv, 1))
         assertEquals("m:home", aty.cur()?.PAGE_URL)
         RecUi.pick(1)
+        assertEquals(listOf("Today 2"), texts())
+        d.v<EditText>(R.id.editRetrieval).setText(""); Host.idle()
         assertEquals(listOf("Today 2", date(now - day), "Yesterday", date(now - 3 * day), "Old"), texts())
         assertEquals(3, LitePal.count(HistorySql::class.java))
         // Clear all after confirming.

@@ -141,6 +141,9 @@ class ScriptTest {
 
         dia = scriptDialog(aty)
         assertTrue(Host.waitFor { dia.mList.list.map { it.name }.toSet() == setOf("Beta", "Gamma") })
+        // the dialog's start, its switch and the permission result each refresh the list: each script is listed once
+        Host.waitFor(1000) { false }
+        assertEquals(listOf("Beta", "Gamma"), dia.mList.list.map { it.name }.sorted())
     }
 
     @Test

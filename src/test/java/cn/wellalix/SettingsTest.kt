@@ -95,6 +95,10 @@ class SettingsTest {
         assertTrue(statusBarShown(aty))
         flip(ui, str(R.string.setup_ui_fullScreenMode))
         flip(ui, str(R.string.noPicMode))
+        // the list binds its rows again (as when it scrolls): the switch keeps, and shows, its new state
+        SetUi.find(ui, androidx.recyclerview.widget.RecyclerView::class.java)!!.adapter!!.notifyDataSetChanged()
+        SetUi.lay(ui)
+        assertTrue(SetUi.find(ui, android.widget.Switch::class.java) { it.text.toString() == str(R.string.setup_ui_fullScreenMode) }!!.isChecked)
         assertTrue(Configs.get("enableFullMode", false))
         assertTrue(Configs.get("noPicMode", false))
         // the nav buttons page: the 2nd button becomes "bookmarks" (function 11)

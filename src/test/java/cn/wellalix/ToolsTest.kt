@@ -52,7 +52,7 @@ class ToolsTest {
         val server = Host.server()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.requestLine.contains("/api/trans/vip/translate?")) MockResponse().setBody("""{"from":"en","to":"zh","trans_result":[{"src":"good morning","dst":"早上好"}]}""")
+                if (request.requestLine.contains("/api/trans/vip/translate?")) MockResponse().setBody("""{"from":"en","to":"zh","trans_result":[{"src":"salt & pepper","dst":"盐和胡椒"}]}""")
                 else MockResponse().setResponseCode(404)
         }
         val aty = Host.start()
@@ -63,14 +63,14 @@ class ToolsTest {
         dia.findViewById<View>(R.id.yi2).performClick(); Host.idle()
         tap(SetUi.dialog().window!!.decorView, "中文")
         assertEquals("英文", dia.findViewById<TextView>(R.id.yi1).text.toString())
-        dia.findViewById<TextView>(R.id.td).text = "good morning"
+        dia.findViewById<TextView>(R.id.td).text = "salt & pepper"
         dia.findViewById<View>(R.id.yi).performClick()
 
         val result = dia.findViewById<TextView>(R.id.result)
-        assertTrue(Host.waitFor { result.text.toString() == "早上好" })
+        assertTrue(Host.waitFor { result.text.toString() == "盐和胡椒" })
         var line = ""
         while (!line.contains("translate")) line = server.takeRequest().requestLine
-        assertTrue(line, line.contains("api.fanyi.baidu.com/api/trans/vip/translate?q=good%20morning&from=en&to=zh"))
+        assertTrue(line, line.contains("api.fanyi.baidu.com/api/trans/vip/translate?q=salt+%26+pepper&from=en&to=zh"))
 
         // on a web page the menu item runs the bundled page-translation script
         val web = SetUi.web(aty, "http://fanyi.test/").mWeb as MWebKt

@@ -23,7 +23,7 @@ class DefaultSetupDialog : DiaPage3() {
         onCreateCompleteEvent = {
 
             val webCore = arrayOf("System WebView","X5 WebView")
-            val valueset = arrayOf("Default", "System", "ADM", "IDM+")
+            val valueset = arrayOf("Default", "System", "IDM+", "ADM")
 
             val list = EdListView(ctx)
             list.inin()

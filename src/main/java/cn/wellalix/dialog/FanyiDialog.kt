@@ -10,6 +10,7 @@ import cn.wellalix.utils.DiaUtils
 import cn.wellalix.utils.HttpUtils
 import cn.nr19.u.Fun
 import cn.nr19.u.J
+import cn.nr19.u.UUrl
 import cn.nr19.u.UView
 import cn.nr19.u.view.list.i.IListItem
 import com.google.gson.Gson
@@ -101,7 +102,7 @@ class FanyiDialog:DiaPage3() {
         val str = mTd.text.toString()
         // 签名 = appid + 原文 + salt + 密钥
         val sign = Fun.getMD5("YOUR_APP_ID$str${sin}$mac")
-        val url = "http://api.fanyi.baidu.com/api/trans/vip/translate?q=$str&from=${nFrom}&to=${nTo}&appid=YOUR_APP_ID&salt=$sin&sign=$sign"
+        val url = "http://api.fanyi.baidu.com/api/trans/vip/translate?q=${UUrl.getURLEncoderString(str)}&from=${nFrom}&to=${nTo}&appid=YOUR_APP_ID&salt=$sin&sign=$sign"
         // The request runs off the UI thread. Results reach the views only through the handler.
         App.thread2 {
             val cc = HttpUtils.getCode(url)

@@ -240,8 +240,9 @@ class ScriptDialog: DiaPage3() {
 
     // Reloads the script list, checking the storage permission first
     fun re(){
-        // Clearing the list and asking for the permission happen on the UI thread. Building the
-        // rows happens on a worker thread.
+        // Clearing the list and asking for the permission happen on the UI thread. The rows are
+        // read on a worker thread and swapped in on the UI thread, so refreshes close together
+        // list each script once.
         App.uiThread {
             mList.clear()
             if(AppInfo.enableScript){
@@ -252,6 +253,7 @@ class ScriptDialog: DiaPage3() {
                     mEnablePlugin?.isChecked = it
                     if(it){
                         App.thread {
+                            val rows = ArrayList<IListItem>()
                             ScriptUtils.scriptList.iterator().forEach {
                                 val t1 = IListItem(it.name)
                                 // The sign is kept as the row url so a click can find the script
@@ -269,8 +271,9 @@ class ScriptDialog: DiaPage3() {
                                     if(t1.msg.length > 20)
                                         t1.msg = t1.msg.substring(0,20) + "..."
                                 }
-                                mList.add(t1)
+                                rows.add(t1)
                             }
+                            App.uiThread { mList.setList(rows) }
                         }
                     }
                 },"android.permission.WRITE_EXTERNAL_STORAGE")

@@ -92,7 +92,7 @@ class MsoPage : Page() {
                         "https://m.toutiao.com/search/?keyword=%s")
                 for (i in urlList.indices){
                     var url = urlList[i]
-                    url = url.replace("%s", PAGE_KEYWORD)
+                    url = url.replace("%s", UUrl.getURLEncoderString(PAGE_KEYWORD))
                     url = UUrl.newUrl(url)
                     App.log("url",url)
                     val itemWeb = WebFragment.newItem(url).apply {

@@ -73,6 +73,9 @@ public class EdListAdapter extends BaseMultiItemQuickAdapter<EdListItem, BaseVie
             case EdListType.select_switch:
                 Switch sw = helper.getView(R.id.switch1);
                 sw.setText(item.name);
+                // The previous binding's listener is taken off first, so the state set below is
+                // not written back as a change.
+                sw.setOnCheckedChangeListener(null);
                 // Only a value that parses as "true", in any letter case, checks the switch; null,
                 // empty or any other text leaves it off.
                 if (!J.empty(item.value) && Boolean.valueOf(item.value)){
@@ -80,10 +83,13 @@ public class EdListAdapter extends BaseMultiItemQuickAdapter<EdListItem, BaseVie
                 }else {
                     sw.setChecked(false);
                 }
-                // The listener has to be set before binding to be attached. The position is read
+                // The row keeps the new state, so binding it again shows it. The position is read
                 // when the switch changes, not at bind time, so it follows moves of the holder.
                 if (nOnSwitchCheckedChangeListener != null){
-                    helper.setOnCheckedChangeListener(R.id.switch1, (buttonView, isChecked) -> nOnSwitchCheckedChangeListener.change(isChecked,helper.getLayoutPosition()));
+                    helper.setOnCheckedChangeListener(R.id.switch1, (buttonView, isChecked) -> {
+                        item.value = String.valueOf(isChecked);
+                        nOnSwitchCheckedChangeListener.change(isChecked,helper.getLayoutPosition());
+                    });
                 }
                 break;
             case EdListType.edit:

@@ -531,6 +531,7 @@ object WebUtils {
                     }
                     R.id.downName ->{
                         DiaUtils.input(App.getString(R.string.setname),App.getString(R.string.title),saveName){td0,td1 ->
+                            UView.getTextView(view,R.id.downName).text = td0
                         }
                     }
                     R.id.downCopyUrl ->{
