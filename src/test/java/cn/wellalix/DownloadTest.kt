@@ -75,9 +75,10 @@ class DownloadTest {
         // the second request went on from where the pause left the file
         assertTrue(ranges.last().let { it.startsWith("GET /a.bin bytes=") && !it.startsWith("GET /a.bin bytes=0-") })
         assertTrue(Host.waitFor { dia.listDownloadComplete.get(0)?.msg == "完成" && dia.listDownloadIng.size() == 0 })
-        assertEquals(0, nm.size())
-        val done = ShadowDialog.getLatestDialog() as AlertDialog
+        // the list changes first; the notification is then cleared and the task asks whether to open the file
+        val done = doneDialog()
         assertTrue(Host.texts(done.window!!.decorView).contains("a.bin 下载完成，是否打开"))
+        assertEquals(0, nm.size())
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.idle()
         assertEquals(Uri.fromFile(File(AppInfo.downloadPath, "a.bin")), shadowOf(aty).nextStartedActivity.data)
@@ -90,6 +91,7 @@ class DownloadTest {
         val aty = startPage(server)
         request(aty, server.url("/a.txt").toString(), "text/plain", "b.txt")
         assertTrue(Host.waitFor { row()?.state == 8 })
+        doneDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         Manager.load("dia:download")
         Host.idle()
         val dia = aty.supportFragmentManager.findFragmentByTag("download") as DownloadDialog
@@ -164,8 +166,7 @@ class DownloadTest {
         // seg1 was answered 500 twice before it came
         assertArrayEquals(segs[0] + segs[1] + segs[2], File(sql.dir, sql.name).readBytes())
         // the task asks whether to open the file once it is saved
-        assertTrue(Host.waitFor { Host.texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.endsWith("下载完成，是否打开") } })
-        ShadowDialog.getLatestDialog().dismiss()
+        doneDialog().dismiss()
 
         // a segment that never comes: the fourth failure ends the task in the error state
         request(aty, server.url("/w/index.m3u8").toString(), "application/vnd.apple.mpegurl")
@@ -248,6 +249,12 @@ class DownloadTest {
         }
         tips.findViewById<View>(R.id.downStart).performClick()
         Host.idle()
+    }
+
+    /** The finished task's question whether to open its file, once it shows. */
+    private fun doneDialog(): AlertDialog {
+        assertTrue(Host.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { d -> Host.texts(d.window!!.decorView).any { it.endsWith("下载完成，是否打开") } } == true })
+        return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
     private fun web(aty: BrowserActivity) = (aty.cur() as WebPage).mWeb as MWebKt
