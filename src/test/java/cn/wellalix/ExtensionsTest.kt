@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.nr19.u.view.list.i.IListView
 import cn.wellalix.UiSteps.find
 import cn.wellalix.UiSteps.opens
+import cn.wellalix.activity.SortActivity
 import cn.wellalix.config.AppInfo
 import cn.wellalix.config.sql.ExtensionsSql
 import cn.wellalix.dialog.AdblockSetupDialog
@@ -16,6 +17,7 @@ import cn.wellalix.dialog.ScriptDialog
 import cn.wellalix.extensions.editor.ExtensionStartJsonView
 import cn.wellalix.extensions.item.ExtensionsConfigItem
 import cn.wellalix.page.extensions_fq.ExtensionsEditPage
+import cn.wellalix.page.extensions_fq.ExtensionsPage
 import cn.wellalix.page.local.ExtensionsLpage
 import cn.wellalix.utils.Manager
 import com.google.gson.Gson
@@ -24,7 +26,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** J10: the extensions page (m:extensions) and the extension editor (m:extensions-editing). */
@@ -137,5 +141,48 @@ class ExtensionsTest {
         assertEquals(listOf("Fresh"), rows.map { it.name })
         val cfg = Gson().fromJson(File(AppInfo.extensionsPath + rows[0].sign + "/start.json").readText(), ExtensionsConfigItem::class.java)
         assertEquals(rows[0].sign, cfg.sign)
+    }
+
+    @Test
+    fun theMenuOpensTheListOfExtensionsWhichCreatesOpensSortsAndDeletes() {
+        val aty = Host.start()
+        File(AppInfo.extensionsPath + "alpha/main.js").apply { parentFile!!.mkdirs(); writeText("m()") }
+        ExtensionsSql().apply { name = "Alpha"; sign = "alpha"; position = 5 }.save()
+        // 菜单 → 扩展 → btnMore
+        fun open(vararg names: String): ExtensionsPage {
+            UiSteps.menu(aty, aty.getString(R.string.extensions))
+            assertTrue(Host.waitFor { aty.cur()?.view is ExtensionsLpage })
+            click(aty.cur()!!.view!!.findViewById(R.id.btnMore))
+            assertTrue(Host.waitFor { (aty.cur() as? ExtensionsPage)?.listData?.list?.map { it.name } == names.toList() })
+            return aty.cur() as ExtensionsPage
+        }
+        fun edits(sign: String) = assertTrue(Host.waitFor { (aty.cur() as? ExtensionsEditPage)?.view != null && aty.cur()!!.PAGE_URL.endsWith(sign) })
+        // create: the editor opens, and the extension it saves is listed
+        pick(opens { click(open("Alpha").view!!.findViewById(R.id.btnMore)) }, 0)
+        edits("editing")
+        val edit = aty.cur() as ExtensionsEditPage
+        click(named(edit.listFileList, "start.json"))
+        row((edit.frameContent.getChildAt(0) as ExtensionStartJsonView).listAttr, 0).findViewById<EditText>(R.id.value).setText("Beta")
+        click(edit.view!!.findViewById(R.id.btnSave))
+        aty.goBack()
+        var list = open("Beta", "Alpha").listData
+        // a tap opens the editor of that extension, with its files
+        click(row(list, 1))
+        edits("=alpha")
+        named((aty.cur() as ExtensionsEditPage).listFileList, "main.js")
+        aty.goBack()
+        // 排序: SortActivity saves the dragged order, which the list shows when opened again
+        pick(opens { row(list, 1).performLongClick() }, 1)
+        val sort = Robolectric.buildActivity(SortActivity::class.java, shadowOf(aty).nextStartedActivity).setup().get()
+        RecUi.drag(sort.mList, 1, 0)
+        list = open("Alpha", "Beta").listData
+        // 删除: the row and its folder go
+        val beta = File(AppInfo.extensionsPath + list[1]!!.t)
+        assertTrue(beta.isDirectory)
+        pick(opens { row(list, 1).performLongClick() }, 4)
+        UiSteps.confirm()
+        assertEquals(listOf("Alpha"), list.list.map { it.name })
+        assertEquals(listOf("Alpha"), LitePal.findAll(ExtensionsSql::class.java).map { it.name })
+        assertTrue(!beta.exists())
     }
 }

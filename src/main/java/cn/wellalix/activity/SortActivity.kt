@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.wellalix.R
 import cn.wellalix.config.App
 import cn.wellalix.config.sql.BookmarkSql
+import cn.wellalix.config.sql.ExtensionsSql
 import cn.wellalix.utils.Configs
 import cn.wellalix.utils.MenuUtils
 import cn.nr19.u.UColor
@@ -124,10 +125,13 @@ class SortActivity : SwipeBackActivity() {
         })
         itemTouchHelper!!.attachToRecyclerView(mList)
 
-        // 14：菜单排序
+        // 14：菜单排序，15：扩展排序
         var items = when (intent.getIntExtra("type",0)) {
             14 -> {
                 MenuUtils.getItemList()
+            }
+            15 -> {
+                LitePal.select("id","name").order("position asc").find(ExtensionsSql::class.java).map { IListItem(it.id,it.name) }
             }
             else -> {
                 try {
@@ -152,7 +156,8 @@ class SortActivity : SwipeBackActivity() {
 
     private fun updata(){
         val type = intent.getIntExtra("type",0)
-        // Type 0 has nothing to persist. Type 14 saves the menu order, type 3 the bookmark order.
+        // Type 0 has nothing to persist. Type 14 saves the menu order, type 3 the bookmark order,
+        // type 15 the extension order.
         if(type == 0) return
         when(type){
             3->{
@@ -169,6 +174,11 @@ class SortActivity : SwipeBackActivity() {
                 // Only the names are stored, as a JSON array in display order, for example
                 // ["a","b"].
                 Configs.set("menuList",Gson().toJson(strings))
+            }
+            15->{
+                mList.list.forEachIndexed { i, item ->
+                    LitePal.find(ExtensionsSql::class.java, item.id.toLong())?.apply { position = i; save() }
+                }
             }
         }
     }

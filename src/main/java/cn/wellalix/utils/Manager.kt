@@ -1,9 +1,11 @@
 package cn.wellalix.utils
 
+import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import cn.wellalix.activity.SortActivity
 import cn.wellalix.config.App
 import cn.wellalix.dialog.AdblockSetupDialog
 import cn.wellalix.dialog.BookmarkDialog
@@ -55,6 +57,8 @@ object Manager {
                 if (url.startsWith("m:extensions-editing")){
                     val item = ExtensionsEditPage.newPage(url)
                     it.addWindow(item)
+                }else if (url == "m:sort/extensions"){
+                    it.startActivity(Intent(it,SortActivity::class.java).putExtra("rowSize",2).putExtra("type",15))
                 }else{
                     val item = LocalPage.newItem(url)
                     if ( !newWindow )it.addPage(item) else it.addWindow(item)

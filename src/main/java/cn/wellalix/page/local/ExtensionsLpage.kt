@@ -7,6 +7,7 @@ import cn.wellalix.R
 import cn.wellalix.config.App
 import cn.wellalix.config.AppInfo
 import cn.wellalix.dialog.AdblockSetupDialog
+import cn.wellalix.page.extensions_fq.ExtensionsPage
 import cn.wellalix.utils.DiaUtils
 import cn.wellalix.utils.Manager
 import cn.nr19.u.UView
@@ -17,7 +18,7 @@ class ExtensionsLpage(context: Context):LocalChildPage(context){
     init {
         View.inflate(context,R.layout.lpage_extensions,this)
         findViewById<ImageView>(R.id.btnMore).setOnClickListener {
-
+            App.uiThread { it.addPage(ExtensionsPage()) }
         }
 
         // Item positions follow the order of the three add calls below: 0 ad blocking, 1 scripts,
