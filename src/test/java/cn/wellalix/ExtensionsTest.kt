@@ -176,11 +176,15 @@ class ExtensionsTest {
         val sort = Robolectric.buildActivity(SortActivity::class.java, shadowOf(aty).nextStartedActivity).setup().get()
         RecUi.drag(sort.mList, 1, 0)
         list = open("Alpha", "Beta").listData
-        // 删除: the row and its folder go
+        // 删除 under the search filter: the row and its folder go, and stay gone when the filter is cleared
         val beta = File(AppInfo.extensionsPath + list[1]!!.t)
         assertTrue(beta.isDirectory)
-        pick(opens { row(list, 1).performLongClick() }, 4)
+        val search = aty.cur()!!.view!!.findViewById<EditText>(R.id.editRetrieval)
+        search.setText("Be")
+        assertEquals(listOf("Beta"), list.list.map { it.name })
+        pick(opens { row(list, 0).performLongClick() }, 4)
         UiSteps.confirm()
+        search.setText("")
         assertEquals(listOf("Alpha"), list.list.map { it.name })
         assertEquals(listOf("Alpha"), LitePal.findAll(ExtensionsSql::class.java).map { it.name })
         assertTrue(!beta.exists())

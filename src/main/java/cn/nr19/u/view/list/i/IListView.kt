@@ -357,7 +357,7 @@ class IListView: RecyclerView {
      */
     fun delItem(i: Int) {
         if (nList.size > i && i != -1) {
-            nList.removeAt(i)
+            searchTmpList?.remove(nList.removeAt(i))
             App.uiThread { nAdapter?.notifyDataSetChanged() }
         }
     }
