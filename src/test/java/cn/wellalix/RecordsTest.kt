@@ -253,6 +253,11 @@ class RecordsTest {
         d.v<EditText>(R.id.editRetrieval).setText(""); Host.idle()
         assertEquals(listOf("Today 2", date(now - day), "Yesterday", date(now - 3 * day), "Old"), texts())
         assertEquals(3, LitePal.count(HistorySql::class.java))
+        // and with no filter on, a deleted record goes from the list too
+        RecUi.longPress(RecUi.row(rv, 2))
+        RecUi.pick(1)
+        assertEquals(listOf("Today 2", date(now - day), date(now - 3 * day), "Old"), texts())
+        assertEquals(2, LitePal.count(HistorySql::class.java))
         // Clear all after confirming.
         RecUi.tap(d.v(R.id.buttonClear)); RecUi.yes()
         assertEquals(0, LitePal.count(HistorySql::class.java))

@@ -111,7 +111,7 @@ class FListView : RecyclerView {
     fun delItem(i:Int){
         // An out-of-range index is ignored. A removal refreshes the whole list, not one row.
         if( list.size > i && i != -1 ){
-            searchTmpList?.remove(list.removeAt(i))
+            list.removeAt(i).also { searchTmpList?.remove(it) }
             nAdapter!!.notifyDataSetChanged()
         }
     }

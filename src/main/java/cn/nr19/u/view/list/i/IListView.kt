@@ -357,7 +357,7 @@ class IListView: RecyclerView {
      */
     fun delItem(i: Int) {
         if (nList.size > i && i != -1) {
-            searchTmpList?.remove(nList.removeAt(i))
+            nList.removeAt(i).also { searchTmpList?.remove(it) }
             App.uiThread { nAdapter?.notifyDataSetChanged() }
         }
     }
