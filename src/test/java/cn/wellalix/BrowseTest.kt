@@ -426,6 +426,11 @@ class BrowseTest {
             nav(aty).mButtonList[0].performClick(); Host.idle()
             val chooser = shadowOf(aty).nextStartedActivity
             assertEquals("http://localhost/one.html", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+            AppInfo.navConfig.u1 = 9; NavConfigItem.save()                // the card opens the bookmark dialog
+            assertTrue(Host.waitFor { nav(aty).mButtonList[0].type == 9 })
+            nav(aty).mButtonList[0].performClick(); Host.idle()
+            assertTrue(shown(aty, "bookmark"))
+            ShadowDialog.getLatestDialog().dismiss(); Host.idle()
         } finally {
             AppInfo.navConfig.u1 = 1; NavConfigItem.save()
         }

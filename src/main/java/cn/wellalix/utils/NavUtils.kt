@@ -10,7 +10,7 @@ object NavUtils {
 
     fun open(t:Int){
         // Runs on the UI thread with the current BrowserActivity. Codes 1 and 30 both open the
-        // window list.
+        // window list; 9 (the card) and 11 both open the bookmark dialog.
         App.uiThread { ctx:BrowserActivity->
             when(t){
                 1,30->ctx.showWindowList()
@@ -19,7 +19,7 @@ object NavUtils {
                 3->ctx.goHome()
                 4->ctx.showMenu()
                 7->ctx.reload()
-                11->Manager.load("dia:bookmark")
+                9,11->Manager.load("dia:bookmark")
                 12->Manager.load("dia:history")
                 8->{
                     ctx.delWindow(-1)
