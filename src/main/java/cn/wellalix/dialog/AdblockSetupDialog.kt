@@ -307,26 +307,27 @@ class AdblockSetupDialog : DiaPage3() {
 
     fun reList() {
         App.thread2 {
-            // The title shows the loaded rule count, e.g. 120 rules gives the title followed by
-            // "（120）".
-            mSetList.get(0).name = ctx.getString(R.string.adblock_open) + "（${AdManager.size()}）"
-            mSetList.re(0)
-            // The list is cleared before reading, so reloading does not duplicate entries.
-            mCustomList.clear()
             val fp = AppInfo.adRulePath + "custom.txt"
             // With no custom file the list stays empty.
-            if( !UFile.has(fp) ) {
-                return@thread2
-            }
-            UFile.getFile2String(fp).split("\n").forEach {
-                // Blank lines and lines starting with ! are not loaded into the list, so the list
-                // holds rule lines only.
-                if(it.trim() == "") {
-                    return@forEach
-                }
-                // 以 ! 开头的为注释行
-                if(!it.trim().startsWith("!")) {
-                    mCustomList.add(IListItem(it))
+            val str = if( UFile.has(fp) ) UFile.getFile2String(fp) else ""
+            // The file is read here; the lists change on the UI thread, where they are drawn.
+            App.uiThread {
+                // The title shows the loaded rule count, e.g. 120 rules gives the title followed by
+                // "（120）".
+                mSetList.get(0).name = ctx.getString(R.string.adblock_open) + "（${AdManager.size()}）"
+                mSetList.re(0)
+                // The list is cleared before refilling, so reloading does not duplicate entries.
+                mCustomList.clear()
+                str.split("\n").forEach {
+                    // Blank lines and lines starting with ! are not loaded into the list, so the list
+                    // holds rule lines only.
+                    if(it.trim() == "") {
+                        return@forEach
+                    }
+                    // 以 ! 开头的为注释行
+                    if(!it.trim().startsWith("!")) {
+                        mCustomList.add(IListItem(it))
+                    }
                 }
             }
         }

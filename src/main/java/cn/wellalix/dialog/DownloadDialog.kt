@@ -80,8 +80,9 @@ class DownloadDialog: DiaPage3() {
                     if(sql!=null)AppUtils.openFile(sql.dir+sql.name)
                 }
             }
+            // State changes come from download threads; the rows change on the UI thread.
             DownloadUtils.downStateListener = {
-                    App.thread {
+                    App.uiThread2 {
                         val size = listDownloadIng.list.size
                         for (i in 0 until size){
                             // Stops at the first missing row, since the list may shrink while this
@@ -272,11 +273,15 @@ class DownloadDialog: DiaPage3() {
      * 更新所有下载
      */
     fun upcontent(){
-        // Both lists are cleared first, then every stored record is reloaded on a worker thread.
-        listDownloadIng.clear()
-        listDownloadComplete.clear()
+        // Every stored record is read on a worker thread; both lists are then cleared and refilled
+        // on the UI thread.
         App.thread {
-            for (sql in LitePal.findAll(DownloadSql::class.java)) upitem(-1,sql)
+            val all = LitePal.findAll(DownloadSql::class.java)
+            App.uiThread {
+                listDownloadIng.clear()
+                listDownloadComplete.clear()
+                for (sql in all) upitem(-1,sql)
+            }
         }
     }
 

@@ -42,7 +42,7 @@ class WebsiteDialog(val host: String): DiaPage3() {
             }
             setView(root)
             setName(host)
-            App.thread {
+            App.uiThread {
                 root.add(EdListItem(0,"UA",sql.ua))
                 root.add(EdListItem(2,getString(R.string.disable) + App.getString(R.string.script),sql.disableScript.toString()))
                 // The switch shows as on whenever scripts are disabled, even if the JavaScript
