@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.activity.SortActivity
@@ -128,6 +129,13 @@ class MenuTest {
         SetUi.lay(SetUi.view(menu))
         val shown = Host.texts(menu.mViewPager)
         assertTrue(shown.toString(), MenuUtils.getConfig().all { it in shown })
+        // back from the background, the open sheet keeps its one set of pages
+        val pages = menu.mIndicatorList.size
+        InstrumentationRegistry.getInstrumentation().run {
+            callActivityOnPause(aty); callActivityOnStop(aty); callActivityOnRestart(aty); callActivityOnStart(aty); callActivityOnResume(aty)
+        }
+        Host.waitFor(1000) { menu.mIndicatorList.size > pages }
+        assertEquals(pages, menu.mIndicatorList.size)
 
         // a dialog item, a switch item and the element-debug item (no branch before)
         SetUi.tap(SetUi.view(menu), SetUi.str(R.string.history))

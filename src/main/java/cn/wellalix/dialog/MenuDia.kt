@@ -113,6 +113,8 @@ class MenuDia : BottomSheetDialogFragment() {
 
         }
         else {
+            // Built once per view, so a later onStart (back from the background) adds nothing.
+            isLoad = true
             // Builds the menu pages off the main thread. Each finished page goes to the UI thread
             // through addList, in config order.
             App.thread2 {
