@@ -50,9 +50,11 @@ class ToolsTest {
     @Test
     fun translateSendsTheTextInTheChosenLanguagesAndShowsTheResult() {
         val server = Host.server()
+        var down = true
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.requestLine.contains("/api/trans/vip/translate?")) MockResponse().setBody("""{"from":"en","to":"zh","trans_result":[{"src":"salt & pepper","dst":"盐和胡椒"}]}""")
+                if (down) MockResponse().setResponseCode(500)
+                else if (request.requestLine.contains("/api/trans/vip/translate?")) MockResponse().setBody("""{"from":"en","to":"zh","trans_result":[{"src":"salt & pepper","dst":"盐和胡椒"}]}""")
                 else MockResponse().setResponseCode(404)
         }
         val aty = Host.start()
@@ -64,6 +66,10 @@ class ToolsTest {
         tap(SetUi.dialog().window!!.decorView, "中文")
         assertEquals("英文", dia.findViewById<TextView>(R.id.yi1).text.toString())
         dia.findViewById<TextView>(R.id.td).text = "salt & pepper"
+        // the service fails once: the button comes back for another try
+        dia.findViewById<View>(R.id.yi).performClick()
+        assertTrue(Host.waitFor { dia.findViewById<TextView>(R.id.yi).text.toString() == SetUi.str(R.string.yi) })
+        down = false
         dia.findViewById<View>(R.id.yi).performClick()
 
         val result = dia.findViewById<TextView>(R.id.result)

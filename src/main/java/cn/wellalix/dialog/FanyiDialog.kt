@@ -32,7 +32,8 @@ class FanyiDialog:DiaPage3() {
 
     /**
      * Message codes: 0 means success, -1 means the response carried error_code, and -2 means
-     * parsing threw. Every message resets the button label first.
+     * the request failed, the response was empty or parsing threw. Every message resets the
+     * button label first.
      */
     val handler = Handler(Handler.Callback {
         mYi.text = App.getString(R.string.yi)
@@ -110,6 +111,7 @@ class FanyiDialog:DiaPage3() {
                 try {
                     val fc = Gson().fromJson(cc,FanyiClass::class.java)
                     if(fc==null){
+                        handler.sendEmptyMessage(-2)
                         return@thread2
                     }
                     // This is written on the worker thread before the message is sent, and the
@@ -126,7 +128,7 @@ class FanyiDialog:DiaPage3() {
                     e.printStackTrace()
                     handler.sendEmptyMessage(-2)
                 }
-            }
+            }else handler.sendEmptyMessage(-2)
         }
     }
 
