@@ -290,6 +290,7 @@ object AppInfo {
 
     var downloadThreadSize:Int = get("downloadThreadSize",1)
         set(value) {
+            field = value
             set("downloadThreadSize",value)
         }
 

@@ -237,11 +237,12 @@ open class DiaPage2: BottomSheetDialogFragment() {
     }
 
     /**
-     * Every page is discarded on stop, so pages must be added again before the dialog is shown
-     * next time.
+     * Every page is discarded when the dialog is closed, so pages must be added again before the
+     * dialog is shown next time. A stop while the app goes to the background keeps them.
      */
     override fun onStop() {
         super.onStop()
+        if (!isRemoving) return
         mView!!.removeAllViews()
         curPageIndex = 0
         for (i in nPagerList.size downTo 1) {

@@ -170,10 +170,11 @@ class WindowDia : BottomSheetDialogFragment() {
             mList.clear()
             it.winList().forEach { ft ->
                 val page = ft.cur()
-                // Windows with no current page are skipped.
+                // A window with no current page gets a blank row, so row positions stay window
+                // indices.
                 if(page!=null){
                     mList.add(getItem(page))
-                }
+                }else mList.add(IListItem())
             }
             setSelected(it.getCurWindowIndex())
         }
