@@ -199,10 +199,12 @@ class AdblockTest {
         Host.waitFor { blocked("http://local.test/a/b.gif") }
         assertTrue(blocked("http://local.test/a/b.gif"))
 
+        val subId = LitePal.where("name=?", "sub.txt").findFirst(AdSubscribeSql::class.java)!!.id
         click(rows, subRow()); click(popupList(), 2); confirm()        // delete
         Host.waitFor { subRow() == -1 }
         assertFalse(File(AppInfo.adRulePath + "sub.txt").exists())
         assertNull(LitePal.where("name=?", "sub.txt").findFirst(AdSubscribeSql::class.java))
+        assertEquals(0, AdFile(subId).size())   // as a load started before the delete finds it: empty
     }
 
     /** The rule grammar AdUtils parses decides what pUrl blocks and which hide rules pElemList gives a page. */
@@ -212,6 +214,7 @@ class AdblockTest {
         listOf(
             "||ads.example.com^", "@@||ads.example.com/allowed/", "|http://cdn.site.test/pop",
             "||media.test^\$script", "||img.test^\$~image", "||vid.test^\$media", "||tpads.test^\$third-party", "||dm.test^\$domain=site.test",
+            "||ex.test^\$domain=site.test|~news.site.test", "||ey.test^\$domain=~other.test|site.test", "||xhr.test^\$xmlhttprequest",
             "/\\/ad[0-9]+\\.gif/", "site.test##.ad-box", "##.generic-ad", "! a comment"
         ).forEach { f.put2(it) {} }
         AdManager.ruleFileList.clear(); AdManager.ruleFileList.add(f); AdManager.disableList.clear()
@@ -235,10 +238,17 @@ class AdblockTest {
         assertFalse(blocked("http://tpads.test/a/p.js", "http://www.tpads.test/"))
         assertTrue(blocked("http://dm.test/a/p.js"))
         assertFalse(blocked("http://dm.test/a/p.js", "http://other.test/"))
+        // a domain list with exclusions: an excluded subdomain is spared, and a page on none of the listed domains too
+        assertFalse(blocked("http://ex.test/a/p.js"))
+        assertTrue(blocked("http://ex.test/a/p.js", "http://www.site.test/"))
+        assertTrue(blocked("http://ey.test/a/p.js"))
+        assertFalse(blocked("http://ey.test/a/p.js", "http://third.test/"))
         // regex
         assertTrue(blocked("http://x.test/ad12.gif"))
         assertFalse(blocked("http://x.test/adx.gif"))
         assertEquals("/\\/ad[0-9]+\\.gif/", AdUtils.reg2String(f.r.first { it.k == 103 }))   // as the record shows it
+        assertEquals("@@||ads.example.com/allowed/", AdUtils.reg2String(f.wr.first()))
+        assertEquals("||xhr.test^\$xmlhttprequest", AdUtils.reg2String(f.r.first { it.g == "7" }))
         // element hiding: the site's rule and the generic one
         assertEquals(setOf(".ad-box", ".generic-ad"), AdManager.pElemList(site)!!.map { it.e }.toSet())
         assertEquals(listOf(".generic-ad"), AdManager.pElemList("http://other.test/")!!.map { it.e })

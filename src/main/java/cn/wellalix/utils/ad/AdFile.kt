@@ -44,8 +44,7 @@ class AdFile(
                 if (!read()) {
                     importFile(AppInfo.adRulePath + "custom.txt")
                 }
-            } else if (ID > 0) { //如果是指定的订阅广告
-                val sql = LitePal.find(AdSubscribeSql::class.java, ID.toLong())
+            } else if (ID > 0) LitePal.find(AdSubscribeSql::class.java, ID.toLong())?.let { sql -> //如果是指定的订阅广告（记录已删除则不读取）
                 stop = sql.stop
                 tmPath = AppInfo.adRulePath + "${sql.sign}/"
                 if (sql.size <= 0 || !read()) { //大小不大于0或读取缓存失败，需要重新生成

@@ -419,25 +419,22 @@ object AdManager {
         }
         if (ad.gn != ""){
             var eg = false
+            var plain = false
             // The appended "|" means a single item is still produced when gn has no separator.
-            // Empty items are skipped. Items are read left to right: a "~" item found in the host
-            // rejects the rule, and the first plain item found in the host accepts it and ends the
-            // scan.
+            // Empty items are skipped. Every item is read: a "~" item found in the host rejects
+            // the rule, and when there are plain items, one of them must be found in the host.
             for (item in (ad.gn+"|").split("|")){
                 if (item.isEmpty())continue
                 if (item.startsWith("~")){
                     if (websiteHost.contains(item.substring(1))) return false
-                    eg = true
                 }else{
-                    if (websiteHost.contains(item)){
-                        eg = true
-                        break
-                    }
+                    plain = true
+                    if (websiteHost.contains(item)) eg = true
                 }
             }
 
             // A gn made only of "~" items accepts any host that none of them matches.
-            if (!eg)return false
+            if (plain && !eg)return false
         }
         return when (ad.k) {
             103 -> {

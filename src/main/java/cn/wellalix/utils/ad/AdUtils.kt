@@ -438,6 +438,8 @@ object AdUtils {
                 if(w) s += ","
                 when(""+it){
                     "1" -> s += "script"
+                    "7" -> s += "xmlhttprequest"
+                    "8" -> s += "~xmlhttprequest"
                     "2" -> s += "~script"
                     "3" -> s += "image"
                     "4" -> s += "~image"
@@ -477,6 +479,9 @@ object AdUtils {
                     s = "/$s/"
                 }
             }
+        }
+        if(reg.w == 1){
+            s = "@@$s"
         }
         return s
     }
