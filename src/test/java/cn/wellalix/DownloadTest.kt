@@ -17,6 +17,8 @@ import cn.wellalix.dialog.DefaultSetupDialog
 import cn.wellalix.dialog.DownloadDialog
 import cn.wellalix.dialog.SetupDialog
 import cn.wellalix.utils.Manager
+import cn.wellalix.utils.m3u8.M3u8DownloadTask
+import cn.wellalix.utils.m3u8.OnDownloadListener
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
 import cn.nr19.u.view.list.i.IListView
@@ -153,7 +155,10 @@ class DownloadTest {
             "/v/hd/index.m3u8" to "#EXTM3U\n#EXTINF:9.5,\nseg0.ts\n#EXTINF:9.5,\nseg1.ts\n#EXTINF:4,\n/v/hd/seg2.ts\n#EXT-X-ENDLIST\n".toByteArray(),
             "/v/hd/seg0.ts" to segs[0], "/v/hd/seg1.ts" to segs[1], "/v/hd/seg2.ts" to segs[2],
             "/w/index.m3u8" to "#EXTM3U\n#EXTINF:9.5,\na.ts\n#EXTINF:9.5,\ngone.ts\n".toByteArray(),
-            "/w/a.ts" to segs[0])
+            "/w/a.ts" to segs[0],
+            "/t/titled.m3u8" to "#EXTM3U\n#EXTINF:9.5,Intro\na.ts\n#EXTINF:4.0,Outro\nb.ts\n#EXT-X-ENDLIST\n".toByteArray(),
+            "/t/a.ts" to segs[0], "/t/b.ts" to segs[2],
+            "/o/one.m3u8" to "#EXTM3U\n#EXTINF:4,\nonly.ts\n#EXT-X-ENDLIST\n".toByteArray(), "/o/only.ts" to segs[1])
         failFirst["/v/hd/seg1.ts"] = 2
         val server = serve(files)
         val aty = startPage(server)
@@ -172,6 +177,40 @@ class DownloadTest {
         request(aty, server.url("/w/index.m3u8").toString(), "application/vnd.apple.mpegurl")
         assertTrue(Host.waitFor(20000) { row("index.m3u8")?.state == 16 })
         assertEquals(4, gets("/w/gone.ts"))
+
+        // a title after the duration, and a playlist of a single segment
+        request(aty, server.url("/t/titled.m3u8").toString(), "application/vnd.apple.mpegurl")
+        assertTrue(Host.waitFor(20000) { row("titled.m3u8")?.state == 8 })
+        assertArrayEquals(segs[0] + segs[2], row("titled.m3u8")!!.let { File(it.dir, it.name).readBytes() })
+        doneDialog().dismiss()
+        request(aty, server.url("/o/one.m3u8").toString(), "application/vnd.apple.mpegurl")
+        assertTrue(Host.waitFor(20000) { row("one.m3u8")?.state == 8 })
+        assertArrayEquals(segs[1], row("one.m3u8")!!.let { File(it.dir, it.name).readBytes() })
+        server.shutdown()
+    }
+
+    /** Segments that arrive while the task is paused are counted, and resuming merges them. */
+    @Test
+    fun m3u8PausedWhileSegmentsArriveMergesOnResume() {
+        val segs = (0..1).map { i -> ByteArray(100_000) { (it * (i + 5)).toByte() } }
+        val server = serve(hashMapOf("/p/index.m3u8" to "#EXTM3U\n#EXTINF:9.5,\ns0.ts\n#EXTINF:9.5,\ns1.ts\n".toByteArray(),
+            "/p/s0.ts" to segs[0], "/p/s1.ts" to segs[1]), slow = true)
+        startPage(server)
+        var done = false
+        val task = M3u8DownloadTask()
+        task.onListener = object : OnDownloadListener {
+            override fun onComplete() { done = true }
+            override fun onError(msg: String, exception: Exception?) {}
+        }
+        val out = File(AppInfo.downloadPath, "p.ts")
+        task.start(server.url("/p/index.m3u8").toString(), out.path)
+        assertTrue(Host.waitFor { gets("/p/s0.ts") > 0 && gets("/p/s1.ts") > 0 })
+        task.isPause = true
+        assertTrue(Host.waitFor { task.completeSize == 2 })
+        assertFalse(done)
+        task.isPause = false
+        assertTrue(Host.waitFor { done })
+        assertArrayEquals(segs[0] + segs[1], out.readBytes())
         server.shutdown()
     }
 

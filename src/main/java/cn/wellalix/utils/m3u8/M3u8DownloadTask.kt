@@ -101,11 +101,11 @@ class M3u8DownloadTask {
         while (rd.readLine().also { line = it ?: "" } != null) {
             if (line.startsWith("#")) {
                 when {
-                    // Text after the 8-character tag: "#EXTINF:9.5," gives 9.5, applied to
-                    // following segment lines.
+                    // Text after the 8-character tag up to the comma: "#EXTINF:9.5,Intro" gives
+                    // 9.5, applied to following segment lines.
                     line.startsWith("#EXTINF:") -> {
                         var time = line.substring(8)
-                        if(time.endsWith(","))time = time.substring(0, time.length-1 )
+                        time = time.substringBefore(",")
                         duration = time.toFloat()
                     }
                 }
@@ -120,9 +120,9 @@ class M3u8DownloadTask {
         }
         rd.close()
 
-        // Cached only with more than one segment, as the resolved segment URLs: the merge and a
+        // Cached when there is a segment, as the resolved segment URLs: the merge and a
         // restart parse the cache against the outer URL, which a nested playlist's paths are not relative to.
-        if(m3u8.tsList.size > 1)UFile.save_text(tmpPath,"index.m3u8",m3u8.tsList.joinToString("\n") { it.url })
+        if(m3u8.tsList.size > 0)UFile.save_text(tmpPath,"index.m3u8",m3u8.tsList.joinToString("\n") { it.url })
 
         return m3u8
     }
@@ -157,6 +157,7 @@ class M3u8DownloadTask {
      * Claims at most one segment per call; merging needs no segment waiting, paused, failed or
      * downloading.
      */
+    @Synchronized
     private fun sendDownload(){
         if(nM3u8 == null || isPause)return
         var complete = true
@@ -180,7 +181,10 @@ class M3u8DownloadTask {
         // Stops a second merge when the last downloads finish together.
         if(complete && !isMergeing){
             isMergeing = true
-            M3u8Utils.merge(downUrl,File(filePath))
+            if(!M3u8Utils.merge(downUrl,File(filePath))){
+                onListener?.onError("合并失败",null)
+                return
+            }
             onListener?.onComplete()
             UFile.del(tmpPath)
         }
@@ -232,18 +236,26 @@ class M3u8DownloadTask {
     }
 
     /**
-     * Completions arriving while paused are dropped and leave the state unchanged.
+     * Completions arriving while paused are recorded but not reported; resuming claims the rest.
      */
+    @Synchronized
     fun onComplete(ts: M3u8ts){
-        if(nM3u8 == null || isPause)return
+        if(nM3u8 == null)return
         ts.state = DownloadUtils.完成
         completeSize++
+        if(isPause)return
         onListener?.onDownloading(completeSize,nM3u8!!.tsList.size)
         sendDownload()
     }
 
+    @Synchronized
     fun onFail(ts: M3u8ts,exception: Exception){
-        if(nM3u8 == null || isPause)return
+        if(nM3u8 == null)return
+        // A segment cut off while paused is claimed again on resume.
+        if(isPause){
+            ts.state = DownloadUtils.暂停
+            return
+        }
         ts.state = DownloadUtils.失败
         // The fourth failure of one segment reports onError instead of refilling this slot.
         ts.failSize ++

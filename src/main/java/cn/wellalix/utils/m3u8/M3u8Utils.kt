@@ -26,8 +26,8 @@ object M3u8Utils {
     fun getFiles(url: String): ArrayList<String>? {
         val path = "${tmpPath}${Fun.getMD5(url)}/"
         if(!UFile.has(path))return null
-        // A folder with fewer than three entries counts as no download.
-        if((File(path).listFiles()?.size ?: 0) < 3 )return null
+        // A folder with fewer than two entries (the index and a segment) counts as no download.
+        if((File(path).listFiles()?.size ?: 0) < 2 )return null
         //解析index
         val code = UFile.getFile2String("${path}index.m3u8") ?: return null
         val m3u8  = parserM3u8(url,code) ?: return null
@@ -57,7 +57,7 @@ object M3u8Utils {
                 when {
                     line.startsWith("#EXTINF:") -> {
                         var time = line.substring(8)
-                        if(time.endsWith(","))time = time.substring(0, time.length-1 )
+                        time = time.substringBefore(",")
                         duration = time.toFloat()
                     }
                 }
@@ -83,11 +83,11 @@ object M3u8Utils {
         val files = getFiles(url)
         if(files!= null){
             System.currentTimeMillis()
-            val outputStream = FileOutputStream(saveFile)
-            for (file in files){
-                IOUtils.copyLarge(FileInputStream(File(file)),outputStream)
+            FileOutputStream(saveFile).use { outputStream ->
+                for (file in files){
+                    FileInputStream(File(file)).use { IOUtils.copyLarge(it,outputStream) }
+                }
             }
-            outputStream.close()
             return true
         }
         return false
