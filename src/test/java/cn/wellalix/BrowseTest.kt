@@ -1,6 +1,7 @@
 package cn.wellalix
 
 import android.Manifest
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -240,6 +241,14 @@ class BrowseTest {
         NavUtils.open(7); Host.idle()
         assertTrue(page2.mWeb !== old)
         assertEquals("http://localhost/two.html", shadowOf(page2.mWeb as WebView).lastLoadedUrl)
+
+        // a local file page reads no other local file or site; forms are saved only when the page's config asks
+        Manager.load("file://" + File(aty.cacheDir, "saved.html").path); Host.idle()
+        val local = web(aty)
+        assertFalse(local.settings.allowUniversalAccessFromFileURLs || local.settings.allowFileAccessFromFileURLs)
+        assertFalse(local.settings.saveFormData)
+        local.ininConfig(local.config.apply { enableSaveFormData = true })
+        assertTrue(local.settings.saveFormData)
     }
 
     /** With the web core setting on X5 the page runs on XWebKt; without the TBS core the SDK wraps the system WebView. */
@@ -257,6 +266,9 @@ class BrowseTest {
             assertEquals(State.complete, x5.nState)
             assertEquals("X5 Page", page.PAGE_NAME)
             assertEquals(1, LitePal.where("url=?", "http://localhost/x5.html").count(HistorySql::class.java))
+            // scripts are off: the page has the app fetch nothing for it
+            assertEquals("404", (shadowOf(inner).getJavascriptInterface("mbrowser") as XWebKt.WebMx).xmlhttprequest(0, "GET", "http://x5-site.test/data", null, null, ""))
+            assertFalse(asked.any { it.contains("x5-site.test/data") })
         } finally {
             AppInfo.webviewCore = 0
         }
@@ -378,12 +390,13 @@ class BrowseTest {
         assertEquals("http://localhost/one.html", (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
 
         // the selection menu: its items ask the page for the selected text
-        val mode = web.startActionMode(object : ActionMode.Callback {
+        val cb = object : ActionMode.Callback {
             override fun onCreateActionMode(m: ActionMode, menu: Menu) = true
             override fun onPrepareActionMode(m: ActionMode, menu: Menu) = true
             override fun onActionItemClicked(m: ActionMode, item: MenuItem) = false
             override fun onDestroyActionMode(m: ActionMode) {}
-        }, ActionMode.TYPE_FLOATING)
+        }
+        val mode = web.startActionMode(cb, ActionMode.TYPE_FLOATING)
         val items = (0 until mode!!.menu.size()).map { mode.menu.getItem(it) }
         assertEquals(listOf("复制", "搜索", "翻译"), items.map { it.title.toString() })
         items[0].javaClass.getMethod("invoke").invoke(items[0]); Host.idle()
@@ -395,6 +408,15 @@ class BrowseTest {
         assertEquals("picked words", aty.mSearch!!.mInputEdit.text.toString())
         js(web, "longTextCallBack", 2, "picked words"); Host.idle()
         assertTrue(shown(aty, "fanyi"))
+
+        // pasting into a field puts the clipboard in as plain text, quotes, backslash and line break included
+        val pasted = "it's \"1\" \\ 2\n<b>3</b>"
+        (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", pasted))
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.EDIT_TEXT_TYPE, null))
+        val paste = web.startActionMode(cb, ActionMode.TYPE_FLOATING)!!.menu.let { m -> (0 until m.size()).map { m.getItem(it) } }.first { it.title == "粘贴" }
+        paste.javaClass.getMethod("invoke").invoke(paste); Host.idle()
+        val code = shadowOf(web).lastEvaluatedJavascript
+        assertEquals(pasted, org.json.JSONTokener(code.substringAfter("document.execCommand('insertText',false,").substringBefore(");")).nextValue())
     }
 
     private fun drag(target: (MotionEvent) -> Boolean, x0: Float, y0: Float, x1: Float, y1: Float) {

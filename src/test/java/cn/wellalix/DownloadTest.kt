@@ -91,6 +91,10 @@ class DownloadTest {
     fun finishedDownloadIsOpenedRenamedAndDeleted() {
         val server = serve(hashMapOf("/a.txt" to "hello".toByteArray()))
         val aty = startPage(server)
+        // a name whose percent sign starts no escape is offered as it is
+        shadowOf(web(aty)).downloadListener.onDownloadStart(server.url("/a.txt").toString(), "UA", "attachment; filename=\"100% done.txt\"", "text/plain", 5)
+        Host.idle()
+        ShadowDialog.getLatestDialog().let { assertEquals("100% done.txt", it.findViewById<TextView>(R.id.downName).text.toString()); it.dismiss() }
         request(aty, server.url("/a.txt").toString(), "text/plain", "b.txt")
         assertTrue(Host.waitFor { row()?.state == 8 })
         doneDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()

@@ -16,6 +16,7 @@ import cn.wellalix.UiSteps.find
 import cn.wellalix.UiSteps.opens
 import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.config.AppInfo
+import cn.wellalix.config.sql.WebsiteSql
 import cn.wellalix.dialog.ScriptDialog
 import cn.wellalix.page.local.ScripterLpage
 import cn.wellalix.utils.Manager
@@ -207,9 +208,12 @@ class ScriptTest {
 
     @Test
     fun matchingScriptIsInjectedWhenThePageLoadsAndRunPutsAnyScript() {
+        val data = java.util.concurrent.atomic.AtomicInteger()
         Host.server().dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 if (request.requestLine.contains("lib.test/lib.js")) MockResponse().setBody("window.LIB=1")
+                else if (request.requestLine.contains("lib.test/data")) MockResponse().setBody("data " + data.incrementAndGet())
+                else if (request.requestLine.contains("lib.test/gone")) MockResponse().setResponseCode(404).setBody("gone")
                 else MockResponse().setResponseCode(404)
         }
         val aty = start()
@@ -233,11 +237,23 @@ class ScriptTest {
         // the required library first, then the script
         assertTrue(put.any { it.contains(Regex("window.LIB=1\\s+window.ALPHA_RAN=1")) })
         assertFalse(put.any { it.contains("BETA_RAN") })
+        // GM_xmlhttpRequest of tmapi.js: the app fetches for the page's scripts and hands back the answer's status
+        val got = JSONObject(mx.xmlhttprequest(0, "GET", "http://lib.test/data", null, null, ""))
+        assertEquals("data 1" to 200, got.getString("response") to got.getInt("status"))
+        assertEquals(404, JSONObject(mx.xmlhttprequest(0, "GET", "http://lib.test/gone", null, null, "")).getInt("status"))
 
         // "run" in the dialog puts a script into the current page whatever its match
         val dia = scriptDialog(aty)
         pick(rowMenu(dia, "Beta"), 0)
         assertTrue(evals(web) { l -> l.any { it.contains("BETA_RAN") } }.any { it.contains("BETA_RAN") })
+
+        // a page whose site has scripts off has the app fetch nothing for it
+        WebsiteSql().apply { host = "gamma-site.test"; disableScript = true }.save()
+        Manager.load("http://gamma-site.test/index.html")
+        assertTrue(Host.waitFor { (aty.cur() as? WebPage)?.mWeb.let { it != null && it !== web } })
+        val mx2 = shadowOf((aty.cur() as WebPage).mWeb as MWebKt).getJavascriptInterface("mbrowser") as MWebKt.WebMx
+        assertEquals("404", mx2.xmlhttprequest(0, "GET", "http://lib.test/data", null, null, ""))
+        assertEquals(1, data.get())
     }
 
     @Test

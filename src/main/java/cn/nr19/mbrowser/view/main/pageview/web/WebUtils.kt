@@ -49,7 +49,6 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.builder.PostFormBuilder
 import com.zhy.http.okhttp.request.RequestCall
 
-import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 
 import okhttp3.Response
@@ -512,7 +511,7 @@ object WebUtils {
 
             saveName = URLDecoder.decode(saveName,"utf-8")
 
-        } catch (e: UnsupportedEncodingException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
 
@@ -647,6 +646,8 @@ object WebUtils {
 
             if (!J.empty(text)) {
                 val xml = XmlHttpItem()
+                xml.status = res.code()
+                xml.statusText = res.message()
                 xml.finalUrl = url
                 xml.readyState = 200
                 if (res.headers()!=null){
@@ -717,8 +718,8 @@ object WebUtils {
                             }
                             "粘贴" ->{
                                 USystem.getCopyText(App.ctx).let {str->
-                                    val text = UText.zy(str,"\"")
-                                    web.evaluateJavascript("document.execCommand('insertHTML',false,\"$text\");window.webmx.longTextCallBack($longtext_paste,'$text');")
+                                    val text = Gson().toJson(str ?: "")
+                                    web.evaluateJavascript("document.execCommand('insertText',false,$text);window.webmx.longTextCallBack($longtext_paste,$text);")
                                 }
                             }
                         }

@@ -228,10 +228,10 @@ class MWebKt : WebView , WebKt {
         set.setGeolocationEnabled(true)
         //开启编辑
         set.setNeedInitialFocus(true)
-        //允许通过land资源访问
-        set.allowUniversalAccessFromFileURLs = true
+        //本地文件页不可读取其他来源与其他本地文件
+        set.allowUniversalAccessFromFileURLs = false
         //设置其他资源
-        set.allowFileAccessFromFileURLs = true
+        set.allowFileAccessFromFileURLs = false
         //允许https交叉http
         if (Build.VERSION.SDK_INT >= 21) {
             set.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
@@ -244,7 +244,7 @@ class MWebKt : WebView , WebKt {
         set.textZoom = AppInfo.webTextSize
         set.defaultTextEncodingName = "utf-8"
         //表单
-        set.saveFormData = if (c.enableNoRecord) false else (!c.enableSaveFormData)
+        set.saveFormData = if (c.enableNoRecord) false else c.enableSaveFormData
         //IndexedDB支持
         set.databaseEnabled = true
         //localstorage
@@ -495,6 +495,8 @@ class MWebKt : WebView , WebKt {
         //使用系统http服务
         @JavascriptInterface
         public fun xmlhttprequest(timeout: Long,method: String?, url: String?,data: String?,headers: String?,responseType: String?) : String {
+            // Only for GM_xmlhttpRequest of js/tmapi.js, which a page is given only while scripts are on
+            if (!config.enableScript) return "404"
             return WebUtils.xmlhttprequest(timeout,method,url,data,headers,responseType)
         }
 

@@ -496,6 +496,8 @@ class XWebKt(context: Context, listener: WebEvent): WebView(context), WebKt {
 
         @JavascriptInterface
         fun xmlhttprequest(timeout:Long, method: String?, url: String?, data: String?, headers: String?, responseType: String?): String? {
+            // Only for GM_xmlhttpRequest of js/tmapi.js, which a page is given only while scripts are on
+            if (!config.enableScript) return "404"
             return WebUtils.xmlhttprequest(timeout, method, url, data, headers,responseType)
         }
 
@@ -609,7 +611,7 @@ class XWebKt(context: Context, listener: WebEvent): WebView(context), WebKt {
         settings.defaultTextEncodingName = "utf-8"
 
         //是否保存表单数据
-        settings.saveFormData = !c.enableNoRecord && !c.enableSaveFormData
+        settings.saveFormData = !c.enableNoRecord && c.enableSaveFormData
 
         settings.databaseEnabled = true //启用数据库存储
 
