@@ -40,7 +40,7 @@ class VmController(vmPlayer: VmPlayer, context: Context): GestureVideoController
             }
             R.id.btnClose->{
                 if (mControlWrapper.isFullScreen) {
-                    mControlWrapper.togglePlay()
+                    mControlWrapper.toggleFullScreen(PlayerUtils.scanForActivity(getContext()))
                 }
                 FloatPlayerUtils.exit()
             }

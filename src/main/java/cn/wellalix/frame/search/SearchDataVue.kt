@@ -64,6 +64,7 @@ class SearchDataVue: FrameLayout {
             addView(mRecordView as View)
             mRecordView.clear()
             App.thread {
+                val rows = ArrayList<IListItem>()
                 // History and bookmark matches appear only when this setting is on. Each query is
                 // capped at 10 rows, so at most 30 entries are listed. type2 4 marks history rows
                 // and 3 marks bookmarks.
@@ -73,24 +74,27 @@ class SearchDataVue: FrameLayout {
                                 val item: IListItem? = IListItem(it.id , it.name , it.url)
                                 item!!.type2 = 4
                                 item.imgId = DataType.getTypeImgResId(it.type)
-                                mRecordView.add2(item)
+                                rows.add(item)
                             }
                     LitePal.where("name like ? or url like ? ","%$key%" , "%$key%")
                             .limit(10).find(BookmarkSql::class.java).forEach {
                                 val item: IListItem? = IListItem(it.id , it.name , it.url)
                                 item!!.type2 = 3
                                 item.imgId = DataType.getTypeImgResId(it.type)
-                                mRecordView.add2(item)
+                                rows.add(item)
                             }
                 }
                 LitePal.where("value like ?" , "%$key%")
                         .limit(10).find(SearchHistorySql::class.java).forEach {
                             val item: IListItem? = IListItem(it.id , it.value , "历史搜索")
                             item!!.imgId = R.mipmap.ic_search
-                            mRecordView.add2(item)
+                            rows.add(item)
                         }
 
                 App.uiThread {
+                    // A later ininData, even for the same text, has cleared the list for its own rows.
+                    if (nKeyword !== key) return@uiThread
+                    rows.forEach { mRecordView.add2(it) }
                     mRecordView.re()
                     mRecordView.scrollToPosition(mRecordView.size()-1)
                 }
