@@ -7,6 +7,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.nr19.u.view.list.i.IListView
+import cn.nr19.u.view.list.list_ed.EdListView
 import cn.wellalix.UiSteps.find
 import cn.wellalix.UiSteps.opens
 import cn.wellalix.activity.SortActivity
@@ -14,6 +15,7 @@ import cn.wellalix.config.AppInfo
 import cn.wellalix.config.sql.ExtensionsSql
 import cn.wellalix.dialog.AdblockSetupDialog
 import cn.wellalix.dialog.ScriptDialog
+import cn.wellalix.extensions.ExtensionsUtils
 import cn.wellalix.extensions.editor.ExtensionStartJsonView
 import cn.wellalix.extensions.item.ExtensionsConfigItem
 import cn.wellalix.page.extensions_fq.ExtensionsEditPage
@@ -28,8 +30,11 @@ import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectOutputStream
 
 /** J10: the extensions page (m:extensions) and the extension editor (m:extensions-editing). */
 @RunWith(RobolectricTestRunner::class)
@@ -122,8 +127,24 @@ class ExtensionsTest {
         assertEquals("Ext One", cfg.name)
         assertEquals(listOf("token" to "abc"), cfg.vars.map { it.a to it.v })
         assertEquals(listOf(Triple("pageStart", "be", "js=alert(1)")), cfg.events.map { Triple(it.event, it.be, it.to) })
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(cfg)    // Serializable, events and all
         val rows = LitePal.where("sign=?", "ext1").find(ExtensionsSql::class.java)
         assertEquals(listOf("Ext One"), rows.map { it.name })
+    }
+
+    /** An action that changes a nav button keeps the button picked: the first is "nav1", and it opens again as picked. */
+    @Test
+    fun theButtonEditorStoresThePickedButton() {
+        Host.start()
+        var to = ""
+        val d = opens { ExtensionsUtils.showEventToEditor2Button("") { to = it } }
+        val values = find(d.window!!.decorView, EdListView::class.java)!!
+        pick(opens { click(row(values, 0)) }, 0)
+        click(d.findViewById(R.id.btnComplete))
+        assertTrue(to, to.startsWith("nav1##"))
+        val again = opens { ExtensionsUtils.showEventToEditor2Button(to) {} }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.navbutton) + 1,
+            find(again.window!!.decorView, EdListView::class.java)!!.getValue(0))
     }
 
     @Test
@@ -141,6 +162,14 @@ class ExtensionsTest {
         assertEquals(listOf("Fresh"), rows.map { it.name })
         val cfg = Gson().fromJson(File(AppInfo.extensionsPath + rows[0].sign + "/start.json").readText(), ExtensionsConfigItem::class.java)
         assertEquals(rows[0].sign, cfg.sign)
+        // a new sign, saved twice: still the one row, now under the new sign
+        click(row(editor.listAttr, 4))
+        UiSteps.confirm()
+        click(page.view!!.findViewById(R.id.btnSave))
+        click(page.view!!.findViewById(R.id.btnSave))
+        val sign = editor.listAttr.getValue(RuntimeEnvironment.getApplication().getString(R.string.sign))
+        assertTrue(sign != rows[0].sign)
+        assertEquals(listOf("Fresh" to sign), LitePal.where("id>?", "0").find(ExtensionsSql::class.java).map { it.name to it.sign })
     }
 
     @Test

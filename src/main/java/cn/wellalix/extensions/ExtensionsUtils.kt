@@ -273,9 +273,9 @@ object ExtensionsUtils {
             listValue.nAdapter?.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { _,view2,index ->
                 when(index){
                     0->{DiaUtils.redio_mini(listValue.nDownPositionX,UView.getY(view2),list,{
-                        // Stores the picker index as the button number and shows that entry's
-                        // name.
-                        button = "$it"
+                        // Stores the 1-based button number of the picked entry and shows that
+                        // entry's name.
+                        button = "${it+1}"
                         listValue.setValue(index,list[it].name)
                         listValue.re(index)
                     })}

@@ -30,9 +30,9 @@ import java.io.File
 class ExtensionStartJsonView: FrameLayout {
 
     /**
-     * The sign the view was opened with. It is never updated after a sign change, unlike tmpPath.
+     * The sign of the database row: the one the view was opened with, then the one last saved.
      */
-    val SIGN : String ;
+    var SIGN : String ;
 
     private var tmpPath: String ;
 
@@ -177,7 +177,7 @@ class ExtensionStartJsonView: FrameLayout {
 
     @OnClick(R.id.btnAttrHide,R.id.btnVarHide,
             R.id.btnVarAdd,R.id.btnEventAdd,
-            R.id.btnTimeHide,R.id.btnEventHide)
+            R.id.btnAttrAdd,R.id.btnEventHide)
     fun onClick(v: View){
         when(v.id){
             R.id.btnAttrHide -> {
@@ -217,7 +217,7 @@ class ExtensionStartJsonView: FrameLayout {
         // 保存 基础配置端
         UFile.writeStringFile( tmpPath + "start.json", Gson().toJson(nConfigItem) );
         // 保存 到 sql
-        var sql = LitePal.where("sign=?",nConfigItem.sign)
+        var sql = LitePal.where("sign=?",SIGN)
                 .findFirst(ExtensionsSql::class.java)
         if(sql == null){
             sql = ExtensionsSql()
@@ -231,6 +231,7 @@ class ExtensionStartJsonView: FrameLayout {
             sql.position()
         }
         sql.save()
+        SIGN = nConfigItem.sign
     }
 
     /** 填充 变量列表*/

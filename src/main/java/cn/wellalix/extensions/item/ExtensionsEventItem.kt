@@ -1,9 +1,11 @@
 package cn.wellalix.extensions.item
 
+import java.io.Serializable
+
 /**
  * All three fields default to empty strings, never null.
  */
-class ExtensionsEventItem {
+class ExtensionsEventItem: Serializable {
     // 事件名称
     var event = ""
     //来自
