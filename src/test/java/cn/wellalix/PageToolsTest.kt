@@ -11,6 +11,7 @@ import cn.nr19.u.view.list.i.IListView
 import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.config.AppInfo
 import cn.wellalix.page.local.LogcatLpage
+import cn.wellalix.utils.HtmlUtils
 import cn.wellalix.utils.Manager
 import cn.wellalix.utils.ad.AdManager
 import cn.wellalix.widget.CodeFormat.CodeFormatListView
@@ -102,6 +103,13 @@ class PageToolsTest {
         Host.idle()
         val tree = dbg.findViewById<CodeFormatListView>(R.id.listElem).getList()
         assertTrue(tree.first().text.toString().contains("div"))
+        // 编辑HTML: the edited markup reaches the page with its spaces
+        UiSteps.row(dbg.findViewById<CodeFormatListView>(R.id.listElem), 0).performLongClick(); Host.idle()
+        click(popupList(), 2)
+        fragment<TextEditor>(aty).mView.findViewById<View>(R.id.buttonComplete).performClick(); Host.idle()
+        assertTrue(shadowOf(web).lastEvaluatedJavascript, shadowOf(web).lastEvaluatedJavascript.contains("<div class=\\\"banner\\\">    <a href="))
+        // a data attribute ending in id is not the id
+        assertEquals("div.b", HtmlUtils.getElementCssSelectCode("<div data-id=\"x\" class=\"b\">t</div>"))
 
         dbg.findViewById<View>(R.id.buttonAd).performClick(); Host.idle()
         val te = fragment<TextEditor>(aty)
@@ -110,6 +118,18 @@ class PageToolsTest {
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("querySelectorAll(\"div.banner\")"))
         assertTrue(AdManager.pElemList(site + "more")!!.any { it.e == "div.banner" })
         assertTrue(Host.waitFor { File(AppInfo.adRulePath + "custom.txt").takeIf { it.exists() }?.readText()?.contains("|http://news.site.test##div.banner") == true })
+
+        // JSON: a pretty-printed JSON page in its <pre> is a tree, and closing a node removes its own rows only
+        mx.mbrowser_element_select_value_callback(0, "<pre>{\n  \"a\": [0, 1, 2, 3, 4, 5, 6, 7, 8, {\"k\": 1}, 10],\n  \"b\": {\"y\": 2}\n}</pre>")
+        Host.idle()
+        dbg.findViewById<View>(R.id.buttonType).performClick(); Host.idle()
+        click(popupList(), 2)
+        val json = dbg.findViewById<CodeFormatListView>(R.id.listElem)
+        assertEquals(13, json.getList().size)                           // "a" open: its 11 items, then "b"
+        click(json, 10); click(json, 10)                                // open and close item 9
+        assertEquals(13, json.getList().size)
+        click(json, 0)                                                  // close "a"
+        assertEquals(listOf("\"a\"", "\"b\""), json.getList().map { it.text.toString() })
 
         dbg.findViewById<View>(R.id.buttonExit).performClick(); Host.idle()
         assertNull(page.mElementDebugCodeView)

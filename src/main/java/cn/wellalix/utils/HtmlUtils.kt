@@ -22,8 +22,8 @@ object HtmlUtils {
         if ( r == null ) r = UText.Center(re,"<",">")
 
         if ( r != null ){
-            val className:String? = UText.Center(re,"class=\"","\"")
-            val idName:String? = UText.Center(re,"id=\"","\"")
+            val className:String? = UText.Center(re," class=\"","\"")
+            val idName:String? = UText.Center(re," id=\"","\"")
 
             // An id takes priority, and class is ignored when an id is present.
             if ( idName != null ){

@@ -212,7 +212,7 @@ class CodeFormatListView: RecyclerView {
             }
 
             // Signs record the path: "1" for top rows, then the child index is appended, so child
-            // 2 of "1-0" gets "1-0-2". colseNode relies on their length.
+            // 2 of "1-0" gets "1-0-2". colseNode relies on this prefix.
             nItem.sign = item.sign + "-" + i
             nList.add(nodePosition + i + 1,nItem)
         }
@@ -246,8 +246,8 @@ class CodeFormatListView: RecyclerView {
         while (nodePosition + 1 < nList.size) {
             val i = nodePosition + 1
             val next = nList.get(i)
-            // 当下一项标记长度大于当前标记长度时说明嵌套在其中，需要删除
-            if( next.sign.length > item.sign.length ) {
+            // 当下一项标记以当前标记加 "-" 开头时说明嵌套在其中，需要删除
+            if( next.sign.startsWith(item.sign + "-") ) {
                 nList.removeAt(i)
             }
             // 否则，如果下一项的标记等于当前标记，如果同标记的是结束节点，则删除它
@@ -255,8 +255,8 @@ class CodeFormatListView: RecyclerView {
                 // 到节点第一个结束之前都需要删除
                 if( item.sign == next.sign ) {
                     // A row with the same sign that follows the children is the end row added by
-                    // openNode. It is removed only when it is marked as a node end.
-                    if( next.isNodeEnd == true) {
+                    // openNode when it carries this node's data; a sibling with the same sign stays.
+                    if( next.isNodeEnd == true && next.data === item.data) {
                         nList.remove(next)
                     }
                 }

@@ -71,7 +71,7 @@ public class CodeFormatUtils {
         if( J.empty2( json ) )return null;
         try {
             // 如果是 <pre>js字符串</pre> 则单独提出一块处理
-            if( json.matches("^[\\n|\\s]*<pre.*?</pre>[\\n|\\s]*$") ){
+            if( json.matches("(?s)^[\\n|\\s]*<pre.*?</pre>[\\n|\\s]*$") ){
 
                 // The JSON is read from the first child of body, the pre element. Only an object
                 // is accepted here; any other text ends in JSONException and null.

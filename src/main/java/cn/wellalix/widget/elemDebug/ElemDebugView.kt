@@ -76,9 +76,9 @@ class ElemDebugView constructor(context: Context, val nListener:OnElementDebugEv
                         }
                         App.getString(R.string.edit) + "HTML" -> {
                             TextEditor.show(2,null,listElem.getCode(i)) { newCode ->
-                                val html = newCode.trim().replace(" ","").replace("\n","").replace("\r","")
+                                val html = newCode.trim().replace("\n","").replace("\r","")
                                 // The edited markup goes inside a double-quoted JavaScript string
-                                // literal. Spaces and line breaks are stripped from it first.
+                                // literal. Line breaks are stripped from it first.
                                 nListener.web.evaluateJavascript("mbrowser_element_editHtml(\"${UText.zy(html,"\"")}\")")
                             }
                         }
@@ -96,7 +96,7 @@ class ElemDebugView constructor(context: Context, val nListener:OnElementDebugEv
                 }
             }
             view.setOnTouchListener(null)
-            false
+            true
         }
 
         listElem.visibility = View.VISIBLE
