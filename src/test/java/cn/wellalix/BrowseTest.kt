@@ -207,6 +207,15 @@ class BrowseTest {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); Host.idle()
         assertEquals(0, LitePal.where("value=?", "beta").count(SearchHistorySql::class.java))
         assertFalse(tags.getList().any { (it as cn.nr19.u.view.list.i.IListItem).name == "beta" })
+        // the tags laid out keep the bottom padding inside the list
+        SetUi.lay(tags)
+        assertTrue((0 until tags.childCount).all { tags.getChildAt(it).bottom + tags.paddingBottom <= tags.height })
+        // the tag after the deleted one deletes itself too
+        tags.getList().map { it as cn.nr19.u.view.list.i.IListItem }.first { it.name == "alpha" }.view.performLongClick(); Host.idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); Host.idle()
+        assertFalse(tags.getList().any { (it as cn.nr19.u.view.list.i.IListItem).name == "alpha" })
+        // a tag with an image on a layout that has none
+        cn.wellalix.utils.view.TagListView(aty).apply { inin(R.layout.item_tag_card) }.add(cn.nr19.u.view.list.i.IListItem("pic", R.mipmap.ic_page))
         aty.mSearch!!.mHistory.findViewById<View>(R.id.clearButton).performClick(); Host.idle()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); Host.idle()
         assertEquals(0, LitePal.count(SearchHistorySql::class.java))

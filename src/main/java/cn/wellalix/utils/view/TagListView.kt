@@ -92,16 +92,17 @@ class TagListView @JvmOverloads constructor(context: Context?, attrs: AttributeS
         if (!J.empty(item.msg) && !J.empty(view,R.id.msg))
             UView.getTextView(view,R.id.msg).text =  item.msg
 
-        if (!J.empty(item.imgId) && !J.empty(R.id.img))
+        if (!J.empty(item.imgId) && !J.empty(view,R.id.img))
             UView.getImageView(view,R.id.img).setImageResource(item.imgId)
 
-        // The id is the item's index at insertion and is passed as pos to both click listeners.
+        // The id is the item's index at insertion. Both click listeners get the item's current
+        // index as pos, which shifts when an item before it is deleted.
         view.id = mList.size
-        view.setOnClickListener { onItemClickListener?.invoke(view,view.id,item) }
+        view.setOnClickListener { onItemClickListener?.invoke(view,mList.indexOf(item),item) }
         view.setOnLongClickListener {
-            onItemLongClickListener?.invoke(view,view.id,item)
-            // Returning false leaves the long click unconsumed.
-            false
+            onItemLongClickListener?.invoke(view,mList.indexOf(item),item)
+            // Returning true consumes the long click, so no click follows it.
+            true
         }
         item.view = view
         mList.add(item)
@@ -227,9 +228,10 @@ class TagListView @JvmOverloads constructor(context: Context?, attrs: AttributeS
      */
     fun del(position: Int) {
         if (position > -1 && position < mList.size) {
-            // The view and the item are removed together; mCutSelectItem is not adjusted.
+            // The view and the item are removed together, and the selection index follows its item.
             removeView(mList[position].view)
             mList.removeAt(position)
+            if (position < mCutSelectItem) mCutSelectItem-- else if (position == mCutSelectItem) mCutSelectItem = -1
         }
     }
     fun clear() {
@@ -308,7 +310,7 @@ class TagListView @JvmOverloads constructor(context: Context?, attrs: AttributeS
         }
 
         // 所有子view摆放完毕后实际也就得到了整个容器的高,最大的记录宽，最后把当前容器重新设置Measured view的宽和高
-        childCount = (childCount
+        childCount = (childCount + paddingTop + paddingBottom
                 +mLineHeight.sum())
 
         // 2.4 宽度模式不是精确时以内边距为初始宽度，再取最宽的行
