@@ -75,6 +75,7 @@ class Vp:ViewPager{
     private fun IsSwipeAllowed(event: MotionEvent): Boolean {
         if(event.action == MotionEvent.ACTION_DOWN) {
             initialXValue = event.x
+            lastX = event.x
             direction = Direction.none
             toLeft = false
             toRight = false

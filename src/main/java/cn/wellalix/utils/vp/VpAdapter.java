@@ -34,6 +34,7 @@ public class VpAdapter extends FragmentPagerAdapter {
         while( nList.size() > i + 1 ){
             nList.remove(nList.size() - 1);
         }
+        notifyDataSetChanged();
     }
 
 
