@@ -16,6 +16,7 @@ import cn.wellalix.config.sql.DownloadSql
 import cn.wellalix.dialog.DefaultSetupDialog
 import cn.wellalix.dialog.DownloadDialog
 import cn.wellalix.dialog.SetupDialog
+import cn.wellalix.utils.DownloadUtils
 import cn.wellalix.utils.Manager
 import cn.wellalix.utils.m3u8.M3u8DownloadTask
 import cn.wellalix.utils.m3u8.OnDownloadListener
@@ -122,6 +123,20 @@ class DownloadTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(Host.waitFor { row() == null && dia.listDownloadComplete.size() == 0 })
         assertFalse(File(dir, "c.txt").exists())
+        server.shutdown()
+    }
+
+    /** A paused download kept in a folder of its own goes on in that folder. */
+    @Test
+    fun aResumedDownloadStaysInItsFolder() {
+        val server = serve(hashMapOf("/d.txt" to "hello".toByteArray()))
+        startPage(server)
+        val dir = AppInfo.downloadPath + "mine/"
+        val sql = DownloadSql().apply { downloadUrl = server.url("/d.txt").toString(); name = "d.txt"; this.dir = dir; state = 4 }
+        sql.save()
+        DownloadUtils.resume(sql.id)
+        assertTrue(Host.waitFor { row()?.state == 8 })
+        assertEquals("hello", File(dir, "d.txt").readText())
         server.shutdown()
     }
 

@@ -376,7 +376,7 @@ object DownloadUtils{
             DiaUtils.text("内容已无效"+(sql.name ?: ""))
             return
         }
-        addTask(sql, sql.downloadUrl, sql.name, sql.userAgent, sql.mimetype)
+        addTask(sql, sql.downloadUrl, sql.name, sql.userAgent, sql.mimetype, sql.dir)
     }
     
     fun remove(id:Long, deleteFile:Boolean){
