@@ -6,6 +6,9 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -22,6 +25,8 @@ import cn.wellalix.utils.m3u8.M3u8DownloadTask
 import cn.wellalix.utils.m3u8.OnDownloadListener
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
+import cn.nr19.u.UDialog
+import cn.nr19.u.UUrl
 import cn.nr19.u.view.list.i.IListView
 import cn.wellalix.UiSteps.find
 import com.liulishuo.okdownload.StatusUtil
@@ -231,6 +236,19 @@ class DownloadTest {
         assertTrue(Host.waitFor { done })
         assertArrayEquals(segs[0] + segs[1], out.readBytes())
         server.shutdown()
+        // a segment named after a playlist whose address ends in a query sits in that playlist's folder
+        assertEquals("http://h.test/live/seg0.ts", UUrl.newUrl("seg0.ts", "http://h.test/live/play?id=1"))
+    }
+
+    @Test
+    fun aDialogSetNotToCloseOnOutsideTapsStaysOpen() {
+        val aty = Host.start()
+        val dialog = UDialog(aty).apply { isOutsideDismiss = false }
+        val shown = dialog.show(TextView(aty), Gravity.BOTTOM)!!
+        val t = SystemClock.uptimeMillis()
+        shown.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -100f, -100f, 0))
+        Host.idle()
+        assertTrue(shown.isShowing)
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import cn.nr19.u.UText
+import cn.nr19.u.view.list.i.IListItem
 import cn.nr19.u.view.list.i.IListView
 import cn.nr19.u.view.list.list_ed.EdListView
 import cn.wellalix.UiSteps.find
@@ -35,6 +37,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.ObjectOutputStream
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /** J10: the extensions page (m:extensions) and the extension editor (m:extensions-editing). */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +73,10 @@ class ExtensionsTest {
         val list = aty.cur()!!.view!!.findViewById<IListView>(R.id.listData)
         val before = listOf(AppInfo.enableAdblock, AppInfo.enableScript, AppInfo.enableVideoScreen)
         for (i in 0..2) click(row(list, i).findViewById<Switch>(R.id.switch1))
+        assertEquals(before.map { !it }, listOf(AppInfo.enableAdblock, AppInfo.enableScript, AppInfo.enableVideoScreen))
+        // a refresh binds the rows again: they show the new states and change no setting
+        list.re()
+        assertEquals(before.map { !it }, (0..2).map { row(list, it).findViewById<Switch>(R.id.switch1).isChecked })
         assertEquals(before.map { !it }, listOf(AppInfo.enableAdblock, AppInfo.enableScript, AppInfo.enableVideoScreen))
         // AppInfo outlives the test: the switches go back for the tests after this one
         for (i in 0..2) click(row(list, i).findViewById<Switch>(R.id.switch1))
@@ -217,5 +225,39 @@ class ExtensionsTest {
         assertEquals(listOf("Alpha"), list.list.map { it.name })
         assertEquals(listOf("Alpha"), LitePal.findAll(ExtensionsSql::class.java).map { it.name })
         assertTrue(!beta.exists())
+    }
+
+    @Test
+    fun listRowsFollowInsertsImagesAfterPlaceholdersAndTheirOwnList() {
+        val aty = Host.start()
+        val list = IListView(aty).apply { inin(R.layout.item_home_item) }
+        fun names() = (0 until list.size()).map { row(list, it).findViewById<TextView>(R.id.name).text.toString() }
+        list.setList(listOf(IListItem("A"), IListItem("B")))
+        names()
+        list.add2(IListItem("C"), 0)
+        list.add(IListItem("D"), 1)
+        assertEquals(listOf("C", "D", "A", "B"), names())
+        // a row that showed a text placeholder shows the image of the item bound to it next
+        list.setList(listOf(IListItem("Abc")))
+        assertEquals(View.GONE, row(list, 0).findViewById<View>(R.id.img).visibility)
+        list.setList(listOf(IListItem("Def").apply { imgId = R.mipmap.ic_bookmark }))
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.img, R.id.textimg).map { row(list, 0).findViewById<View>(it).visibility })
+        // the editor's attribute list given its own rows keeps them
+        val ed = EdListView(aty)
+        ed.add(0, "name", "Ext")
+        ed.setList(ed.getList())
+        assertEquals(listOf("name"), ed.getList().map { it.name })
+    }
+
+    @Test
+    fun textToolsCountCaptureAndReadDates() {
+        // the file list indents a path by its count of "/"; an empty search string occurs nowhere
+        assertEquals(2, UText.count("lib/a/b.js", "/"))
+        assertEquals(0, CompletableFuture.supplyAsync { UText.count("lib/a", "") }.get(5, TimeUnit.SECONDS))
+        // a key slot with its own pattern captures what that pattern matches
+        var got: String? = null
+        UText.eq("id-123-x", "id-#KEY_[0-9]+#-x", object : UText.EqReturn { override fun end(keyword: String?, status: Int) { got = keyword } })
+        assertEquals("123", got)
+        assertEquals(0L, UText.dateToStamp(null))
     }
 }

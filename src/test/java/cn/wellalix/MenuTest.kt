@@ -10,7 +10,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.viewpager.widget.ViewPager
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
+import cn.nr19.u.viewpage.UViewPagerAdapter
+import cn.nr19.u.viewpage.UViewPagerItem
 import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.activity.SortActivity
 import cn.wellalix.config.AppInfo
@@ -172,5 +175,19 @@ class MenuTest {
         val menu = SetUi.openMenu(aty)
         SetUi.lay(SetUi.view(menu))
         assertEquals(after.take(5), Host.texts(menu.mViewPager).take(5))
+    }
+
+    @Test
+    fun aRemovedPageLeavesThePagerWithTheOthers() {
+        val aty = Host.start()
+        val pager = ViewPager(aty)
+        val pages = UViewPagerAdapter()
+        pager.adapter = pages
+        aty.addContentView(pager, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        for (t in listOf("one", "two")) pages.add(UViewPagerItem(TextView(aty).apply { text = t }, t))
+        SetUi.lay(pager)
+        pages.removeTabPage(0)
+        SetUi.lay(pager)
+        assertEquals(listOf("two"), Host.texts(pager))
     }
 }

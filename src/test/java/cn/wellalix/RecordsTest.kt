@@ -258,8 +258,10 @@ class RecordsTest {
         RecUi.pick(1)
         assertEquals(listOf("Today 2", date(now - day), date(now - 3 * day), "Old"), texts())
         assertEquals(2, LitePal.count(HistorySql::class.java))
-        // Clear all after confirming.
+        // Clear all after confirming, with a filter on: nothing comes back when the filter is cleared.
+        d.v<EditText>(R.id.editRetrieval).setText("Old"); Host.idle()
         RecUi.tap(d.v(R.id.buttonClear)); RecUi.yes()
+        d.v<EditText>(R.id.editRetrieval).setText(""); Host.idle()
         assertEquals(0, LitePal.count(HistorySql::class.java))
         assertEquals(0, rv.adapter!!.itemCount)
         // Opening an item loads its page and closes the list.

@@ -5,10 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
+import cn.nr19.u.USystem
 import cn.wellalix.SetUi.shown
 import cn.wellalix.SetUi.tap
 import cn.wellalix.SetUi.view
@@ -25,6 +27,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboCursor
 import java.io.File
 import java.io.FileOutputStream
 
@@ -155,5 +159,13 @@ class ToolsTest {
         assertEquals("qr words", back.getStringExtra("result"))
         shadowOf(aty).receiveResult(scanIntent.intent, shadowOf(scan).resultCode, back)
         assertTrue(Host.waitFor { (aty.cur() as? MsoPage)?.PAGE_KEYWORD == "qr words" })
+    }
+
+    @Test
+    fun aPickedImageWithNoRowGivesNoPath() {
+        val app = RuntimeEnvironment.getApplication()
+        val uri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(app.contentResolver).setCursor(uri, RoboCursor().apply { setColumnNames(listOf(MediaStore.Images.Media.DATA)); setResults(arrayOf()) })
+        assertNull(USystem.getIntentPath(app, Intent().setData(uri)))
     }
 }

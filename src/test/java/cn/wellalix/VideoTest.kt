@@ -18,6 +18,7 @@ import cn.nr19.dkplayer.vm.VmSpeed
 import cn.nr19.dkplayer.vm.VmTinyVue
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
+import cn.nr19.u.UUrl
 import cn.nr19.u.view.list.i.IListView
 import cn.wellalix.UiSteps.find
 import cn.wellalix.UiSteps.req
@@ -142,6 +143,12 @@ class VideoTest {
         click(bar, R.id.btnBack) // close
         assertEquals(VmPlayer.STATE_IDLE, p.currentPlayState)
         assertFalse(FloatPlayerUtils.frame!!.isShown)
+    }
+
+    @Test
+    fun videoAddressIsFoundInTextAlsoWithALonePercentSign() {
+        assertEquals(listOf("http://v.test/a.m3u8"), UUrl.getVideoUrlReg("src=http://v.test/a.m3u8", null))
+        assertEquals(listOf("http://v.test/a.m3u8"), UUrl.getVideoUrlReg("a{width:50%} src=http://v.test/a.m3u8", null))
     }
 
     /** The page loads a script and a video; the nav button that the video raises opens the video list. */

@@ -119,7 +119,7 @@ public class UDialog {
             dialog = new XDialog(aty,R.style.Theme_Light_Dialog) {
                 @Override
                 protected void onClickOutside() {
-                    dialog.dismiss();
+                    if(isOutsideDismiss && canCelable) dialog.dismiss();
                 }
             };
             Window window = dialog.getWindow();
@@ -171,7 +171,7 @@ public class UDialog {
             dialog = new XDialog(aty,R.style.Theme_Light_Dialog) {
                 @Override
                 protected void onClickOutside() {
-                    dialog.dismiss();
+                    if(isOutsideDismiss && canCelable) dialog.dismiss();
                 }
             };
             Window window = dialog.getWindow();

@@ -166,8 +166,8 @@ public class USystem {
     }
 
     /**
-     * Returns null when data, context or cursor is null. Reads the DATA column of the first row
-     * and closes the cursor before returning.
+     * Returns null when data, context or cursor is null, or when the cursor has no row or no DATA
+     * column. Reads the DATA column of the first row and closes the cursor before returning.
      */
     public static String getIntentPath(Context context, Intent data){
         if(data==null||context==null) return null;
@@ -175,8 +175,8 @@ public class USystem {
         String[] filePath = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(uri, filePath, null, null, null);
         if(cursor==null) return null;
-        cursor.moveToFirst();
-        String imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+        int column = cursor.getColumnIndex(filePath[0]);
+        String imagePath = cursor.moveToFirst() && column != -1 ? cursor.getString(column) : null;
         cursor.close();
         return imagePath;
     }

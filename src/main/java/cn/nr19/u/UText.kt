@@ -2,7 +2,6 @@ package cn.nr19.u
 
 import android.graphics.Color
 import android.widget.EditText
-import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.regex.Pattern
@@ -71,9 +70,9 @@ object UText{
             val s = matcher.group()
             list1.add(s)
             for(i in 0 until  matcher.groupCount()){
-                // A group that took no part in a match ends the whole scan, returning only the
-                // rows already collected.
-                list1.add(matcher?.group(i+1)?:return list)
+                // A group that took no part in the match, such as the unused side of an
+                // alternative, is given as "".
+                list1.add(matcher?.group(i+1)?:"")
             }
             list.add(list1)
         }
@@ -342,14 +341,14 @@ object UText{
         return ss
     }
     fun dateToStamp(s: String?): Long {
-        // The text is read in the default time zone; unparseable text gives 0.
+        // The text is read in the default time zone; null or unparseable text gives 0.
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         var date: Date? = null
         var ts: Long = 0
         try {
             date = simpleDateFormat.parse(s)
             ts = date.time
-        } catch (e: ParseException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
 
@@ -469,12 +468,15 @@ object UText{
                                 I = keyEndPosition + 1
                                 cutThen = true
                             } else if(keyNextElement=="_"){
-                                val startPosition = keyEndPosition + 2
+                                // "#KEY_pattern#": the pattern between "_" and the closing "#"
+                                // becomes the key's group, and the closing "#" is skipped.
+                                val startPosition = keyEndPosition + 1
                                 I = p.indexOf("#",keyEndPosition + 1)
                                 while(isZy(p,I)){
                                     I = p.indexOf("#",I+1)
                                 }
-                                sb.append(p,startPosition,I - 1)
+                                sb.append("(").append(p,startPosition,I).append(")")
+                                I++
 
                                 positionAnfen = anfen
                                 anfen++
@@ -564,6 +566,8 @@ object UText{
     }
     // 统计关键词出现的次数
     fun count(text:String,searchT:String):Int{
+        // An empty search string occurs nowhere.
+        if(searchT.isEmpty()) return 0
         var d = 0
         var call = text.indexOf(searchT)
         while (call!=-1){

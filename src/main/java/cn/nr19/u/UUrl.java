@@ -236,14 +236,16 @@ public class UUrl {
      * URLDecode字符解码
      */
     public static String URLDecoderString(final String url) {
-        // Null or any decoding failure gives "" rather than the input.
+        // Null gives "", and text that does not decode, such as a lone "%", is returned as it is.
         String result = "";
         if (url == null) {
             return "";
         }
         try {
             result = java.net.URLDecoder.decode(url, "UTF-8");
-        }catch (Exception e){}
+        }catch (Exception e){
+            result = url;
+        }
         return result;
     }
 
@@ -387,8 +389,8 @@ public class UUrl {
                     }else{
                         // 判断斜杠后是否为文件名
                         boolean isWenDir = thisUrl.indexOf(".",sh) == -1;
-                        // sh is below length-1 in this branch, so sh+2 stays in range.
-                        boolean chu = !thisUrl.substring(sh+1,sh+2).equals("?");
+                        // A query after the last slash means the part before it is a file, not a folder.
+                        boolean chu = thisUrl.indexOf("?",sh) == -1;
                         if(isWenDir && chu){
                             html = thisUrl + "/" + html;
                         }else{

@@ -100,10 +100,9 @@ public class UViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-		// Only positions still in the list have their view removed.
-		if (position < mTabPagers.size()) {
-			container.removeView(mTabPagers.get(position).view);
-		}
+		// The page's own view, as instantiateItem returned it; a removed tab shifts the list, so
+		// the position may no longer point at it.
+		container.removeView((View) object);
 	}
 
 	@Override

@@ -49,6 +49,8 @@ class FListView : RecyclerView {
 
     fun add(item: IListItem){
         list.add(item)
+        // Also kept in the saved search copy, so it remains when the search is cleared.
+        searchTmpList?.add(item)
     }
 
     var nDownPositionX: Float = 0f
@@ -94,6 +96,8 @@ class FListView : RecyclerView {
      */
     fun clear(){
         list.clear()
+        // The saved search copy is emptied too, so clearing the search brings nothing back.
+        searchTmpList?.clear()
         // The list is emptied at once, while the refresh goes through App.uiThread.
         App.uiThread {
             nAdapter!!.notifyDataSetChanged()

@@ -112,6 +112,12 @@ interface IItemAdatper {
         // 图片 -------------------
         helper.getView<ImageView>(R.id.img)?.let {
             val imgUrl = item.img
+            // A recycled row drops the load started for its previous item and shows the image view
+            // again in place of a text placeholder; the tag lets a late load see it is stale.
+            Glide.with(context).clear(it)
+            it.setTag(R.id.img, item)
+            it.visibility = View.VISIBLE
+            helper.getView<View>(R.id.textimg)?.visibility = View.GONE
             // A resource id takes precedence over the img string.
             if ( item.imgId != 0){
                 it.setImageResource(item.imgId)
@@ -187,13 +193,18 @@ interface IItemAdatper {
         // switch -----------------
         if ( helper.getView<View>(R.id.switch1) != null ){
             val swi = helper.getView<View>(R.id.switch1) as Switch
+            // The previous binding's listener is taken off first, so the state set below is not
+            // reported as a change.
+            swi.setOnCheckedChangeListener(null)
             swi.setChecked(item.select)
             nOnSwitchCheckedChangeListener?.let {
                 helper.setOnCheckedChangeListener( R.id.switch1 ,
                     object : CompoundButton.OnCheckedChangeListener{
                         override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+                            // The item keeps the new state, so binding it again shows it.
                             // layoutPosition is read when the change fires, not at bind time, so
                             // moved rows report their current position.
+                            item.select = isChecked
                             nOnSwitchCheckedChangeListener?.invoke(isChecked,helper.layoutPosition)
                         }
                     })
@@ -203,11 +214,13 @@ interface IItemAdatper {
         // check -----------------
         if ( helper.getView<View>(R.id.check) != null ){
             val view = helper.getView<View>(R.id.check) as CheckBox
+            view.setOnCheckedChangeListener(null)
             view.setChecked(item.select)
             nOnSwitchCheckedChangeListener?.let {
                 helper.setOnCheckedChangeListener( R.id.check ,
                     object : CompoundButton.OnCheckedChangeListener{
                         override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+                            item.select = isChecked
                             nOnSwitchCheckedChangeListener?.invoke(isChecked,helper.layoutPosition)
                         }
                     })
@@ -264,6 +277,8 @@ interface IItemAdatper {
                     .asBitmap().load(imgUrl)
                     .into(object :SimpleTarget<Bitmap>(){
                         override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
+                            // The row was bound to another item since the load started.
+                            if (imageView.getTag(R.id.img) !== item) return
                             item.imgHeight = bitmap.height
                             item.imgWidth = bitmap.width
                             // The fallback width is stored, so later loads reuse it.

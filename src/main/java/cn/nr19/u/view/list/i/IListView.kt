@@ -263,6 +263,8 @@ class IListView: RecyclerView {
      */
     fun clear() {
         nList.clear()
+        // A cleared list stays cleared when a search filter on it is cleared.
+        searchTmpList?.clear()
         App.uiThread { nAdapter?.notifyDataSetChanged() }
     }
 
@@ -297,25 +299,30 @@ class IListView: RecyclerView {
         nList.add(item)
         // New items also go into the saved search copy, so they remain when the search is cleared.
         searchTmpList?.add(item)
-        // On the main thread the adapter is notified at once; otherwise the notification is posted
-        // to the UI thread.
+        // On the main thread the adapter is told at once that a row was inserted after any header;
+        // the first row may take the empty view's place, so the whole list is refreshed for it.
+        // Otherwise the notification is posted to the UI thread, where the row may already have
+        // been laid out, so that row is refreshed as changed.
         if (Fun.isMainThread()) {
-            nAdapter!!.notifyItemChanged(nList.size-1)
+            if (nList.size == 1) nAdapter!!.notifyDataSetChanged()
+            else nAdapter!!.notifyItemInserted(nList.size - 1 + nAdapter!!.headerLayoutCount)
         } else {
-            App.uiThread { nAdapter?.notifyItemChanged(nList.size-1) }
+            App.uiThread { nAdapter?.let { it.notifyItemChanged(nList.size - 1 + it.headerLayoutCount) } }
         }
     }
 
     fun add(item: IListItem, position: Int) {
         nList.add(position, item)
         App.uiThread {
-            nAdapter!!.notifyItemChanged(nList.size-1)
+            if (nList.size == 1) nAdapter!!.notifyDataSetChanged()
+            else nAdapter!!.notifyItemInserted(position + nAdapter!!.headerLayoutCount)
         }
     }
 
     fun add2(item: IListItem, position: Int) {
         nList.add(position, item)
-        nAdapter!!.notifyItemChanged(nList.size-1)
+        if (nList.size == 1) nAdapter!!.notifyDataSetChanged()
+        else nAdapter!!.notifyItemInserted(position + nAdapter!!.headerLayoutCount)
     }
 
     /**
@@ -432,9 +439,10 @@ class IListView: RecyclerView {
      */
     fun setList(list: List<IListItem>) {
         // The elements are copied into nList, so later changes to the passed list are not
-        // reflected.
+        // reflected. They are read before nList is cleared, so the list itself can be passed.
+        val items = list.toList()
         nList.clear()
-        nList.addAll(list)
+        nList.addAll(items)
         App.uiThread { nAdapter!!.notifyDataSetChanged() }
     }
 

@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import cn.wellalix.config.App
+import cn.nr19.u.Fun
 import cn.nr19.u.view.list.ILinearLayoutManager
 
 /*
@@ -66,8 +67,12 @@ class YListView:CustomRecyclerView {
     }
     fun add(item: IListItem){
         nList.add(item)
-        // The notify is posted, so it runs after the item is added and on the view's thread.
-        post {
+        // On the main thread the row is reported as inserted at once. Otherwise the notify is
+        // posted, so it runs after the item is added and on the view's thread; the row may be laid
+        // out by then, so it is refreshed as changed.
+        if (Fun.isMainThread()) {
+            nAdapter!!.notifyItemInserted(nList.size-1)
+        } else post {
             nAdapter!!.notifyItemChanged(nList.size-1)
         }
     }
@@ -129,8 +134,10 @@ class YListView:CustomRecyclerView {
     }
 
     fun setList(ls:List<IListItem>?){
+        // Read before nList is cleared, so getList() itself can be passed.
+        val items = ls!!.toList()
         nList.clear()
-        nList.addAll(ls!!)
+        nList.addAll(items)
         nAdapter!!.notifyDataSetChanged()
     }
 

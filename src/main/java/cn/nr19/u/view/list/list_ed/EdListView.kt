@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import cn.wellalix.R
 import cn.wellalix.config.App
+import cn.nr19.u.Fun
 import cn.nr19.u.view.list.IGridLayoutManager
 import cn.nr19.u.view.list.ILinearLayoutManager
 
@@ -77,7 +78,10 @@ class EdListView : RecyclerView {
         it.value = value ?: ""
         nList.add(it)
 
-        App.uiThread2 {
+        // On the main thread the row is reported as inserted at once. From another thread the
+        // notify is posted and the row may be laid out by then, so it is refreshed as changed.
+        if (Fun.isMainThread()) nAdapter?.notifyItemInserted(nList.size-1)
+        else App.uiThread2 {
             nAdapter?.notifyItemChanged(nList.size-1)
         }
     }
@@ -92,7 +96,8 @@ class EdListView : RecyclerView {
 
     fun add(item: EdListItem){
         nList.add(item)
-        re(nList.size-1)
+        if (Fun.isMainThread()) nAdapter?.notifyItemInserted(nList.size-1)
+        else re(nList.size-1)
     }
 
     fun del(position: Int){
@@ -178,8 +183,10 @@ class EdListView : RecyclerView {
     }
 
     fun setList(ls: MutableList<EdListItem>){
+        // Read before nList is cleared, so the list from getList() can be passed back.
+        val items = ls.toList()
         nList.clear()
-        nList.addAll(ls)
+        nList.addAll(items)
         re()
     }
 
