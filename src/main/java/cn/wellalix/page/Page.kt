@@ -57,7 +57,7 @@ open class Page : Fragment() {
     private var PAGE_EVENT:MutableList<NavEventItem> = ArrayList()
 
     fun clearEvent(){
-        App.thread {
+        App.uiThread {
             PAGE_EVENT.clear()
         }
     }
@@ -70,7 +70,7 @@ open class Page : Fragment() {
         return PAGE_EVENT
     }
     fun eventRemove(event: NavEventItem){
-        App.thread {
+        App.uiThread {
             PAGE_EVENT.remove(event)
         }
     }
