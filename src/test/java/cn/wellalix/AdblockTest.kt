@@ -105,6 +105,22 @@ class AdblockTest {
         assertTrue(blocked("http://ads.example.com/a/x.js"))
     }
 
+    /** The bundled site list (text/website) turns adblock off for a listed domain alone, and only while the view shows it. */
+    @Test
+    fun bundledSiteListTurnsAdblockOffForListedDomainOnly() {
+        val aty = Host.start()
+        Host.waitFor { AdManager.ruleFileList.any { it.ID > 0 && it.size() > 0 } }
+        Manager.load("http://192.168.1.1/")
+        Host.idle()
+        val web = (aty.cur() as WebPage).mWeb as MWebKt
+        fun blocks() = shadowOf(web).webViewClient.shouldInterceptRequest(web, req("http://ads.example.com/a/x.js")) != null
+        assertTrue(blocks())
+        web.loadUrl("http://www.alipay.com/")
+        assertFalse(blocks())
+        web.loadUrl(site)
+        assertTrue(blocks())
+    }
+
     /** J8: custom rules added, edited, deleted and exported in `dia:adblock`; closing writes custom.txt and the
      *  rules apply; saved as a rule file, the list is emptied and the file's rules apply. */
     @Test

@@ -2,11 +2,13 @@ package cn.wellalix
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.mbrowser.view.main.pageview.web.mvue.MWebKt
+import cn.nr19.u.Fun
 import cn.nr19.u.view.list.i.IListView
 import cn.wellalix.activity.BrowserActivity
 import cn.wellalix.config.AppInfo
@@ -134,6 +136,24 @@ class PageToolsTest {
         dbg.findViewById<View>(R.id.buttonExit).performClick(); Host.idle()
         assertNull(page.mElementDebugCodeView)
         assertFalse(web.isElementDebugState)
+    }
+
+    /** In element debug, a tap picks the element under the finger in the web view's own coordinates, after a scroll too. */
+    @Test
+    fun elementDebugTapSelectsUnderTheFinger() {
+        val (aty, page, web) = openPage()
+        (shadowOf(web).getJavascriptInterface("mbrowser") as MWebKt.WebMx).putScriptCallback("debug")
+        menu(aty, aty.getString(R.string.csselementdebug))
+        page.mElementDebugCodeView!!.findViewById<View>(R.id.buttonSelete).performClick(); Host.idle()
+        val at = IntArray(2).also { web.getLocationOnScreen(it) }
+        assertTrue(at[1] > 10)   // below the status bar
+        // as the parents pass it on: raw positions on the screen, x and y in the view
+        fun touch(action: Int, x: Int, y: Int) = web.dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, action, at[0] + x.toFloat(), at[1] + y.toFloat(), 0).apply { offsetLocation(-at[0].toFloat(), -at[1].toFloat()) })
+        touch(MotionEvent.ACTION_DOWN, 100, 300); touch(MotionEvent.ACTION_MOVE, 100, 100); touch(MotionEvent.ACTION_UP, 100, 100)
+        touch(MotionEvent.ACTION_DOWN, 150, 200); touch(MotionEvent.ACTION_MOVE, 152, 202); touch(MotionEvent.ACTION_UP, 152, 202)
+        assertEquals("mbrowser_element_select(document.elementFromPoint(${Fun.px2dip(aty, 150)},${Fun.px2dip(aty, 200)}))",
+            shadowOf(web).lastEvaluatedJavascript)
     }
 
     /** A long press's "审查元素" opens the debug view with element select switched on. */

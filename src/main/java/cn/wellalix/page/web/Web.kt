@@ -110,13 +110,14 @@ interface WebKt {
             nEventListener.onStart()
         }
 
-        if (config.enableAdblock) {
+        if (config.enableAdblock || config.adblockOffBySite) {
             "text/website".let {
-                // If the site's domain appears in the bundled asset list, adblock is turned off
-                // for this config object.
+                // If the site's domain is a line of the bundled asset list, adblock is turned off
+                // for this config object until a load of an unlisted site turns it on again.
                 if(!J.empty(nUrl)){
                     UFile.getAssets2String(ctx,it).apply {
-                        config.enableAdblock = !this.contains(UUrl.getDomainName(nUrl))
+                        config.adblockOffBySite = this.trim().lines().contains(UUrl.getDomainName(nUrl))
+                        config.enableAdblock = !config.adblockOffBySite
                     }
                 }
             }
@@ -156,7 +157,7 @@ interface WebKt {
         App.uiThread {
             nEventListener.onFinished(this as View,this.getUrl()?:"")
         }
-        App.thread2 {
+        App.uiThread {
             getHeadColor()
         }
         if (config.enableAdblock){
@@ -205,7 +206,7 @@ interface WebKt {
     fun onLoadStart(){
         nState = State.start
         App.thread { putScript() }
-        App.thread2 {
+        App.uiThread {
             getHeadColor()
         }
     }
@@ -436,7 +437,7 @@ interface WebKt {
         if (height == 0 || width == 0){
             return
         }
-        (this as View).layout(this.left, this.top, width, height)
+        (this as View).layout(this.left, this.top, this.right, this.bottom)
         val bgDrawable = (this as View).background
         try {
             bgDrawable?.draw(canvas)
@@ -474,10 +475,11 @@ interface WebKt {
         }
         isElementDebugState = true
         this.callbackListener?.openElementDebugMode(true)
-        // The touch point is converted from px to dip because elementFromPoint works in CSS
-        // pixels.
-        val x = Fun.px2dip(ctx,nDownX.toInt())
-        val y = Fun.px2dip(ctx,nDownY.toInt())
+        // The touch point is taken from the screen into the view (0 before any touch), and
+        // converted from px to dip because elementFromPoint works in CSS pixels.
+        val loc = IntArray(2).also { (this as View).getLocationOnScreen(it) }
+        val x = Fun.px2dip(ctx,(nDownX.toInt() - loc[0]).coerceAtLeast(0))
+        val y = Fun.px2dip(ctx,(nDownY.toInt() - loc[1]).coerceAtLeast(0))
         evaluateJavascript(
             "mbrowserElementDebugStart(true)"
         )
@@ -509,12 +511,14 @@ interface WebKt {
                 nEventListener.scroll(0f,0f)
                 nDownX = event.rawX
                 nDownY = event.rawY
+                isScroll = false
             }else if (event.action == MotionEvent.ACTION_UP) {
                 // In element-debug mode, a tap selects the element under the finger and consumes
                 // the event.
                 if (isElementDebugState && !isScroll){
-                    val x = Fun.px2dip(ctx,nDownX.toInt())
-                    val y = Fun.px2dip(ctx,nDownY.toInt())
+                    // nDownX and nDownY are screen positions; elementFromPoint takes the view's.
+                    val x = Fun.px2dip(ctx,(nDownX - event.rawX + event.x).toInt())
+                    val y = Fun.px2dip(ctx,(nDownY - event.rawY + event.y).toInt())
                     evaluateJavascript(
                         "mbrowser_element_select(document.elementFromPoint($x,$y))"
                     )
@@ -523,9 +527,10 @@ interface WebKt {
             } else if (event.action == MotionEvent.ACTION_MOVE) {
                 if (isScroll)return@setOnTouchListener false
                 // A move of more than 10 px on either axis marks the gesture as a scroll. While
-                // this flag is set, a tap in debug mode does not select an element.
-                isScroll = abs(event.x - nDownX) > 10f
-                        || abs(event.y - nDownY) > 10f
+                // this flag is set, until the next touch down, a tap in debug mode does not select
+                // an element.
+                isScroll = abs(event.rawX - nDownX) > 10f
+                        || abs(event.rawY - nDownY) > 10f
             }
             return@setOnTouchListener false
         }
@@ -563,7 +568,7 @@ interface WebKt {
         evaluateJavascript("""
             var els = document.getElementsByTagName("video")
                 for (let index = 0; index < els.length; index++) {
-                    var el = els[index]
+                    let el = els[index]
                     el.addEventListener('play',function(){
                         window.mbrowser.videoPlayStart(el.src)
                     }) 
@@ -608,7 +613,9 @@ interface WebKt {
     fun parserElementHideRule(element: Element){
 
 
-        if (nElementHideRuleList == null || nElementHideRuleList!!.size == 0)return
+        // Read once: onKill may set the lists to null while this runs on a background thread.
+        val ruleList = nElementHideRuleList
+        if (ruleList == null || ruleList.size == 0)return
 
         var addAd = false
 
@@ -616,9 +623,9 @@ interface WebKt {
             nElementEqCompleteList = ArrayList()
         }
 
-        for (r in nElementHideRuleList!!) {
+        for (r in ruleList) {
             // Rules already applied are skipped. The match is by identity, not equality.
-            if (nElementEqCompleteList!!.any { it === r })continue
+            if (nElementEqCompleteList?.any { it === r } == true)continue
             if (nState == State.kill)
                 return
             try {

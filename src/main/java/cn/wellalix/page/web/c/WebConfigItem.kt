@@ -23,6 +23,9 @@ class WebConfigItem {
 
     var enableAdblock = false
 
+    // Set while adblock is off only because the site is in the bundled list (text/website).
+    var adblockOffBySite = false
+
     var enableLM = false
 
     var enableDownload = false
@@ -57,6 +60,7 @@ class WebConfigItem {
         enablePcMode = AppInfo.pcMode
         enableScript = AppInfo.enableScript
         enableAdblock = AppInfo.enableAdblock
+        adblockOffBySite = false
         enableLM = AppInfo.enableLmAdblock
         enableDownload = true
         enableThirdAppOpen = AppInfo.enableThirdUrl
