@@ -209,7 +209,7 @@ class ExtensionsTest {
         named((aty.cur() as ExtensionsEditPage).listFileList, "main.js")
         aty.goBack()
         // 排序: SortActivity saves the dragged order, which the list shows when opened again
-        pick(opens { row(list, 1).performLongClick() }, 1)
+        pick(opens { assertTrue(row(list, 1).performLongClick()) }, 1)   // the press is consumed: no click follows
         val sort = Robolectric.buildActivity(SortActivity::class.java, shadowOf(aty).nextStartedActivity).setup().get()
         RecUi.drag(sort.mList, 1, 0)
         list = open("Alpha", "Beta").listData
@@ -225,6 +225,9 @@ class ExtensionsTest {
         assertEquals(listOf("Alpha"), list.list.map { it.name })
         assertEquals(listOf("Alpha"), LitePal.findAll(ExtensionsSql::class.java).map { it.name })
         assertTrue(!beta.exists())
+        // back returns to the extensions menu page
+        click(aty.cur()!!.view!!.findViewById(R.id.btnBack))
+        assertTrue(Host.waitFor { aty.cur()?.view is ExtensionsLpage })
     }
 
     @Test

@@ -54,9 +54,9 @@ class ExtensionsPage: Page() {
 
         listData.nAdapter?.onItemLongClickListener = BaseQuickAdapter.OnItemLongClickListener { adapter, view, position ->
             onLongItem(listData.nDownX,UView.getY(view), position)
-            // Returning false leaves the long press unconsumed, so Android can still deliver the
-            // item's click when the finger lifts.
-            false
+            // The long press is consumed, so the item's click does not also fire when the finger
+            // lifts.
+            true
         }
         listData.nAdapter?.onItemChildClickListener = BaseQuickAdapter.OnItemChildClickListener { adapter, view, position ->
             onLongItem(UView.getX(view),UView.getY(view), position)
@@ -79,9 +79,12 @@ class ExtensionsPage: Page() {
         return view
     }
 
-    @OnClick(R.id.btnClearRetrieval,R.id.btnMore,R.id.btnMenu)
+    @OnClick(R.id.btnClearRetrieval,R.id.btnMore,R.id.btnBack)
     fun onClick(v: View){
         when(v.id){
+            R.id.btnBack ->{
+                Manager.back()
+            }
             R.id.btnClearRetrieval ->{
                 // Setting empty text also fires onTextChanged, so the filter reruns with an empty
                 // query.
@@ -108,23 +111,25 @@ class ExtensionsPage: Page() {
     override fun onResume() {
         super.onResume()
         App.thread {
-            // The list is cleared and reloaded on every resume, so changes made in the editing or
-            // sort pages show up with the saved order.
-            listData.clear()
-
             // Only id, name and sign are loaded. Other columns stay unset on these objects.
             val sql = LitePal.select("id","name","sign").order("position asc").find(ExtensionsSql::class.java)
-            sql.forEach {
-                val item = IListItem(it.id,it.name)
-                item.t = it.sign
-                item.name = it.name
-                // Blank names get the localized "noname" label so no card shows empty.
-                if(J.empty2(item.name)){
-                    item.name = App.getString(R.string.noname)
+            // The list is cleared and reloaded on every resume, so changes made in the editing or
+            // sort pages show up with the saved order. The grid reads it on the UI thread, so it
+            // is changed there.
+            App.uiThread { _ ->
+                listData.clear()
+                sql.forEach {
+                    val item = IListItem(it.id,it.name)
+                    item.t = it.sign
+                    item.name = it.name
+                    // Blank names get the localized "noname" label so no card shows empty.
+                    if(J.empty2(item.name)){
+                        item.name = App.getString(R.string.noname)
+                    }
+                    item.msg = ".."
+                    item.id = it.id
+                    listData.add(item)
                 }
-                item.msg = ".."
-                item.id = it.id
-                listData.add(item)
             }
         }
     }
