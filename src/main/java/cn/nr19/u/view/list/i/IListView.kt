@@ -299,13 +299,11 @@ class IListView: RecyclerView {
         nList.add(item)
         // New items also go into the saved search copy, so they remain when the search is cleared.
         searchTmpList?.add(item)
-        // On the main thread the adapter is told at once that a row was inserted after any header;
-        // the first row may take the empty view's place, so the whole list is refreshed for it.
-        // Otherwise the notification is posted to the UI thread, where the row may already have
-        // been laid out, so that row is refreshed as changed.
+        // On the main thread the adapter is told at once that a row was inserted. Otherwise the
+        // notification is posted to the UI thread, where the row may already have been laid out,
+        // so that row is refreshed as changed.
         if (Fun.isMainThread()) {
-            if (nList.size == 1) nAdapter!!.notifyDataSetChanged()
-            else nAdapter!!.notifyItemInserted(nList.size - 1 + nAdapter!!.headerLayoutCount)
+            notifyInserted(nList.size - 1)
         } else {
             App.uiThread { nAdapter?.let { it.notifyItemChanged(nList.size - 1 + it.headerLayoutCount) } }
         }
@@ -313,14 +311,19 @@ class IListView: RecyclerView {
 
     fun add(item: IListItem, position: Int) {
         nList.add(position, item)
-        App.uiThread {
-            if (nList.size == 1) nAdapter!!.notifyDataSetChanged()
-            else nAdapter!!.notifyItemInserted(position + nAdapter!!.headerLayoutCount)
-        }
+        App.uiThread { notifyInserted(position) }
     }
 
     fun add2(item: IListItem, position: Int) {
         nList.add(position, item)
+        notifyInserted(position)
+    }
+
+    /**
+     * A row inserted at [position] of nList sits after any header; the first row may take the
+     * empty view's place, so the whole list is refreshed for it.
+     */
+    private fun notifyInserted(position: Int) {
         if (nList.size == 1) nAdapter!!.notifyDataSetChanged()
         else nAdapter!!.notifyItemInserted(position + nAdapter!!.headerLayoutCount)
     }
