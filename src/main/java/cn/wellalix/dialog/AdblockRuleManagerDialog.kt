@@ -57,15 +57,15 @@ class AdblockRuleManagerDialog( val ID : Int ) : DiaPage3() {
             if ( file != null ) {
                 App.thread2 {
                     val str = UFile.getFile2String( AppInfo.adRulePath + file.name )
-                    // skip blank lines and '!' comment lines; the rows go in on the UI thread,
-                    // where the list reads them
-                    App.uiThread {
-                        str.split( "\n" ).forEach {
-                            if ( !J.empty2( it ) && !it.startsWith( "!" ) ) {
-                                listRule.add( IListItem( it ) )
-                            }
+                    // skip blank lines and '!' comment lines; the rows are built here and go in
+                    // at once on the UI thread, where the list reads them
+                    val rows = ArrayList<IListItem>()
+                    str.split( "\n" ).forEach {
+                        if ( !J.empty2( it ) && !it.startsWith( "!" ) ) {
+                            rows.add( IListItem( it ) )
                         }
                     }
+                    App.uiThread { listRule.setList( rows ) }
                 }
                 setName(file.name)
                 setView(listRule)
