@@ -120,8 +120,8 @@ public class UViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(@NonNull View arg0, @NonNull Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+		return view == object;
 	}
 
 
