@@ -35,11 +35,10 @@ public class UView {
             ((TextView) v).setTextColor(i);
         }
     }
-    public static void setTint2(Context context, ImageView v, int color){
+    public static void setTint2(Context context, ImageView v, int colorResId){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            ImageView img = (ImageView) v;
-            // color is a resource id, resolved through the context.
-            img.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, color)));
+            // The resource id is resolved through the context.
+            v.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, colorResId)));
         }
     }
     public static View getView(Context m,View v,String id){
@@ -61,9 +60,9 @@ public class UView {
     public static void setTextColorRes(TextView t,int colorResId){
         t.setTextColor(t.getContext().getResources().getColor(colorResId));
     }
-    public static void setTextColor(TextView t,int colorResId){
+    public static void setTextColor(TextView t,int color){
         // The argument is used directly as a colour int. Use setTextColorRes for a resource id.
-        t.setTextColor(colorResId);
+        t.setTextColor(color);
     }
     public static void setText(View v,Integer id,String text){
         // Ignored when the id is missing or is not a TextView.
