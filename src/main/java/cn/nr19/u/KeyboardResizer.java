@@ -10,10 +10,9 @@ public class KeyboardResizer {
     private ViewGroup.LayoutParams frameLayoutParams;
     public KeyboardResizer(View content) {
         mChildOfContent = content;
-         KeyboardResizer cls = this;
         // Fires on every layout pass. Only a change in usable height resizes, so requestLayout
         // cannot loop.
-        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(() -> cls.possiblyResizeChildOfContent());
+        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(() -> possiblyResizeChildOfContent());
         // May be null before the view is attached. It is fetched again later.
         frameLayoutParams = mChildOfContent.getLayoutParams();
     }
