@@ -8,7 +8,7 @@ public class UColor {
      */
     public static boolean isDarkFont(int bgColor) {
         if(bgColor==Color.TRANSPARENT)
-            bgColor = 0xffffffff;
+            bgColor = Color.WHITE;
         // E.g. 0xff808080 averages 128, so it returns false.
         int grayLevel = Color.red(bgColor) + Color.green(bgColor) + Color.blue(bgColor);
         grayLevel /= 3;

@@ -68,11 +68,11 @@ public class UDialog {
             dialog.dismiss();
     }
     /**
-     * Builds nothing when view is null. Width -1 is MATCH_PARENT.
+     * Builds nothing when view is null.
      */
     public Dialog show(View view, int mGrap){
         if(view==null) return null;
-        return show(view,mGrap,R.style.dialogStyle,-1,ViewGroup.LayoutParams.WRAP_CONTENT,isOutsideDismiss,0,0);
+        return show(view,mGrap,R.style.dialogStyle,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,isOutsideDismiss,0,0);
     }
     public abstract static class XDialog extends Dialog{
         XDialog(Context context, int themeResId) {

@@ -119,8 +119,8 @@ public class USystem {
     public static void set屏幕亮度Auto(Activity activity){
         try {
             WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
-            // -1 is BRIGHTNESS_OVERRIDE_NONE, which returns control to the system setting.
-            layoutParams.screenBrightness = -1;
+            // Returns control to the system setting.
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             activity.getWindow().setAttributes(layoutParams);
         }catch (Exception e){
             e.printStackTrace();

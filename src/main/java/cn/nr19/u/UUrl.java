@@ -146,7 +146,7 @@ public class UUrl {
            return false;
        }
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         // Throws ActivityNotFoundException when no app handles the uri. open2 turns that into
