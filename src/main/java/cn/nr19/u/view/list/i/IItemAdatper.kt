@@ -160,7 +160,7 @@ interface IItemAdatper {
             // The button is hidden only when it has neither a text/url nor a resource.
             if ( autoHideView && item.button == null && item.button2 == 0 ){
                 if (autoHideView)
-                    view!!.visibility = View.GONE
+                    view.visibility = View.GONE
             }else{
                 if ( view is ImageView ){
                     // On an ImageView, button2 takes precedence over the button string; a TextView
@@ -289,7 +289,7 @@ interface IItemAdatper {
                             val bl = viewWidth.toDouble() / item.imgWidth
 
                             item.imgHeight = (item.imgHeight * bl).toInt()
-                            item.imgWidth = viewWidth.toInt()
+                            item.imgWidth = viewWidth
 
                             val params = imageView.layoutParams
                             params.width = item.imgWidth

@@ -201,7 +201,7 @@ class IListView: RecyclerView {
                 if (manager is ILinearLayoutManager) {
                     // _firstPosition is updated only for ILinearLayoutManager; with any other
                     // manager it keeps its last value.
-                    _firstPosition = (manager as ILinearLayoutManager).findFirstVisibleItemPosition()
+                    _firstPosition = manager.findFirstVisibleItemPosition()
                 }
 
             }
