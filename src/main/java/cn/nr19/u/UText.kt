@@ -72,7 +72,7 @@ object UText{
             for(i in 0 until  matcher.groupCount()){
                 // A group that took no part in the match, such as the unused side of an
                 // alternative, is given as "".
-                list1.add(matcher?.group(i+1)?:"")
+                list1.add(matcher.group(i+1)?:"")
             }
             list.add(list1)
         }
@@ -170,7 +170,7 @@ object UText{
     fun Left(text:String,length:Int):String?{
         // Text shorter than length gives null rather than the whole text.
         if(text.length<length) return null
-        return if(text.length>length) text.substring(0,length-0) else text
+        return if(text.length>length) text.substring(0,length) else text
     }
     @JvmStatic
     fun Left(text:String,start:Int,end:String):String?{
@@ -308,13 +308,11 @@ object UText{
     }
 
     fun getTimeText(time:Long):String{
-        var timeText = ""
-        timeText = try{
+        return try{
             SimpleDateFormat("yyyy-MM-dd").format(Date(time))
         }catch (e:Exception){
             ""
         }
-        return timeText
     }
     fun getTimeText(time:Long,type:String):String{
         return SimpleDateFormat(type).format(Date(time))
