@@ -66,27 +66,27 @@ object UText{
         if(J.empty(text)||J.empty(reg)) return list
         val matcher = Pattern.compile(reg).matcher(text)
         while (matcher.find()){
-            val list1 = ArrayList<String>()
+            val row = ArrayList<String>()
             val s = matcher.group()
-            list1.add(s)
+            row.add(s)
             for(i in 0 until  matcher.groupCount()){
                 // A group that took no part in the match, such as the unused side of an
                 // alternative, is given as "".
-                list1.add(matcher.group(i+1)?:"")
+                row.add(matcher.group(i+1)?:"")
             }
-            list.add(list1)
+            list.add(row)
         }
         return list
     }
     @JvmStatic
     fun eqs1(text:String,reg:String):List<String>?{
         val list = eqs(text, reg)
-        val list1 = ArrayList<String>()
-        for(list2 in list){
-            list1.add(list2[0])
+        val matches = ArrayList<String>()
+        for(row in list){
+            matches.add(row[0])
         }
         // No matches yield null rather than an empty list.
-        return if(list1.size <= 0) null else list1
+        return if(matches.size <= 0) null else matches
     }
     fun eqs2(text:String,reg:String):List<String>?{
         val list = eqs(text, reg)

@@ -126,14 +126,14 @@ interface IItemAdatper {
             }else{
 
                 // 有些没有图片，直接用文字模拟图片
-                val view1 = helper.getView<TextView>(R.id.textimg)
+                val textImg = helper.getView<TextView>(R.id.textimg)
                 // Without any image, the first character of the name is shown in textimg in place
                 // of the picture.
-                if (view1 != null && !J.empty2( item.name )){
+                if (textImg != null && !J.empty2( item.name )){
                     it.setVisibility(View.GONE)
-                    view1.setVisibility(View.VISIBLE)
+                    textImg.setVisibility(View.VISIBLE)
 
-                    view1.setText(UText.Left( item.name!!,1  ))
+                    textImg.setText(UText.Left( item.name!!,1  ))
                 }else if (autoHideView){
                     it.setVisibility(View.GONE)
 

@@ -450,12 +450,12 @@ class IListView: RecyclerView {
     }
 
     fun getNames(): List<String> {
-        val list1: MutableList<String> = ArrayList<String>()
+        val names: MutableList<String> = ArrayList<String>()
         for (item in nList) {
             val name: String = item.name
-            list1.add(name)
+            names.add(name)
         }
-        return list1
+        return names
     }
 
     /**
