@@ -172,7 +172,7 @@ class DownloadDialog: DiaPage3() {
                         listDownloadComplete.add(item)
                     }
                     //暂停
-                    (item.z == 4 || item.z == 0) -> {
+                    (item.z == DownloadUtils.暂停 || item.z == DownloadUtils.等待) -> {
                         item.msg = App.getString(R.string.pause)
                         item.button = App.getString(R.string.resume)
 
@@ -180,7 +180,7 @@ class DownloadDialog: DiaPage3() {
                         else listDownloadIng.add(item)
                     }
                     //下载中
-                    (item.z == 1||item.z == 2) -> {
+                    (item.z == DownloadUtils.下载中||item.z == 2) -> {
                         item.msg = "下载中"
                         item.button = App.getString(R.string.pause)
 
@@ -188,7 +188,7 @@ class DownloadDialog: DiaPage3() {
                         else listDownloadIng.add(item)
                     }
                     //失败
-                    (item.z == 16) -> {
+                    (item.z == DownloadUtils.失败) -> {
                         item.button = App.getString(R.string.retry)
                         item.msg = App.getString(R.string.downloadFail)
 
