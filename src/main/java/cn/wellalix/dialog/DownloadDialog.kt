@@ -213,13 +213,13 @@ class DownloadDialog: DiaPage3() {
                         when(index){
                             0->{
                                 if(item.b){
-                                    DiaUtils.input(App.getString(R.string.rename),"name",sql.name) { type, _ ->
-                                            App.log("td0",type,sql.name)
+                                    DiaUtils.input(App.getString(R.string.rename),"name",sql.name) { newName, _ ->
+                                            App.log("td0",newName,sql.name)
                                             // Renames only for a non-empty, different name and
                                             // when the file rename succeeds; otherwise the record
                                             // is left unchanged.
-                                            if(!J.empty2(type) && type!=sql.name && UFile.renameFile(sql.dir+"/"+sql.name,sql.dir+"/"+type)){
-                                                sql.name = type
+                                            if(!J.empty2(newName) && newName!=sql.name && UFile.renameFile(sql.dir+"/"+sql.name,sql.dir+"/"+newName)){
+                                                sql.name = newName
                                                 sql.save()
                                                 upcontent()
                                             }else {
