@@ -132,7 +132,7 @@ class App : Application() {
                 mLoadingDialog!!.show()
                 // Only the first tip is used.
                 if (tips.isNotEmpty()) {
-                    (view.findViewById<View>(R.id.text) as TextView).text = tips[0]
+                    view.findViewById<TextView>(R.id.text).text = tips[0]
                 }
                 mLoadingDialog!!.window?.setBackgroundDrawableResource(R.color.transparent)
                 val window = mLoadingDialog!!.window

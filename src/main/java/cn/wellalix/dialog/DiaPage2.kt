@@ -204,7 +204,7 @@ open class DiaPage2: BottomSheetDialogFragment() {
     }
 
     fun getAddButton(): ImageView {
-        return mView.findViewById<View>(com.wwwie.wow.R.id.buttonAdd) as ImageView
+        return mView.findViewById<ImageView>(com.wwwie.wow.R.id.buttonAdd)
     }
 
     override fun onStart() {
@@ -243,7 +243,7 @@ open class DiaPage2: BottomSheetDialogFragment() {
     override fun onStop() {
         super.onStop()
         if (!isRemoving) return
-        mView!!.removeAllViews()
+        mView.removeAllViews()
         curPageIndex = 0
         for (i in nPagerList.size downTo 1) {
             removeTab(i - 1)

@@ -90,7 +90,7 @@ open class DiaPage3: BottomSheetDialogFragment(){
     }
 
     val addButton: ImageView get() {
-        return mView.findViewById<View>(com.wwwie.wow.R.id.buttonAdd) as ImageView
+        return mView.findViewById<ImageView>(com.wwwie.wow.R.id.buttonAdd)
     }
 
     override fun onStart() {

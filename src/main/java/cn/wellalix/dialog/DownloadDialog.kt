@@ -3,7 +3,6 @@ package cn.wellalix.dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import cn.wellalix.R
 import cn.wellalix.config.App
 import cn.wellalix.config.sql.DownloadSql
@@ -32,7 +31,7 @@ class DownloadDialog: DiaPage3() {
             listDownloadIng.inin(R.layout.item_download)
             listDownloadComplete.inin(R.layout.item_download)
             //没有任务占位
-            listDownloadIng.nAdapter?.setEmptyView(R.layout.recycler_notask,listDownloadIng as ViewGroup)
+            listDownloadIng.nAdapter?.setEmptyView(R.layout.recycler_notask,listDownloadIng)
             listDownloadIng.nAdapter?.setOnItemClickListener { adapter, view, position ->
                 var item = listDownloadIng.get(position) ?: return@setOnItemClickListener
                 onClickItem(

@@ -144,7 +144,7 @@ class ScriptDialog: DiaPage3() {
                                     item.stop = true
                                 ScriptUtils.saveScript(item){}
                                 if(item.stop) {
-                                    (mList.list[position] as IListItem).msg = "停用"
+                                    mList.list[position].msg = "停用"
                                 }else {
                                     mList.list[position].also {
                                         it.msg = ""
