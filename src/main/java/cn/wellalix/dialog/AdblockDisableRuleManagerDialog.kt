@@ -22,8 +22,7 @@ class AdblockDisableRuleManagerDialog: DiaPage3() {
         onCreateCompleteEvent = {
             addButton.visibility = View.VISIBLE;
             addButton.setOnClickListener {
-                val message = getString(R.string.adblock_disableRuleAdd);
-                DiaUtils.text( message );
+                DiaUtils.text( getString(R.string.adblock_disableRuleAdd) );
             }
             val view = IListView( ctx );
             view.inin( R.layout.item_tt_delete )
@@ -31,8 +30,7 @@ class AdblockDisableRuleManagerDialog: DiaPage3() {
 
             }
             view.nAdapter?.setOnItemChildClickListener{ adapter, itemView, position ->
-                val message = getString( R.string.tips_delete );
-                DiaUtils.text2( message ){
+                DiaUtils.text2( getString( R.string.tips_delete ) ){
                     // Choice 0 confirms the delete. The rule is removed from AdManager before its
                     // row is dropped from the list.
                     if ( it == 0 ){

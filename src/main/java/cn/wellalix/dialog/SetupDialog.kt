@@ -42,8 +42,7 @@ class SetupDialog: DiaPage3() {
                             showCacheClear()
                         }
                         App.getString(R.string.setup_help)->{
-                         val helpUrl = getString(R.string.helpUrl)
-                            Manager.load(helpUrl)
+                            Manager.load(getString(R.string.helpUrl))
                             dismiss()
                         }
                         App.getString(R.string.setup_about)->{

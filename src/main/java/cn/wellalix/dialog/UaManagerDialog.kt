@@ -57,8 +57,7 @@ class UaManagerDialog : DiaPage3(){
                                 })
                         }
                         1 -> {
-                            val title = getString(R.string.tips_delete)
-                            DiaUtils.text2(title,  { index: Int ->
+                            DiaUtils.text2(getString(R.string.tips_delete),  { index: Int ->
                                 if (index == 0){
                                     // Only choice 0 confirms; the row is deleted by id, then
                                     // removed from the list by position.

@@ -205,11 +205,10 @@ class WindowDia : BottomSheetDialogFragment() {
     fun setSelected(index: Int){
         App.uiThread {
             mList.list.forEach { it.select=false }
-            val i = index
             // -1 means no window is selected. An index past the end is ignored, so all rows are
             // left unselected.
-            if(i!=-1){
-                if(i < mList.size()){
+            if(index!=-1){
+                if(index < mList.size()){
                     mList.get(index)!!.select = true
                 }
             }
