@@ -20,7 +20,7 @@ class SetupDialog: DiaPage3() {
             val view = EdListView(ctx)
             view.inin()
             view.nAdapter?.apply {
-                setOnItemClickListener { itemView, v, i ->
+                setOnItemClickListener { adapter, v, i ->
                     var dpage: DiaPage3? = null
                     val item = view.get(i)
                     // Dispatch compares each row's display text with the same string resources
