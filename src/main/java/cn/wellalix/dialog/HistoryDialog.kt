@@ -30,11 +30,11 @@ class HistoryDialog : DiaPage3(){
      * 当天日期文本
      */
     val curDate = Fun.时间_时间戳到日期文本(System.currentTimeMillis(), "MM月dd日", false)
+    lateinit var mList: FListView
     /**
      * Set on a background thread, before the list is shown; holds the date of the last header
      * added so each date gets one header.
      */
-    lateinit var mList: FListView
     var curTimeName = ""
     override var diaStyle = R.layout.diapage_c
 
