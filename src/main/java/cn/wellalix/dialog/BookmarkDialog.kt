@@ -53,7 +53,7 @@ class BookmarkDialog : DiaPage3() {
                                         // shown.
                                         ms.type = 15
                                         ms.catalog = curPageCatalogId
-                                        ms.name = td0.toString()
+                                        ms.name = td0
                                         ms.save()
                                         reDialog()
                                     }
@@ -138,8 +138,8 @@ class BookmarkDialog : DiaPage3() {
                                 if(it.type2 == 15){
                                     DiaUtils.input(App.getString(R.string.edit), "") {
                                             td0,td1 ->
-                                        if (td0.toString() != "" && td0.toString() != it.name) {
-                                            it.name = td0.toString()
+                                        if (td0 != "" && td0 != it.name) {
+                                            it.name = td0
                                             val sql = LitePal.find(BookmarkSql::class.java, it.id.toLong())
                                             if (sql != null) {
                                                 sql.name = it.name

@@ -264,7 +264,7 @@ class MenuDia : BottomSheetDialogFragment() {
 
                 App.getString(R.string.websiteSetup) -> {
                     // Falls back to an empty url when the page has none.
-                    val url = it?.cur()?.PAGE_URL?: ""
+                    val url = it.cur()?.PAGE_URL?: ""
                     if (it.cur() is WebPage) Manager.load("dia:website-${UUrl.getDomainName(url)}")
                     else App.echo(getString(R.string.pageNotSupported))
                 }

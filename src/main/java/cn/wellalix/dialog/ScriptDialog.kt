@@ -250,7 +250,7 @@ class ScriptDialog: DiaPage3() {
                 // empty.
                 Pw.get({
                     AppInfo.enableScript = it
-                    mEnablePlugin?.isChecked = it
+                    mEnablePlugin.isChecked = it
                     if(it){
                         App.thread {
                             val rows = ArrayList<IListItem>()
