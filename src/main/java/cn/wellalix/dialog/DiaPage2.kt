@@ -134,7 +134,7 @@ open class DiaPage2: BottomSheetDialogFragment() {
             view.setScrollEnabled(b)
         }else if ( view is RecyclerView ){
             view.isNestedScrollingEnabled = b
-        }else if ( view is androidx.core.widget.NestedScrollView ){
+        }else if ( view is NestedScrollView ){
             view.isNestedScrollingEnabled = b
         }else if ( view is ScrollView ){
             view.isNestedScrollingEnabled = b

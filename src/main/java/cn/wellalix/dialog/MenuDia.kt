@@ -18,6 +18,7 @@ import cn.wellalix.utils.Manager
 import cn.wellalix.utils.MenuUtils
 import cn.wellalix.utils.WidgetUtils
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
+import cn.nr19.mbrowser.view.main.pageview.web.WebUtils
 import cn.nr19.u.Fun
 import cn.nr19.u.UColor
 import cn.nr19.u.UFile
@@ -226,11 +227,11 @@ class MenuDia : BottomSheetDialogFragment() {
                     else App.echo(getString(R.string.pageNotSupported))
                 }
                 App.getString(R.string.csselementdebug) -> {
-                    if (it.cur() is WebPage) cn.nr19.mbrowser.view.main.pageview.web.WebUtils.showElemView(it, it.cur() as WebPage)
+                    if (it.cur() is WebPage) WebUtils.showElemView(it, it.cur() as WebPage)
                     else App.echo(getString(R.string.pageNotSupported))
                 }
                 App.getString(R.string.pageContentSearch) -> {
-                    if (it.cur() is WebPage) cn.nr19.mbrowser.view.main.pageview.web.WebUtils.showTextSeraech(it, it.cur() as WebPage)
+                    if (it.cur() is WebPage) WebUtils.showTextSeraech(it, it.cur() as WebPage)
                     else App.echo(getString(R.string.pageNotSupported))
                 }
                 App.getString(R.string.adblock) -> Manager.load("dia:adblock")
