@@ -15,6 +15,7 @@ import cn.wellalix.utils.HtmlUtils
 import cn.wellalix.utils.ad.AdManager
 import cn.wellalix.utils.ad.AdUtils
 import cn.wellalix.widget.CodeFormat.CodeFormatListNode
+import cn.wellalix.widget.CodeFormat.CodeFormatListView
 import cn.wellalix.widget.CodeFormat.CodeFormatUtils
 import cn.wellalix.widget.TextEditor
 import cn.nr19.mbrowser.view.main.pageview.web.WebUtils
@@ -40,7 +41,7 @@ class ElemDebugView constructor(context: Context, val nListener:OnElementDebugEv
         findViewById<TextView>(R.id.buttonType).text = "H"
         // The view starts in HTML mode. The "H"/"T"/"J" label on buttonType is the only record of
         // the current mode, and other methods compare against it.
-        listElem.inin(2)
+        listElem.inin(CodeFormatListView.HTML)
         listElem.getNAdapter()?.setOnItemLongClickListener { _, view, i ->
             listElem.selectItem(i)
             val nItems = ArrayList<IListItem>()
@@ -75,7 +76,7 @@ class ElemDebugView constructor(context: Context, val nListener:OnElementDebugEv
                             }
                         }
                         App.getString(R.string.edit) + "HTML" -> {
-                            TextEditor.show(2,null,listElem.getCode(i)) { newCode ->
+                            TextEditor.show(TextEditor.TIPS_TEXT,null,listElem.getCode(i)) { newCode ->
                                 val html = newCode.trim().replace("\n","").replace("\r","")
                                 // The edited markup goes inside a double-quoted JavaScript string
                                 // literal. Line breaks are stripped from it first.
@@ -132,7 +133,7 @@ class ElemDebugView constructor(context: Context, val nListener:OnElementDebugEv
                 }
                 val code = "|${UUrl.getWebsiteUrl(nListener.url)}##${cssSelectCode}"
                 App.uiThread {
-                    TextEditor.show(3,"Add AdBlock Rule",code) { rule ->
+                    TextEditor.show(TextEditor.TIPS_AD,"Add AdBlock Rule",code) { rule ->
                         addAdRule(rule)
                     }
                 }
@@ -149,7 +150,7 @@ class ElemDebugView constructor(context: Context, val nListener:OnElementDebugEv
                             textElem.visibility = View.VISIBLE
                         }
                         1 -> {
-                            listElem.inin(2)
+                            listElem.inin(CodeFormatListView.HTML)
 
                             buttonType.text = "H"
                             listElem.visibility = View.VISIBLE
@@ -158,7 +159,7 @@ class ElemDebugView constructor(context: Context, val nListener:OnElementDebugEv
                             listElem.setData(CodeFormatUtils.pHtmlBody(textElem.text.toString()))
                         }
                         2 -> {
-                            listElem.inin(1)
+                            listElem.inin(CodeFormatListView.JSON)
 
                             buttonType.text = "J"
                             listElem.visibility = View.VISIBLE
@@ -235,7 +236,7 @@ class ElemDebugView constructor(context: Context, val nListener:OnElementDebugEv
             // selector.
             elemCode = "|${UUrl.getWebsiteUrl(nListener.url)}##${elemCode}"
 
-            TextEditor.show(3,"Add AdBlock Rule",elemCode) { rule ->
+            TextEditor.show(TextEditor.TIPS_AD,"Add AdBlock Rule",elemCode) { rule ->
                 addAdRule(rule)
             }
         }
