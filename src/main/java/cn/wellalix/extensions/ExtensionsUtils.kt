@@ -40,7 +40,7 @@ object ExtensionsUtils {
                 item.t = v.t
                 // Type 0 is text and has a value field. Type 1 (text array) hides the value field
                 // and clears it.
-                if (v.t == 0) {
+                if (v.t == VAR_TYPE_TEXT) {
                     UView.setVisible(view.findViewById(R.id.frameValue),View.VISIBLE)
                     UView.setText(view.findViewById(R.id.tdValue),v.v)
                     UView.setText(view.findViewById(R.id.ttType),it.getString(R.string.text))
@@ -60,10 +60,10 @@ object ExtensionsUtils {
                     item.t = type
                     UView.setText(view.findViewById(R.id.ttType),name)
                     when(type) {
-                        0->{
+                        VAR_TYPE_TEXT->{
                             UView.setVisible(view.findViewById(R.id.frameValue),View.VISIBLE)
                         }
-                        1->{
+                        VAR_TYPE_TYPEARRAY->{
                             UView.setVisible(view.findViewById(R.id.frameValue),View.GONE)
                         }
                     }

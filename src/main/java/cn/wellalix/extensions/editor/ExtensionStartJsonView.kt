@@ -113,10 +113,10 @@ class ExtensionStartJsonView: FrameLayout {
                                 t.type2 = it.t;
                                 t.name = it.a
                                 when(it.t){
-                                    0 -> {
+                                    ExtensionsUtils.VAR_TYPE_TEXT -> {
                                         t.msg = App.getString( R.string.text);
                                     }
-                                    1 ->{
+                                    ExtensionsUtils.VAR_TYPE_TYPEARRAY ->{
                                         t.msg = App.getString( R.string.textArray );
                                     }
                                 }
@@ -241,10 +241,10 @@ class ExtensionStartJsonView: FrameLayout {
             it.name = v.a
             // Types other than 0 and 1 leave msg unset.
             when(v.t){
-                0 -> {
+                ExtensionsUtils.VAR_TYPE_TEXT -> {
                     it.msg = App.getString( R.string.text )
                 }
-                1 -> {
+                ExtensionsUtils.VAR_TYPE_TYPEARRAY -> {
                     it.msg = App.getString(R.string.textArray)
                 }
             }
