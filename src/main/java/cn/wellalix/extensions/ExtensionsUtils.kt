@@ -132,9 +132,9 @@ object ExtensionsUtils {
                 UView.setText(view,R.id.ttTo,getEventToTips(v.to))
             }
 
-            DiaUtils.newView(view,{ dia,ctx2->
+            DiaUtils.newView(view,{ dia,at->
                 view.findViewById<View>(R.id.btnComplete).setOnClickListener {
-                    Fun.hideInput(ctx2,dia)
+                    Fun.hideInput(at,dia)
                     dia.dismiss()
 
                     item.event = UView.getTextView(view,R.id.ttEvent).text.toString()
@@ -143,7 +143,7 @@ object ExtensionsUtils {
                     listener(item)
                 }
                 view.findViewById<View>(R.id.btnCancel).setOnClickListener {
-                    Fun.hideInput(ctx2,dia)
+                    Fun.hideInput(at,dia)
                     dia.dismiss()
                 }
             })
