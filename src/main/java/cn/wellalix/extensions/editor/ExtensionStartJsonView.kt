@@ -107,7 +107,7 @@ class ExtensionStartJsonView: FrameLayout {
                         // position indexes both nConfigItem.vars and the list rows. This holds
                         // only while both are appended and removed in the same order, as
                         // everywhere in this class.
-                        ExtensionsUtils.showVariableEditor(nConfigItem.vars[position],{ it ->
+                        ExtensionsUtils.showVariableEditor(nConfigItem.vars[position],{
                             listVar.get( position )?.let { t ->
                                 nConfigItem.vars[position] =  it;
                                 t.type2 = it.t;
@@ -147,7 +147,7 @@ class ExtensionStartJsonView: FrameLayout {
             DiaUtils.redio_mini(this@ExtensionStartJsonView.listEvent.nDownX, UView.getY(view),{ i->
                 when(i){
                     0 -> { // 编辑
-                        ExtensionsUtils.showEventEditor( nConfigItem.events[position],{ it ->
+                        ExtensionsUtils.showEventEditor( nConfigItem.events[position],{
                             listEvent.get( position )?.let { t ->
                                 t.name = it.event
                                 t.msg = it.to;
@@ -191,13 +191,13 @@ class ExtensionStartJsonView: FrameLayout {
             }
             R.id.btnVarAdd -> {
                 // 编辑一个 变量
-                ExtensionsUtils.showVariableEditor(null,{ it ->
+                ExtensionsUtils.showVariableEditor(null,{
                     nConfigItem.vars.add( it );
                     viewPutVarItem( it );
                 })
             }
             R.id.btnEventAdd -> {
-                ExtensionsUtils.showEventEditor( null,{ it ->
+                ExtensionsUtils.showEventEditor( null,{
                     nConfigItem.events.add( it );
                     viewPutEventItem( it );
                 })
@@ -255,7 +255,7 @@ class ExtensionStartJsonView: FrameLayout {
     fun viewPutEventItem(v: ExtensionsEventItem) {
         IListItem().also {
             it.name = v.event
-            it.msg = v.to.toString()
+            it.msg = v.to
             listEvent.add( it );
         }
     }
