@@ -86,13 +86,13 @@ class ExtensionStartJsonView: FrameLayout {
                         // so that save() writes into the new folder.
                         nConfigItem.sign = Fun.getMD5("extensions" + System.currentTimeMillis().toString() );
                         listAttr.setValue( position,nConfigItem.sign );
-                        val newSign = AppInfo.extensionsPath + nConfigItem.sign + "/"
+                        val newPath = AppInfo.extensionsPath + nConfigItem.sign + "/"
                         val file = File( tmpPath );
                         // 移动 文件夹
                         if(file.exists()){
-                            file.renameTo( File(newSign) );
+                            file.renameTo( File(newPath) );
                         }
-                        tmpPath = newSign
+                        tmpPath = newPath
 
                     }
                 });
