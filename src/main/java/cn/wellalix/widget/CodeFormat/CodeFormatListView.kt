@@ -38,11 +38,11 @@ class CodeFormatListView: RecyclerView {
         return nAdapter;
     }
 
-    public fun getNAdapter(): cn.wellalix.widget.CodeFormat.CodeFormatListAdapter? {
+    public fun getNAdapter(): CodeFormatListAdapter? {
         return nAdapter
     }
 
-    public fun setNAdapter(nAdapter: cn.wellalix.widget.CodeFormat.CodeFormatListAdapter?) {
+    public fun setNAdapter(nAdapter: CodeFormatListAdapter?) {
         this.nAdapter = nAdapter
     }
 
@@ -72,12 +72,12 @@ class CodeFormatListView: RecyclerView {
         // throw.
         when( type ) {
             JSON -> {
-                nAdapter = cn.wellalix.widget.CodeFormat.CodeFormatListAdapter(R.layout.codeformat_list_item,nList)
+                nAdapter = CodeFormatListAdapter(R.layout.codeformat_list_item,nList)
                 nLeft = Fun.dip2px(context,10)
                 nAdapter!!.paddingLeftSize = nLeft
             }
             HTML -> {
-                nAdapter = cn.wellalix.widget.CodeFormat.CodeFormatListAdapter(R.layout.codeformat_list_item_html,nList)
+                nAdapter = CodeFormatListAdapter(R.layout.codeformat_list_item_html,nList)
                 nLeft = Fun.dip2px(context,18)
                 nAdapter!!.paddingLeftSize = nLeft
             }
@@ -96,7 +96,7 @@ class CodeFormatListView: RecyclerView {
                 view: View?,
                 i: Int
             ) {
-                val nData = nList!!.get(i)
+                val nData = nList.get(i)
                 if( nData.isOpen ) {
                     colseNode(i)
                 } else {
@@ -109,7 +109,7 @@ class CodeFormatListView: RecyclerView {
         nAdapter!!.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener{
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, i: Int) {
                 selectItem(i)
-                val nData = nList!!.get(i)
+                val nData = nList.get(i)
                 if( nData.isNodeStart == false ) { return }
                 if( nData.isOpen ) {
                     colseNode(i)
