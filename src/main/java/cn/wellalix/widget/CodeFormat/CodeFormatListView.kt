@@ -67,19 +67,16 @@ class CodeFormatListView: RecyclerView {
     }
 
     fun inin(type: Int): Unit {
-        var nLeft = 0;
         // The type must be JSON or HTML. Otherwise nAdapter stays null and the !! calls below
         // throw.
         when( type ) {
             JSON -> {
                 nAdapter = CodeFormatListAdapter(R.layout.codeformat_list_item,nList)
-                nLeft = Fun.dip2px(context,10)
-                nAdapter!!.paddingLeftSize = nLeft
+                nAdapter!!.paddingLeftSize = Fun.dip2px(context,10)
             }
             HTML -> {
                 nAdapter = CodeFormatListAdapter(R.layout.codeformat_list_item_html,nList)
-                nLeft = Fun.dip2px(context,18)
-                nAdapter!!.paddingLeftSize = nLeft
+                nAdapter!!.paddingLeftSize = Fun.dip2px(context,18)
             }
 
         }
