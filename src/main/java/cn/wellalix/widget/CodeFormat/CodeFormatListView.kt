@@ -314,18 +314,18 @@ class CodeFormatListView: RecyclerView {
      * Each depth adds four spaces. For "{" with leaf ["\"a\":1"] and end text "}", the output is
      * "{\n    \"a\":1\n}\n".
      */
-    fun getCode(builder: StringBuilder,items: List<CodeFormatListNode>,z: String) {
+    fun getCode(builder: StringBuilder,items: List<CodeFormatListNode>,indent: String) {
         for( item in items) {
-            builder.append(z);
+            builder.append(indent);
             builder.append(item.text)
             builder.append("\n")
 
             if( item.leaf != null  ) {
-                getCode(builder,item.leaf ?: return,z + "    ")
+                getCode(builder,item.leaf ?: return,indent + "    ")
             }
 
             if( item.endText != null  ) {
-                builder.append(z);
+                builder.append(indent);
                 builder.append(item.endText)
                 builder.append("\n")
             }
