@@ -76,7 +76,7 @@ public class CodeFormatUtils {
                 // The JSON is read from the first child of body, the pre element. Only an object
                 // is accepted here; any other text ends in JSONException and null.
                 String js = Jsoup.parse(json).body().child(0).html();
-                JSONObject jsonObject = (JSONObject) new JSONObject( js );
+                JSONObject jsonObject = new JSONObject( js );
                 return pJsonObject( null,jsonObject );
 
             }
