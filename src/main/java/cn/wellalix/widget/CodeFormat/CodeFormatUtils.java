@@ -36,7 +36,7 @@ public class CodeFormatUtils {
     private static final String TAG = "#98440f";
     private static final String TEXT = "#3EB599";
     private static final String MSG = "#87d1ff";
-    private static final String Boolean = "#EF578F";
+    private static final String BOOLEAN = "#EF578F";
     private static final String INT = "#48D1CC";
 
     /**
@@ -301,9 +301,7 @@ public class CodeFormatUtils {
             } else if( obj instanceof Integer ){
                 append(builder, obj.toString(),INT);
             } else if( obj instanceof Boolean ){
-                // In the instanceof check, Boolean means java.lang.Boolean. As an argument, it
-                // means the colour constant field.
-                append(builder, obj.toString(),Boolean);
+                append(builder, obj.toString(),BOOLEAN);
             }
 
 
