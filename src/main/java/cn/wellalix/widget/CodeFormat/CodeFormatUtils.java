@@ -239,16 +239,16 @@ public class CodeFormatUtils {
     }
 
     /**
-     * is is true for array items, whose index key is shown without quotes.
+     * isArrayItem is true for array items, whose index key is shown without quotes.
      */
-    private static CodeFormatListNode pJsonObject2( CodeFormatListNode p,String key, Object obj,boolean is ){
+    private static CodeFormatListNode pJsonObject2( CodeFormatListNode p,String key, Object obj,boolean isArrayItem ){
         try {
 
 
             //如果子级是一个 {}
             if( obj instanceof JSONObject ){
                 CodeFormatListNode node = new CodeFormatListNode();
-                if( is ){
+                if( isArrayItem ){
                     node.text = getText(key,NAME);
                 }else {
                     node.a = key;
@@ -268,7 +268,7 @@ public class CodeFormatUtils {
                 JSONArray array = (JSONArray ) obj;
 
                 CodeFormatListNode node = new CodeFormatListNode();
-                if( is ){
+                if( isArrayItem ){
                     node.text = getText(key,NAME);
                 }else {
                     node.a = key;
