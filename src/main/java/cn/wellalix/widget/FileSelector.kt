@@ -63,7 +63,7 @@ class FileSelector {
 
         mList.inin(R.layout.fileselector_item)
 
-        mList.nAdapter?.setOnItemClickListener { itemView, type, position ->
+        mList.nAdapter?.setOnItemClickListener { adapter, view, position ->
             val iten = this.mList.get(position)
             if( iten != null ) {
                 if( iten.type2 == 目录 || iten.type2 == 上级) {
