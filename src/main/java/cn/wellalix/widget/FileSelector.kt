@@ -92,8 +92,7 @@ class FileSelector {
         try {
             // Makes the sheet's default background transparent. A failure is only logged and the
             // dialog still shows.
-            val nParent =  mRoot.parent?: throw TypeCastException("null cannot be cast to non-null type android.view.ViewGroup")
-            (nParent as ViewGroup).setBackgroundResource(R.color.transparent)
+            (mRoot.parent as ViewGroup).setBackgroundResource(R.color.transparent)
         } catch ( e:Exception) {
             e.printStackTrace()
         }
