@@ -24,8 +24,8 @@ class CusScanView:NBZxingView {
         callback?.invoke(content)
     }
 
-    fun toParse(string: String) {
-        parseFile(string)
+    fun toParse(path: String) {
+        parseFile(path)
     }
 
     //对本地文件识别的结果回调
