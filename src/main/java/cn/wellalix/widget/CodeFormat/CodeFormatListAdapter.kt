@@ -27,7 +27,7 @@ class CodeFormatListAdapter(layoutResId: Int, data: List<CodeFormatListItem>?) :
         // Indent one step per dash, so sign "1-2-3" has three segments and gets (3-1)*15 = 30 px
         // of left padding. Otherwise the padding is reset because rows are recycled.
         if( item.sign.contains("-") ){
-            back.setPadding(( item.sign.split("-").toTypedArray().size -1 ) * paddingLeftSize , 0 , 0 , 0)
+            back.setPadding(( item.sign.split("-").size -1 ) * paddingLeftSize , 0 , 0 , 0)
         }else back.setPadding(0,0,0,0)
 
         if(item.isNodeStart){
