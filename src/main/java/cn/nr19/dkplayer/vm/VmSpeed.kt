@@ -27,64 +27,64 @@ class VmSpeed: FrameLayout, IControlComponent {
         setSpeed(1.0f)
 
         findViewById<TextView>(R.id.t05).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Tapping does not move the highlight; the owner has to apply the rate and call
                 // setSpeed itself. With no listener set, a tap does nothing.
                 onClickSpeedListener?.invoke(0.5f)
             }
         })
         findViewById<TextView>(R.id.t08).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(0.8f)
             }
         })
         findViewById<TextView>(R.id.t10).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(1.0f)
             }
         })
         findViewById<TextView>(R.id.t12).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(1.2f)
             }
         })
         findViewById<TextView>(R.id.t13).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(1.3f)
             }
         })
         findViewById<TextView>(R.id.t15).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(1.5f)
             }
         })
         findViewById<TextView>(R.id.t17).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(1.7f)
             }
         })
         findViewById<TextView>(R.id.t20).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(2.0f)
             }
         })
         findViewById<TextView>(R.id.t23).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(2.3f)
             }
         })
         findViewById<TextView>(R.id.t25).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(2.5f)
             }
         })
         findViewById<TextView>(R.id.t30).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(3.0f)
             }
         })
         findViewById<TextView>(R.id.t40).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(4.0f)
             }
         })
@@ -103,62 +103,62 @@ class VmSpeed: FrameLayout, IControlComponent {
         setSpeed(1.0f)
 
         findViewById<TextView>(R.id.t05).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(0.5f)
             }
         })
         findViewById<TextView>(R.id.t08).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(0.8f)
             }
         })
         findViewById<TextView>(R.id.t10).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(1.0f)
             }
         })
         findViewById<TextView>(R.id.t12).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(1.2f)
             }
         })
         findViewById<TextView>(R.id.t13).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(1.3f)
             }
         })
         findViewById<TextView>(R.id.t15).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(1.5f)
             }
         })
         findViewById<TextView>(R.id.t17).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(1.7f)
             }
         })
         findViewById<TextView>(R.id.t20).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(2.0f)
             }
         })
         findViewById<TextView>(R.id.t23).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(2.3f)
             }
         })
         findViewById<TextView>(R.id.t25).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(2.5f)
             }
         })
         findViewById<TextView>(R.id.t30).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(3.0f)
             }
         })
         findViewById<TextView>(R.id.t40).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onClickSpeedListener?.invoke(4.0f)
             }
         })
