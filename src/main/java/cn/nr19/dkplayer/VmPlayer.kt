@@ -65,12 +65,12 @@ class VmPlayer:VideoView{
         // Only the flag and player state change here. Floating window size is applied by
         // FloatPlayerUtils.upVmLayoutSize after the call in VmController.
         mIsTinyScreen = true
-        setPlayerState(12)   //小窗模式
+        setPlayerState(PLAYER_TINY_SCREEN)   //小窗模式
     }
 
     override fun stopTinyScreen() {
         mIsTinyScreen = false
-        setPlayerState(10)   //普通模式
+        setPlayerState(PLAYER_NORMAL)   //普通模式
     }
 
     /**

@@ -17,6 +17,7 @@ import cn.wellalix.R
 
 import xyz.doikki.videoplayer.controller.ControlWrapper
 import xyz.doikki.videoplayer.controller.IControlComponent
+import xyz.doikki.videoplayer.player.VideoView
 import xyz.doikki.videoplayer.util.PlayerUtils
 
 /**
@@ -153,14 +154,14 @@ class VmDefaultVue : FrameLayout, IControlComponent {
 
     override fun onPlayerStateChanged(playerState: Int) {
         when (playerState) {
-            // States 10 and 11 switch between the two headers. Other player states leave them
-            // unchanged.
-            10 -> {
+            // Normal and full screen switch between the two headers. Other player states leave
+            // them unchanged.
+            VideoView.PLAYER_NORMAL -> {
                 frameHeadFullDisplay.visibility = View.GONE;
                 frameHeadDefaultDisplay.visibility = View.VISIBLE;
                 findViewById<ImageView>(R.id.btnTiny).visibility = View.VISIBLE;
             }
-            11 -> {
+            VideoView.PLAYER_FULL_SCREEN -> {
                 frameHeadFullDisplay.visibility = View.VISIBLE;
                 frameHeadDefaultDisplay.visibility = View.GONE;
                 findViewById<ImageView>(R.id.btnTiny).visibility = View.GONE;
@@ -174,13 +175,13 @@ class VmDefaultVue : FrameLayout, IControlComponent {
 
     override fun onPlayStateChanged(playState: Int) {
         when (playState) {
-            // States 0 and 5 reset both bars. The play button's selected state follows isPlaying
-            // for every state.
-            0 -> {
+            // Idle and completed reset both bars. The play button's selected state follows
+            // isPlaying for every state.
+            VideoView.STATE_IDLE -> {
                 this.seekProgress.progress = 0;
                 this.seekProgress.secondaryProgress = 0;
             }
-            5 -> {
+            VideoView.STATE_PLAYBACK_COMPLETED -> {
                 seekProgress.progress = 0;
                 seekProgress.secondaryProgress = 0;
             }

@@ -12,6 +12,7 @@ import butterknife.OnClick
 import cn.wellalix.R
 import xyz.doikki.videoplayer.controller.ControlWrapper
 import xyz.doikki.videoplayer.controller.IControlComponent
+import xyz.doikki.videoplayer.player.VideoView
 
 /**
  * Controls for the tiny-screen mode. The view stays hidden unless the controller shows its
@@ -75,23 +76,23 @@ class VmTinyVue : FrameLayout, IControlComponent {
     }
 
     override fun onPlayStateChanged(playState: Int) {
-        // raw player state codes; other states leave the button unchanged
+        // other states leave the button unchanged
         when (playState) {
-            -1, 1, 2 -> {
+            VideoView.STATE_ERROR, VideoView.STATE_PREPARING, VideoView.STATE_PREPARED -> {
                 btnPlay.isSelected = false
             }
-            3 ->{
+            VideoView.STATE_PLAYING ->{
                 btnPlay.isSelected = true
             }
-            4 -> {
+            VideoView.STATE_PAUSED -> {
                 btnPlay.isSelected =  false
             }
-            6, 7 ->{
-                // These codes follow the player's live isPlaying instead of setting a fixed
+            VideoView.STATE_BUFFERING, VideoView.STATE_BUFFERED ->{
+                // These states follow the player's live isPlaying instead of setting a fixed
                 // selection.
                 btnPlay.isSelected = controlWrapper.isPlaying
             }
-            8 -> {
+            VideoView.STATE_START_ABORT -> {
                 btnPlay.isSelected = true
             }
         }
