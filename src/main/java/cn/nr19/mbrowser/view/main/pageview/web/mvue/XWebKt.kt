@@ -197,24 +197,24 @@ class XWebKt(context: Context, listener: WebEvent): WebView(context), WebKt {
             nHitTestResult = hitTestResult
             // 按长按位置的类型显示菜单
             when (nHitTestResult?.type) {
-                0 -> {
+                WebView.HitTestResult.UNKNOWN_TYPE -> {
                     showMenu("自由复制", "审查元素");
                     return true
                 }
-                3 -> return false
-                7 -> {
+                WebView.HitTestResult.GEO_TYPE -> return false
+                WebView.HitTestResult.SRC_ANCHOR_TYPE -> {
                     showMenu("新窗口打开", "自由复制", "复制链接", "审查元素");
                     return true
                 }
-                8 -> {
+                WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE -> {
                     showMenu("新窗口打开", "复制链接", "查看图片", "保存图片", "复制图片", "审查元素", "标记广告")
                     return true
                 }
-                5 -> {
+                WebView.HitTestResult.IMAGE_TYPE -> {
                     showMenu("查看图片", "保存图片", "复制图片链接", "标记广告", "审查元素")
                     return true
                 }
-                9 -> {
+                WebView.HitTestResult.EDIT_TEXT_TYPE -> {
 
                 }
             }
