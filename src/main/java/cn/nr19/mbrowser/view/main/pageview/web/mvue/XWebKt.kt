@@ -145,8 +145,7 @@ class XWebKt(context: Context, listener: WebEvent): WebView(context), WebKt {
             super.onResponseReceived(request, response, errorCode)
             // 遍历请求头与响应头，键与值均不可为空
             request.requestHeaders?.let {
-                for (item in it.entries) {
-                    val entry = item as Map.Entry<*, *>
+                for (entry in it.entries) {
                     val key = entry.key!!
                     val value = entry.value!!
                 }
@@ -288,12 +287,11 @@ class XWebKt(context: Context, listener: WebEvent): WebView(context), WebKt {
     //创建actionMode时，移除继承了webview的actionmode
     override fun startActionMode(callback: ActionMode.Callback): ActionMode? {
         nSelectTextAction = super.startActionMode(callback)
-        val mode = if(AppInfo.enableSystemLongMenu){
+        return if(AppInfo.enableSystemLongMenu){
             this.nSelectTextAction
         }else{
             WebUtils.resolveActionMode(this, this.nSelectTextAction, hitTestResult.type)
         }
-        return mode
     }
 
     override fun startActionMode(callback: ActionMode.Callback, type: Int): ActionMode? {
