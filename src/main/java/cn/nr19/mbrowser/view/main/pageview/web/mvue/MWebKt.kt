@@ -351,7 +351,7 @@ class MWebKt : WebView , WebKt {
     }
 
     protected fun getLongClickListener(): View.OnLongClickListener {
-        val longClickListener = object : View.OnLongClickListener {
+        return object : View.OnLongClickListener {
             override fun onLongClick(v: View?): Boolean {
                 if (isElementDebugState) {
                     return true
@@ -392,7 +392,6 @@ class MWebKt : WebView , WebKt {
                 return true
             }
         }
-        return longClickListener
     }
 
     fun showMenu(vararg tt:String) {
