@@ -191,7 +191,7 @@ object WebUtils {
                 }
             })
 
-            val label = view.findViewById<View>(R.id.searchtextTtmsg) as TextView
+            val label = view.findViewById<TextView>(R.id.searchtextTtmsg)
             label.text = "0/0"
             page.mTextSearceView = view
             val listeners = object:View.OnClickListener{
@@ -534,7 +534,7 @@ object WebUtils {
                         }
                     }
                     R.id.downCopyUrl ->{
-                        Fun.system_copy(ctx as Activity,downUrl)
+                        Fun.system_copy(ctx,downUrl)
                         dialog.dialog.dismiss()
                         App.echo("已复制下载地址")
                     }
