@@ -294,7 +294,6 @@ object WebUtils {
 
     //注入 移除元素 的代码
     fun sengHideElementRule(web:WebKt,rule:AdReg){
-        rule.e
         App.uiThread {
             if (J.empty(rule.e))return@uiThread
             val js = ("var ls = document.querySelectorAll(\"rulexxx\");\n" +
@@ -468,8 +467,6 @@ object WebUtils {
             App.echo("暂不支持非Http下载")
             return
         }
-
-        AppInfo.downloader
 
         when(AppInfo.downloader){
             0 ->{
