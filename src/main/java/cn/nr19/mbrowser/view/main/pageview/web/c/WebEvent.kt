@@ -46,7 +46,7 @@ open class WebEvent{
     /**
      * Returns false by default, which leaves the url to load normally.
      */
-    open fun onNewUrl(v: View?, url: String?, mark: String?): Boolean {
+    open fun onNewUrl(webView: View?, url: String?, referer: String?): Boolean {
         return false
     }
 
