@@ -189,10 +189,10 @@ class WebPage: Page() {
                 clearEvent()
             }
 
-            override fun onFinished(webView: View?, s: String?) {
+            override fun onFinished(webView: View?, url: String?) {
                 App.uiThread {
                     try {
-                    PAGE_URL = s?:""
+                    PAGE_URL = url?:""
                     val title = mWeb?.getTitle()?:""
 
                     urlLoadTime = System.currentTimeMillis()
