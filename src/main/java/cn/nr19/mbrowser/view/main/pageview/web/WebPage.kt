@@ -123,10 +123,10 @@ class WebPage: Page() {
                 if (PAGE_COLOR_HEADER!=0){
                     mStateBarView!!.setBackgroundColor(PAGE_COLOR_HEADER)
                 }
-                mRoot!!.addView(mStateBarView)
+                mRoot.addView(mStateBarView)
             }else{
                 if(mStateBarView!!.parent==null){
-                    mRoot!!.addView(mStateBarView!!)
+                    mRoot.addView(mStateBarView!!)
                 }
             }
 
@@ -145,13 +145,13 @@ class WebPage: Page() {
                 mSwipe!!.setId(R.id.swipe)
                 mSwipe!!.addView(mFrame)
                 mSwipe!!.setEnabled(true)
-                mRoot!!.addView(mSwipe!!,RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+                mRoot.addView(mSwipe!!,RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                 val p = mSwipe!!.layoutParams as RelativeLayout.LayoutParams
                 // Content is placed below the status bar, so the status bar must be added to mRoot
                 // before this rule is set.
                 p.addRule(RelativeLayout.BELOW, mStateBarView!!.id)
             }else{
-                mRoot!!.addView(mFrame,RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+                mRoot.addView(mFrame,RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                 val p = mFrame!!.layoutParams as RelativeLayout.LayoutParams
                 p.addRule(RelativeLayout.BELOW, mStateBarView!!.id)
             }
