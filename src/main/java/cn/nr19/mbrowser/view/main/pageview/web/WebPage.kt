@@ -15,6 +15,7 @@ import cn.wellalix.config.App
 import cn.wellalix.config.AppInfo
 import cn.wellalix.config.item.NavEventItem
 import cn.wellalix.config.item.ScriptItem
+import cn.wellalix.config.type.NavFunType
 import cn.wellalix.dialog.VideoScreenDialog
 import cn.wellalix.page.Page
 import cn.wellalix.page.StateBarView
@@ -302,12 +303,12 @@ class WebPage: Page() {
 
             override fun onLoadRes(resItem: WebResItem) {
                 if(AppInfo.enableVideoScreen){
-                    // At most one type 26 event is added, however many video resources load.
-                    for(item in getEventList()) if(item.type==26) return
+                    // At most one video sniffing event is added, however many video resources load.
+                    for(item in getEventList()) if(item.type==NavFunType.视频嗅探) return
                     val ext = UUrl.getFileExt(resItem.url)
                     if(UUrl.isVideoHz(ext)){
                         val item = NavEventItem().also {
-                            it.type=26
+                            it.type=NavFunType.视频嗅探
                             it.bt= AppInfo.videoScreenChangeButton
                             it.icon="m:ic_play"
                             it.function = "page:showVideoScreenDialog"
@@ -473,10 +474,10 @@ class WebPage: Page() {
                     }
                 }
 
-                // When no video URL is left, the type 26 event is removed so its button
+                // When no video URL is left, the video sniffing event is removed so its button
                 // disappears.
                 if(urlList.size==0){
-                    val event = getEventList().find { it.type == 26 }
+                    val event = getEventList().find { it.type == NavFunType.视频嗅探 }
                     if (event==null) return@thread
                     eventRemove(event)
                     onRefreshPage()
