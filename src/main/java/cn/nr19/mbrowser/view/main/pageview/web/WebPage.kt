@@ -15,6 +15,7 @@ import cn.wellalix.config.App
 import cn.wellalix.config.AppInfo
 import cn.wellalix.config.item.NavEventItem
 import cn.wellalix.config.item.ScriptItem
+import cn.wellalix.config.type.DataType
 import cn.wellalix.config.type.NavFunType
 import cn.wellalix.dialog.VideoScreenDialog
 import cn.wellalix.page.Page
@@ -323,7 +324,7 @@ class WebPage: Page() {
 
         }
         // A webviewCore of 0 selects MWebKt, and any other value selects XWebKt.
-        mWeb = if (AppInfo.webviewCore == 0) MWebKt(ctx!!, evListener) else XWebKt(ctx!!, evListener)
+        mWeb = if (AppInfo.webviewCore == DataType.WEBCORE_WEBVIEW) MWebKt(ctx!!, evListener) else XWebKt(ctx!!, evListener)
         mWeb?.nRequestDisallowInterceptTouchEventListener = touchSlideStateListener
     }
 

@@ -19,6 +19,7 @@ import cn.wellalix.R
 import cn.wellalix.config.App
 import cn.wellalix.config.AppInfo
 import cn.wellalix.config.item.ScriptItem
+import cn.wellalix.config.type.DataType
 import cn.wellalix.config.type.State
 import cn.wellalix.page.web.WebKt
 import cn.wellalix.page.web.c.OnElementSelectCallbackListener
@@ -469,18 +470,18 @@ object WebUtils {
         }
 
         when(AppInfo.downloader){
-            0 ->{
+            DataType.DOWNLOADER_DEFAULT ->{
                 App.uiThread {
                     download_default(it,downUrl,userAgent,contentDisposition,mimetype,contentLength)
                 }
             }
-            1 ->{
+            DataType.DOWNLOADER_SYSTEM ->{
                 download_system(downUrl)
             }
-            2 ->{
+            DataType.DOWNLOADER_IDM ->{
                 download_idm(downUrl)
             }
-            3 ->{
+            DataType.DOWNLOADER_ADM ->{
                 download_adm(downUrl)
             }
         }
