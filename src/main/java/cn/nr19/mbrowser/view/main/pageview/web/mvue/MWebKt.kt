@@ -233,7 +233,7 @@ class MWebKt : WebView , WebKt {
         //设置其他资源
         set.allowFileAccessFromFileURLs = false
         //允许https交叉http
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             set.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         //字符编码
@@ -277,7 +277,7 @@ class MWebKt : WebView , WebKt {
         cookie.setAcceptCookie(true)
         //Cookie
         cookie.setAcceptCookie(true)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookie.setAcceptThirdPartyCookies(this, c.enableThirdCookie)
         }
         //滚动条
