@@ -607,8 +607,8 @@ class MWebKt : WebView , WebKt {
         @JavascriptInterface
         public fun getweblogs(key: String):String {
             var str = ""
-            for (item in nResList.indices) {
-                val line = nResList.get(item)
+            for (i in nResList.indices) {
+                val line = nResList.get(i)
                 //
                 if (line.url.contains(key)) {
                     str+="${line.url.trimIndent()}\n"
@@ -619,8 +619,8 @@ class MWebKt : WebView , WebKt {
 
         @JavascriptInterface
         public fun getweblog(key: String): String? {
-            for (item in nResList.indices) {
-                val line = nResList.get(item)
+            for (i in nResList.indices) {
+                val line = nResList.get(i)
                 //
                 if (line.url.contains(key)) {
                     return line.url
