@@ -40,7 +40,7 @@ object MiniRegex {
             // After "*" the next literal may start anywhere, so matching continues unanchored.
             p(con,rule.substring(1),false)
         }else if(nr == "^"){
-            p6(con,rule.substring(1),abs)
+            pSeparator(con,rule.substring(1),abs)
         }else if(abs){
             // 绝对匹配
             if(con.length < nr.length) return false
@@ -68,13 +68,13 @@ object MiniRegex {
      * A separator needs at least one character, so empty content fails. When unanchored, every
      * position is tried as the separator.
      */
-    fun p6(con:String,rule:String,abs:Boolean):Boolean{
+    fun pSeparator(con:String,rule:String,abs:Boolean):Boolean{
         if(con.length < 1) return false
         if(abs){
-            return p6t(con,rule,con[0])
+            return pSeparatorAt(con,rule,con[0])
         }else{
             for (index in con.toCharArray().indices) {
-                if (p6t(
+                if (pSeparatorAt(
                         String(con.toCharArray(), index, con.toCharArray().size - index),
                         rule,
                         con.toCharArray()[index]
@@ -87,7 +87,7 @@ object MiniRegex {
         }
     }
 
-    fun p6t(con:String,rule:String,word:Char):Boolean{
+    fun pSeparatorAt(con:String,rule:String,word:Char):Boolean{
         "/:=+-&?.".toCharArray().forEach {
             if(it == word){
                 // A "/" followed by another "/" is consumed as a pair, and the single-"/" path is
