@@ -360,7 +360,7 @@ object AdManager {
             for (ruleReg in it) if (pR(ruleReg , urlReg, websiteHost, websiteDomain))return ruleReg
         }
         //无类型规则过滤 (and the /regex/ rules, kept under 103)
-        for (ruleReg in getUrl(ruleList, 101) + getUrl(ruleList, AdKeyType.TYPE_REGEX))
+        for (ruleReg in getUrl(ruleList, AdKeyType.TYPE_WX) + getUrl(ruleList, AdKeyType.TYPE_REGEX))
             if (pR(ruleReg , urlReg, websiteHost, websiteDomain))
                 return ruleReg
         return null
@@ -389,7 +389,7 @@ object AdManager {
             for (ruleReg in it) if (pR(ruleReg , urlReg, websiteHost, websiteDomain))elist.add(ruleReg)
         }
         //无类型规则过滤
-        getUrl(ruleList, 101).let {
+        getUrl(ruleList, AdKeyType.TYPE_WX).let {
             for (ruleReg in it) if (pR(ruleReg , urlReg, websiteHost, websiteDomain))elist.add(ruleReg)
         }
         return elist
@@ -437,10 +437,10 @@ object AdManager {
             if (plain && !eg)return false
         }
         return when (ad.k) {
-            103 -> {
+            AdKeyType.TYPE_REGEX -> {
                 UText.equals(urlReg.url , r)
             }
-            101 -> {
+            AdKeyType.TYPE_WX -> {
                 MiniRegex.p(urlReg.url, r, false)
             }
             else -> {

@@ -100,7 +100,7 @@ object AdUtils {
             reg.r.startsWith("/") && reg.r.contains("\\/")-> {
                 //正则
                 reg.r = reg.r.substring(1).removeSuffix("/")
-                reg.k = 103
+                reg.k = AdKeyType.TYPE_REGEX
             }
         }
         // Only runs when no branch above produced a key. Wildcard or too-short rules get 0 from
@@ -140,7 +140,7 @@ object AdUtils {
         // Every emitted rule ends with a non-zero k; esDelete and esAdReg treat k == 0 as never
         // stored.
         if(reg.k == 0){
-            reg.k = 101
+            reg.k = AdKeyType.TYPE_WX
         }
         listener.invoke(reg)
     }
@@ -150,7 +150,7 @@ object AdUtils {
         if(slash != ""){
             return pSlash(slash)
         }
-        return 101
+        return AdKeyType.TYPE_WX
     }
 
     /**
@@ -464,7 +464,7 @@ object AdUtils {
         if( reg.k > 0 ){
             // The leading digit of k restores the anchor: 3 gives "||", 4 a leading "|" and 5 a
             // trailing "|"; a regex rule (k 103) gets its two slashes back.
-            val k = if (reg.k == 103) 103 else UText.toInt("${reg.k}".substring(0,1))
+            val k = if (reg.k == AdKeyType.TYPE_REGEX) AdKeyType.TYPE_REGEX else UText.toInt("${reg.k}".substring(0,1))
             when(k){
                 3 -> {
                     s = "||$s"
@@ -475,7 +475,7 @@ object AdUtils {
                 5 -> {
                     s = "$s|"
                 }
-                103 -> {
+                AdKeyType.TYPE_REGEX -> {
                     s = "/$s/"
                 }
             }
