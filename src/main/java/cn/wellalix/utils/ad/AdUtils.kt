@@ -228,10 +228,10 @@ object AdUtils {
         // last, 0, 2 and 4 of m. A missing index 2 adds "00", a missing index 4 adds "0".
         val sb = StringBuilder()
         if(isGdomain){
-            sb.append(7)
+            sb.append(AdKeyType.TYPE_G_DOMAIN)
         }
         else{
-            sb.append(1)
+            sb.append(AdKeyType.TYPE_DOMAIN)
         }
         sb.append( AdKeyType.getDomainExt( getDomainExt(domain) ) )
         val m = UText.Left(domain,".") ?: return 0
@@ -265,7 +265,7 @@ object AdUtils {
         }
         // Prefix 3 marks a "||" domain-start rule. A one-char name pads "0000" for the four chars
         // it cannot read.
-        sb.append(3)
+        sb.append(AdKeyType.TYPE_DOMAIN_START)
         sb.append( AdKeyType.getLength( group ) )
         sb.append( AdKeyType.getWord( group.substring(group.length - 1) ) )
         if(group.length == 1){
@@ -288,7 +288,7 @@ object AdUtils {
         if(rule.length < 13 || rule.substring(0,13).contains("*")){
             return 0
         }
-        sb.append(4)
+        sb.append(AdKeyType.TYPE_START)
         sb.append( AdKeyType.getWord(rule.substring(12,13)) )
         sb.append( AdKeyType.getWord(rule.substring(4,5)) )
         sb.append( AdKeyType.getWord(rule.substring(8,9)) )
@@ -309,7 +309,7 @@ object AdUtils {
         if(rule.length < 6 || rule.substring(rule.length - 6).contains("*")){
             return 0
         }
-        sb.append(5)
+        sb.append(AdKeyType.TYPE_END)
         sb.append( AdKeyType.getWord(rule.substring(rule.length - 1)) )
         sb.append( AdKeyType.getWord(rule.substring(rule.length - 2,rule.length - 1)) )
         sb.append( AdKeyType.getWord(rule.substring(rule.length - 3,rule.length - 2)) )
@@ -326,7 +326,7 @@ object AdUtils {
         // rule must have at least 3 chars: with length 2, index + 2 runs past the end and
         // substring throws.
         val sb = StringBuilder()
-        sb.append(6)
+        sb.append(AdKeyType.TYPE_SLASH_START)
         sb.append( AdKeyType.getLength(rule) )
         val index = rule.length / 2
         sb.append(AdKeyType.getWord( rule.substring(index,index + 1) ) )
@@ -466,13 +466,13 @@ object AdUtils {
             // trailing "|"; a regex rule (k 103) gets its two slashes back.
             val k = if (reg.k == AdKeyType.TYPE_REGEX) AdKeyType.TYPE_REGEX else UText.toInt("${reg.k}".substring(0,1))
             when(k){
-                3 -> {
+                AdKeyType.TYPE_DOMAIN_START -> {
                     s = "||$s"
                 }
-                4 -> {
+                AdKeyType.TYPE_START -> {
                     s = "|$s"
                 }
-                5 -> {
+                AdKeyType.TYPE_END -> {
                     s = "$s|"
                 }
                 AdKeyType.TYPE_REGEX -> {
