@@ -196,9 +196,9 @@ class AdFile(
                 // Same routing as put and del: w 1, 2 and 3 go to wr, e and we, and any other
                 // value goes to r.
                 val irules = when (it.w) {
-                    1 -> wr
-                    2 -> e
-                    3 -> we
+                    AdKeyType.TYPE_WR -> wr
+                    AdKeyType.TYPE_E -> e
+                    AdKeyType.TYPE_WE -> we
                     else -> r
                 }
                 val isExists = AdUtils.esAdReg(irules, it)
@@ -224,9 +224,9 @@ class AdFile(
         try {
             writeLock.lock()
             val irules = when (ad.w) {
-                1 -> wr
-                2 -> e
-                3 -> we
+                AdKeyType.TYPE_WR -> wr
+                AdKeyType.TYPE_E -> e
+                AdKeyType.TYPE_WE -> we
                 else -> r
             }
 
@@ -243,9 +243,9 @@ class AdFile(
         try {
             writeLock.lock()
             val irules = when (ad.w) {
-                1 -> wr
-                2 -> e
-                3 -> we
+                AdKeyType.TYPE_WR -> wr
+                AdKeyType.TYPE_E -> e
+                AdKeyType.TYPE_WE -> we
                 else -> r
             }
             AdUtils.esDelete(irules, ad)

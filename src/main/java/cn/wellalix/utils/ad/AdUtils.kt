@@ -25,13 +25,13 @@ object AdUtils {
          * 隐藏元素处理
          */
         if(rule.contains("#@#")){
-            reg.w = 3
+            reg.w = AdKeyType.TYPE_WE
             // "#@#" rules get w = 3 and "##" rules w = 2; the part after the marker goes to e and
             // the part before stays in r. "#?#" rules are dropped without calling the listener.
             reg.e = UText.Right(rule,"#@#") ?: return
             reg.r = UText.Left(rule,"#@#") ?: return
         }else if( rule.contains("##") ){ //用来隐藏网页元素价
-            reg.w = 2
+            reg.w = AdKeyType.TYPE_E
             reg.e = UText.Right(rule,"##") ?: return
             reg.r = UText.Left(rule,"##") ?: return
         }else if( rule.contains("#?#") ){ //用来隐藏网页元素价
@@ -42,7 +42,7 @@ object AdUtils {
         if(reg.r.startsWith("@@")){
             // An "@@" prefix sets w = 1 even when w was already set to 2 or 3 by an element marker
             // above.
-            reg.w = 1
+            reg.w = AdKeyType.TYPE_WR
             reg.r = reg.r.substring(2)
         }
         /**
@@ -455,10 +455,10 @@ object AdUtils {
                 w = true
             }
         }
-        if(reg.w == 2){
+        if(reg.w == AdKeyType.TYPE_E){
             s += "##${reg.e}"
         }
-        if(reg.w == 3){
+        if(reg.w == AdKeyType.TYPE_WE){
             s += "#@#${reg.e}"
         }
         if( reg.k > 0 ){
@@ -480,7 +480,7 @@ object AdUtils {
                 }
             }
         }
-        if(reg.w == 1){
+        if(reg.w == AdKeyType.TYPE_WR){
             s = "@@$s"
         }
         return s
