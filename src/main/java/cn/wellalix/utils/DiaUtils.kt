@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
+import android.text.InputType
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
@@ -239,11 +240,11 @@ object DiaUtils {
     }
 
     fun input(title:String? ,hint:String?,listener: (String, String) -> Unit) {
-        input(title,hint,null,null,null,null,null,1, listener)
+        input(title,hint,null,null,null,null,null,InputType.TYPE_CLASS_TEXT, listener)
     }
 
     fun input(title:String?,hint:String?,s:String,listener: (String, String) -> Unit){
-        input(title,hint,null,s,"",null,null,1, listener)
+        input(title,hint,null,s,"",null,null,InputType.TYPE_CLASS_TEXT, listener)
     }
 
     fun  input_catalog(
@@ -271,8 +272,7 @@ object DiaUtils {
             // Together with isSingleLine = false, this makes long text wrap onto more lines
             // instead of scrolling sideways.
             view.findViewById<EditText>(R.id.td0).setHorizontallyScrolling(false)
-            // 1 is InputType.TYPE_CLASS_TEXT.
-            view.findViewById<EditText>(R.id.td0).inputType = 1
+            view.findViewById<EditText>(R.id.td0).inputType = InputType.TYPE_CLASS_TEXT
             view.findViewById<EditText>(R.id.td0).setText(text0)
             //1
             if(hint1!=null) {
@@ -280,7 +280,7 @@ object DiaUtils {
                 view.findViewById<EditText>(R.id.td1).setText(text1)
                 view.findViewById<EditText>(R.id.td1).isSingleLine = false
                 view.findViewById<EditText>(R.id.td1).setHorizontallyScrolling(false)
-                view.findViewById<EditText>(R.id.td1).inputType = 1
+                view.findViewById<EditText>(R.id.td1).inputType = InputType.TYPE_CLASS_TEXT
             }else
                 view.findViewById<FloatLabeledEditText>(R.id.ft1).visibility = View.GONE
             if(hint2!=null) {
@@ -288,7 +288,7 @@ object DiaUtils {
                 view.findViewById<EditText>(R.id.td2).setText(text2)
                 view.findViewById<EditText>(R.id.td2).isSingleLine = false
                 view.findViewById<EditText>(R.id.td2).setHorizontallyScrolling(false)
-                view.findViewById<EditText>(R.id.td2).inputType = 1
+                view.findViewById<EditText>(R.id.td2).inputType = InputType.TYPE_CLASS_TEXT
             }else
                 view.findViewById<FloatLabeledEditText>(R.id.ft2).visibility = View.GONE
             //目录
@@ -327,8 +327,7 @@ object DiaUtils {
     }
 
     fun  input_num(title:String?,hint:String?,listener: (String, String) -> Unit){
-        // 2 is InputType.TYPE_CLASS_NUMBER, applied to both fields.
-        input(title,hint,null,null,null,null,null,2, listener)
+        input(title,hint,null,null,null,null,null,InputType.TYPE_CLASS_NUMBER, listener)
     }
 
     /**
