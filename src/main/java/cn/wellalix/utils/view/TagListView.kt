@@ -259,7 +259,7 @@ class TagListView @JvmOverloads constructor(context: Context?, attrs: AttributeS
         mLineWidth.clear()
 
         // 所有行的总高度
-        var childCount = 0
+        var totalHeight = 0
         // 1.测量子view
         for (i in 0 until getChildCount()) {
             val childView = getChildAt(i)
@@ -310,7 +310,7 @@ class TagListView @JvmOverloads constructor(context: Context?, attrs: AttributeS
         }
 
         // 所有子view摆放完毕后实际也就得到了整个容器的高,最大的记录宽，最后把当前容器重新设置Measured view的宽和高
-        childCount = (childCount + paddingTop + paddingBottom
+        totalHeight = (totalHeight + paddingTop + paddingBottom
                 +mLineHeight.sum())
 
         // 2.4 宽度模式不是精确时以内边距为初始宽度，再取最宽的行
@@ -323,7 +323,7 @@ class TagListView @JvmOverloads constructor(context: Context?, attrs: AttributeS
             }
         }
 
-        setMeasuredDimension(sizeWidth, childCount);
+        setMeasuredDimension(sizeWidth, totalHeight);
     }
 
     /**
