@@ -155,17 +155,17 @@ object RecordUtils {
      * 打开历史记录
      */
     fun openHistory(qlId:Int){
-        val HistorySql = LitePal.find(HistorySql::class.java,qlId.toLong())
+        val history = LitePal.find(HistorySql::class.java,qlId.toLong())
 
-        HistorySql?:run{
+        history?:run{
             DiaUtils.text(App.getString(R.string.tips_data2null))
             return
         }
 
         // Only type 2 entries open a page. Any other type is ignored.
-        when(HistorySql.type){
+        when(history.type){
             2 -> {
-                val url = HistorySql.url
+                val url = history.url
                 Manager.load(url)
             }
         }
