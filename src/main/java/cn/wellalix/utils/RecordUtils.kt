@@ -191,8 +191,7 @@ object RecordUtils {
      * 生成书签html
      */
     fun makeBookmarkHtml():String{
-        val str =
-            "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n" +
+        return "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n" +
             "<TITLE>Bookmarks</TITLE>\n" +
             "<H1>Bookmarks</H1>\n" +
             "<dl>\n"
@@ -202,7 +201,6 @@ object RecordUtils {
             )
             // 完整html结构
             .plus("\n</dl>\n")
-        return str
     }
 
     /**
