@@ -5,6 +5,7 @@ import cn.wellalix.R
 import cn.wellalix.config.App
 import cn.wellalix.config.sql.BookmarkSql
 import cn.wellalix.config.sql.HistorySql
+import cn.wellalix.config.type.DataType
 import cn.nr19.mbrowser.view.main.pageview.web.WebPage
 import cn.nr19.u.J
 import cn.nr19.u.UText
@@ -28,7 +29,7 @@ object RecordUtils {
             ?: HistorySql()
         data.apply {
             name = title
-            type = 2
+            type = DataType.website
             this@apply.url = url
             time = System.currentTimeMillis()
         }.save()
@@ -47,7 +48,7 @@ object RecordUtils {
         else
             list.add(IListItem(catalogID, name))
 
-        LitePal.where("catalog=? and type=?",catalogID.toString(),15.toString()).find(BookmarkSql::class.java).forEach {
+        LitePal.where("catalog=? and type=?",catalogID.toString(),DataType.catalog.toString()).find(BookmarkSql::class.java).forEach {
             if (catalogID == 0){
                 list.add(IListItem(it.id, it.name))
             }
@@ -66,7 +67,7 @@ object RecordUtils {
                     else
                         BookmarkSql().apply {
                             catalog = catalogID
-                            type = 15
+                            type = DataType.catalog
                             this.name = str
                             save()
                             // The id is read after save(), so the new folder is reported with its
@@ -78,7 +79,7 @@ object RecordUtils {
             else{
                 // Picking a different folder that has subfolders opens another menu one level
                 // down. Otherwise the choice is final.
-                if (list[it].id != catalogID && LitePal.where("catalog=? and type=?",list[it].id.toString(),15.toString()).count(BookmarkSql::class.java) > 0)
+                if (list[it].id != catalogID && LitePal.where("catalog=? and type=?",list[it].id.toString(),DataType.catalog.toString()).count(BookmarkSql::class.java) > 0)
                     selectBookmarkSort(buttonView,list[it].id,list[it].name,modifyListenrer)
                 else
                     modifyListenrer.invoke(list[it].id,list[it].name)
@@ -143,7 +144,7 @@ object RecordUtils {
         val data = BookmarkSql()
         data.apply {
             this.name = name
-            type = 2
+            type = DataType.website
             this.url = url
             catalog = catalogid
             this.img = img
@@ -164,7 +165,7 @@ object RecordUtils {
 
         // Only type 2 entries open a page. Any other type is ignored.
         when(history.type){
-            2 -> {
+            DataType.website -> {
                 val url = history.url
                 Manager.load(url)
             }
@@ -181,7 +182,7 @@ object RecordUtils {
             return
         }
         when(bookmark.type){
-            2 -> {
+            DataType.website -> {
                 Manager.load(bookmark.url)
             }
         }
@@ -211,7 +212,7 @@ object RecordUtils {
         return StringBuilder().apply {
             LitePal.order("position asc").where("catalog="+catalog).find(BookmarkSql::class.java).forEach {
                 when (it.type) {
-                    15 -> {
+                    DataType.catalog -> {
                         append("<dt>")
                         append("<h3>")
                         append(escapeHtml(it.name))
@@ -274,7 +275,7 @@ object RecordUtils {
                     if (it.attr("PERSONAL_TOOLBAR_FOLDER") == "true") return@forEach
                     // 准备创建新的分类
                     var catalog =
-                        LitePal.where("catalog=? and type=? and name=?",catalogId.toString(),15.toString(),it.text()).findFirst(BookmarkSql::class.java)
+                        LitePal.where("catalog=? and type=? and name=?",catalogId.toString(),DataType.catalog.toString(),it.text()).findFirst(BookmarkSql::class.java)
                         // Folders are matched by parent, type and name, so importing the same file
                         // again reuses existing folders instead of duplicating them.
                         catalog?:run {
@@ -282,7 +283,7 @@ object RecordUtils {
                             catalog = BookmarkSql().apply {
                                 this.catalog = catalogId
                                 name = it.text()
-                                type = 15
+                                type = DataType.catalog
                             }
                             catalog!!.save()
                         }
@@ -308,7 +309,7 @@ object RecordUtils {
                                 // name exists, which keeps repeated imports idempotent.
                                 if (value == null) {
                                     BookmarkSql().apply {
-                                        type = 2
+                                        type = DataType.website
                                         this.name = name
                                         this.url = url
                                         this.img = img
@@ -329,7 +330,7 @@ object RecordUtils {
     fun deleteBookamrCatalogChildData(catalogId:Int){
         // Only ids are loaded, since they are needed just to find subfolders.
         val res = LitePal.select("id")
-            .where("type=? and catalog=?",15.toString(),catalogId.toString())
+            .where("type=? and catalog=?",DataType.catalog.toString(),catalogId.toString())
             .find(BookmarkSql::class.java)
         // 遍历寻找子目录，递归删除
         res.forEach {
