@@ -55,8 +55,7 @@ object HtmlUtils {
 
     fun getHtmlText(text:String):String{
         var html_pattern = "<(/|)\\w+[^>]*>"
-        var tx = text
-        return tx.replace(html_pattern.toRegex(), "")
+        return text.replace(html_pattern.toRegex(), "")
     }
 
     fun getHtmlText( input:String,maxLength:Int ):String{
