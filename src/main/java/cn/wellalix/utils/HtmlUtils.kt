@@ -59,28 +59,8 @@ object HtmlUtils {
     }
 
     fun getHtmlText( input:String,maxLength:Int ):String{
-        var index1 = 0
-        var index2 = input.length - 1
-        var isStart = false
         // Trims from both ends only to detect all-whitespace input, which returns "".
-        while ( index1<=index2 ){
-            var v = input[if (isStart==false){index1}else{index2}] <= ' '
-            if ( isStart == false  ){
-                if ( v == false ){
-                    isStart = true
-                    continue
-                }else{
-                    index1++
-                    continue
-                }
-            }
-            if ( v == true ){
-                index2--
-                continue
-            }
-            break
-        }
-        if ( input.subSequence(index1,index2+1).toString() == "" ) return ""
+        if ( input.trim { it <= ' ' } == "" ) return ""
 
         var r = input
         // Drops named entities such as "&nbsp;", while numeric ones stay.
