@@ -1,5 +1,6 @@
 package cn.wellalix.utils
 
+import android.Manifest
 import android.app.Activity.RESULT_OK
 import android.content.Context
 import android.content.pm.ActivityInfo
@@ -148,7 +149,7 @@ object AppUtils {
                     }
                 }
             }
-        },"android.permission.WRITE_EXTERNAL_STORAGE")
+        },Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
 }
