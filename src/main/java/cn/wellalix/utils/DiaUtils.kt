@@ -39,7 +39,6 @@ object DiaUtils {
             // first shown, which would replace a view set earlier.
             dialog.show()
             dialog.window!!.setContentView(v)
-            ctx.windowManager.defaultDisplay
             val d2w = dialog.window
             dialog.setOnDismissListener {
             }

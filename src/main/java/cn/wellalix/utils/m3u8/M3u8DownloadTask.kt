@@ -93,7 +93,6 @@ class M3u8DownloadTask {
         val rd: BufferedReader = BufferedReader(InputStreamReader(ins))
         var line = ""
         var duration = 0.0f
-        UFile.has("${tmpPath}index.m3u8")
 
         val m3u8 = M3u8()
         m3u8.url = url

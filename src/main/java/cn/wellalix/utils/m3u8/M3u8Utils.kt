@@ -47,7 +47,6 @@ object M3u8Utils {
         val rd: BufferedReader = BufferedReader(InputStreamReader(ins))
         var line = ""
         var duration = 0.0f
-        UFile.has("${tmpPath}index.m3u8")
 
         val m3u8 = M3u8()
         m3u8.url = url
@@ -82,7 +81,6 @@ object M3u8Utils {
     fun merge(url: String , saveFile: File):Boolean{
         val files = getFiles(url)
         if(files!= null){
-            System.currentTimeMillis()
             FileOutputStream(saveFile).use { outputStream ->
                 for (file in files){
                     FileInputStream(File(file)).use { IOUtils.copyLarge(it,outputStream) }
