@@ -138,7 +138,7 @@ class CacheUtils {
         }
 
         try {
-            var str = nPath + (Fun.getMD5(url).toString()) + ".tmp";
+            var str = nPath + Fun.getMD5(url) + ".tmp";
             // A row can exist without its file. In that case null is returned, as for a miss.
             if(UFile.has(str)) {
                 return UFile.getFile2String(str);

@@ -425,7 +425,7 @@ object AdUtils {
     fun reg2String(reg: AdReg):String{
         // Rebuilds the option list with "domain=" first and the g codes after it, comma-joined, as
         // parserSuperRule encoded them.
-        var s:String = "${reg.r}"
+        var s:String = reg.r
         if(!(reg.g == "" && reg.gn == "")){
             s += "\$"
 
