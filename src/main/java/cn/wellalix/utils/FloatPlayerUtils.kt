@@ -45,7 +45,7 @@ object FloatPlayerUtils {
                         frame!!.addView(vmPlayer)
                         // Sizing happens after addView, because upVmLayoutSize writes to the
                         // player's layoutParams.
-                        upVmLayoutSize(view!!.context)
+                        upVmLayoutSize(view.context)
                     }
                 })
                 .setShowPattern(ShowPattern.ALL_TIME)

@@ -27,8 +27,8 @@ object HtmlUtils {
 
             // An id takes priority, and class is ignored when an id is present.
             if ( idName != null ){
-                if ( idName!!.contains(" ")){
-                    idName!!.split(" ").forEach {
+                if ( idName.contains(" ")){
+                    idName.split(" ").forEach {
                         r += "#${it.replace(" ","")}"
                     }
                 }else
