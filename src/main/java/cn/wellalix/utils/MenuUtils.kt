@@ -21,8 +21,7 @@ object MenuUtils{
         try {
             val set = Configs.get("menuList", "")
             if (set != ""){
-                val list = Gson().fromJson<Array<String>>(set,object :TypeToken<Array<String>>(){}.type)
-                return list
+                return Gson().fromJson<Array<String>>(set,object :TypeToken<Array<String>>(){}.type)
             }
         }catch (e:Exception){
         }
