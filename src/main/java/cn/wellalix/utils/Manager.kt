@@ -91,7 +91,7 @@ object Manager {
                                     "download")
                         }
                         "dia:ua" -> {
-                            cn.wellalix.utils.WidgetUtils.selectUa()
+                            WidgetUtils.selectUa()
                         }
                         "dia:adblock" -> {
                             AdblockSetupDialog().show(it.supportFragmentManager,"adblock")
