@@ -341,8 +341,7 @@ class TagListView @JvmOverloads constructor(context: Context?, attrs: AttributeS
             // 遍历当前行中的view
             for (j in childViews.indices) {
                 val childView = childViews[j]
-                var lp = childView.layoutParams
-                lp = lp as MarginLayoutParams
+                val lp = childView.layoutParams as MarginLayoutParams
                 // 当前childView左上角的位置
                 val lc = curL + lp.leftMargin
                 val tc = curT + lp.topMargin
