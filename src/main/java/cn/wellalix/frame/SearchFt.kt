@@ -82,7 +82,7 @@ class SearchFt : FrameBaseFragment() {
 
     private var oldKeyword = "";
 
-    @OnClick(2131231059, 2131231057, 2131231060)
+    @OnClick(R.id.input_icon, R.id.input_clear, R.id.input_send)
     fun onClick(view: View) {
         when(view.id){
             R.id.input_clear -> {

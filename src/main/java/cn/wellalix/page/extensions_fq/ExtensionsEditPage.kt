@@ -66,7 +66,7 @@ class ExtensionsEditPage : Page() {
         return view
     }
 
-    @OnClick(2131230860, 2131230861, 2131230866)
+    @OnClick(R.id.btnMenu, R.id.btnMore, R.id.btnSave)
     fun onClick(v:View){
         when(v.id){
             R.id.btnMenu -> {
