@@ -1,6 +1,5 @@
 package cn.wellalix.activity
 
-import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatDelegate
@@ -57,7 +56,7 @@ interface Browser {
         try {
             val BarHideType = if (hideStateBar) BarHide.FLAG_HIDE_STATUS_BAR else BarHide.FLAG_SHOW_BAR
             val nav = if (navColor != 0) navColor else ctx.getColor(R.color.back)
-            ImmersionBar.with((ctx as Activity)).hideBar(BarHideType).navigationBarColorInt(nav).statusBarDarkFont(UColor.isDarkFont(headColor)).navigationBarDarkIcon(UColor.isDarkFont(nav)).init()
+            ImmersionBar.with(ctx).hideBar(BarHideType).navigationBarColorInt(nav).statusBarDarkFont(UColor.isDarkFont(headColor)).navigationBarDarkIcon(UColor.isDarkFont(nav)).init()
         }catch (e: Exception) {}
     }
 
