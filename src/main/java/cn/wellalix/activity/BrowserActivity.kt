@@ -97,10 +97,10 @@ class BrowserActivity : AppCompatActivity() , Browser {
     }
 
     // 监听按键
-    override fun onKeyDown(e: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Back is taken by the first layer that handles it: floating player, search, full screen,
         // page, history, then tabs. Reordering changes which one closes first.
-        if ( e == KeyEvent.KEYCODE_BACK ){
+        if ( keyCode == KeyEvent.KEYCODE_BACK ){
             // 判断是否存在小窗口对象
             if ( FloatPlayerUtils.onBack() ) return true
             // 判断是否存在搜索页面
@@ -149,7 +149,7 @@ class BrowserActivity : AppCompatActivity() , Browser {
                 return true
             }
         }else
-            return super.onKeyDown(e, event)
+            return super.onKeyDown(keyCode, event)
     }
     //处理图片选择界面等页面的回调
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
