@@ -47,9 +47,7 @@ class SortActivity : SwipeBackActivity() {
         mList = findViewById<View>(R.id.list) as IListView
 
         // Defaults to one item per row when the caller passes no column count.
-        val n = intent.getIntExtra("rowSize", 1)
-
-        mList.nRowSize = n
+        mList.nRowSize = intent.getIntExtra("rowSize", 1)
 
         mList.inin(intent.getIntExtra("layout", R.layout.item_card_block))
         mList.setPadding(0, 0, 0, 100)
@@ -126,7 +124,7 @@ class SortActivity : SwipeBackActivity() {
         itemTouchHelper!!.attachToRecyclerView(mList)
 
         // 14：菜单排序，15：扩展排序
-        var items = when (intent.getIntExtra("type",0)) {
+        nList = when (intent.getIntExtra("type",0)) {
             14 -> {
                 MenuUtils.getItemList()
             }
@@ -146,8 +144,6 @@ class SortActivity : SwipeBackActivity() {
                 }
             }
         }
-
-        nList = items
 
         mList.setList(nList)
 
