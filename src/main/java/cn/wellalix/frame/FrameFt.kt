@@ -88,11 +88,10 @@ class FrameFt : FrameBaseFragment() {
                 }
             }
 
-        val ticket = ft
-        nWindowList.add(ticket)
+        nWindowList.add(ft)
 
         childFragmentManager.beginTransaction()
-            .add(R.id.browser_pageframe, ticket).show(ticket)
+            .add(R.id.browser_pageframe, ft).show(ft)
             .commitAllowingStateLoss()
 
         // The new window is always the last entry and becomes the displayed one.
@@ -178,7 +177,7 @@ class FrameFt : FrameBaseFragment() {
     fun cur(): Page? {
         val win = win() ?: return null
 
-        return win?.cur()
+        return win.cur()
     }
 
     fun onPageChange(): Page? {

@@ -194,11 +194,10 @@ class WindowFt : FrameBaseFragment(){
      * @return 获取到的页，如果没有则是null
      */
     fun getPage(sign:String):Page?{
-        var ii=nAdapter.list
         // Returns the first page whose sign matches.
-        for ( ii in ii ){
-            if(ii.PAGE_SIGN == sign){
-                return ii
+        for ( page in nAdapter.list ){
+            if(page.PAGE_SIGN == sign){
+                return page
 
             }
         }
