@@ -95,7 +95,7 @@ class SearchFt : FrameBaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        mRoot = inflater!!.inflate(R.layout.browser_search,null);
+        mRoot = inflater.inflate(R.layout.browser_search,null);
         ButterKnife.bind(this,mRoot);
 
         键盘遮挡处理(mRoot.findViewById<View>(R.id.fff));
@@ -224,8 +224,8 @@ class SearchFt : FrameBaseFragment() {
 
         mCopyTips.visibility = View.GONE;
         mCopyTips.setOnClickListener {
-            USystem.copy(ctx!!,mInputEdit.text.toString())
-            cn.nr19.u.Fun.系统_隐藏输入法(ctx!!,mInputEdit,true);
+            USystem.copy(ctx,mInputEdit.text.toString())
+            cn.nr19.u.Fun.系统_隐藏输入法(ctx,mInputEdit,true);
             App.uiThread {
                 it.hideSearch();
             }
@@ -306,7 +306,7 @@ class SearchFt : FrameBaseFragment() {
 
     fun send(keyword:String){
         App.uiThread {
-            Fun.系统_隐藏输入法(ctx!!,mInputEdit, true)
+            Fun.系统_隐藏输入法(ctx,mInputEdit, true)
             // The button label holds the action. Any other label, such as 取消, only hides the
             // panel.
             if(mSend.text.toString() == "进入"){
@@ -379,12 +379,12 @@ class SearchFt : FrameBaseFragment() {
     }
 
     fun onShow() {
-        cn.nr19.u.Fun.系统_隐藏输入法(ctx!!,mInputEdit,false );
+        cn.nr19.u.Fun.系统_隐藏输入法(ctx,mInputEdit,false );
         showEngineList(false);
     }
 
     fun onHide() {
-        Fun.系统_隐藏输入法(ctx!!,mInputEdit, true);
+        Fun.系统_隐藏输入法(ctx,mInputEdit, true);
         // Clearing the text runs afterTextChanged, which resets the input state to 0 and restores
         // the default tips.
         mInputEdit.setText(null);
