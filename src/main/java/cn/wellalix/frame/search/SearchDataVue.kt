@@ -61,7 +61,7 @@ class SearchDataVue: FrameLayout {
             addView(mTabView)
             ininData()
         }else{
-            addView(mRecordView as View)
+            addView(mRecordView)
             mRecordView.clear()
             App.thread {
                 val rows = ArrayList<IListItem>()
@@ -71,23 +71,23 @@ class SearchDataVue: FrameLayout {
                 if (AppInfo.searchBookmarkRecord){
                     LitePal.where("name like ? or url like ? ","%$key%" , "%$key%")
                             .limit(10).find(HistorySql::class.java).forEach {
-                                val item: IListItem? = IListItem(it.id , it.name , it.url)
-                                item!!.type2 = 4
+                                val item = IListItem(it.id , it.name , it.url)
+                                item.type2 = 4
                                 item.imgId = DataType.getTypeImgResId(it.type)
                                 rows.add(item)
                             }
                     LitePal.where("name like ? or url like ? ","%$key%" , "%$key%")
                             .limit(10).find(BookmarkSql::class.java).forEach {
-                                val item: IListItem? = IListItem(it.id , it.name , it.url)
-                                item!!.type2 = 3
+                                val item = IListItem(it.id , it.name , it.url)
+                                item.type2 = 3
                                 item.imgId = DataType.getTypeImgResId(it.type)
                                 rows.add(item)
                             }
                 }
                 LitePal.where("value like ?" , "%$key%")
                         .limit(10).find(SearchHistorySql::class.java).forEach {
-                            val item: IListItem? = IListItem(it.id , it.value , "历史搜索")
-                            item!!.imgId = R.mipmap.ic_search
+                            val item = IListItem(it.id , it.value , "历史搜索")
+                            item.imgId = R.mipmap.ic_search
                             rows.add(item)
                         }
 
@@ -133,11 +133,9 @@ class SearchDataVue: FrameLayout {
      */
     private fun getHistory():List<IListItem>{
         val list = ArrayList<IListItem>()
-        val item2 = LitePal.order("time desc").limit(20).find(SearchHistorySql::class.java)
-        item2.forEach {
+        LitePal.order("time desc").limit(20).find(SearchHistorySql::class.java).forEach {
             if (list.size> 20) return list
-            val item: IListItem? = IListItem(it.id , it.value)
-            list.add(0 , item!!)
+            list.add(0 , IListItem(it.id , it.value))
         }
         return list
     }
