@@ -58,8 +58,7 @@ class ExtensionsEditPage : Page() {
             saveEditorPage()
             if(type == ExtensionsFileType.start){
                 frameContent.removeAllViews()
-                val view = ExtensionStartJsonView(ctx,SIGN)
-                frameContent.addView(view)
+                frameContent.addView(ExtensionStartJsonView(ctx,SIGN))
             }
         }
 

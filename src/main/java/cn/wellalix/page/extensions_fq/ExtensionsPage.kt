@@ -156,8 +156,7 @@ class ExtensionsPage: Page() {
 
                     }
                     App.getString(R.string.delete) ->{
-                        val text = getString(R.string.tips_delete)
-                        DiaUtils.text2(text){
+                        DiaUtils.text2(getString(R.string.tips_delete)){
                             if(it == 0){
                                 // The sign is both the file name under extensionsPath and the key
                                 // in the editing URL. The file goes first, then the row by id,
