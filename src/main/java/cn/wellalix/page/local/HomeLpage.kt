@@ -124,8 +124,8 @@ class HomeLpage(context: Context):LocalChildPage(context) {
                 target: androidx.recyclerview.widget.RecyclerView.ViewHolder
             ): Boolean {
                 App.log("onMove",target.adapterPosition,viewHolder.adapterPosition)
-                var m = viewHolder!!.adapterPosition
-                var e = target!!.adapterPosition
+                var m = viewHolder.adapterPosition
+                var e = target.adapterPosition
                 // The add entry can never be a drop target, so it stays last in the list.
                 if (nList[e].position == -1)
                     return false
@@ -147,7 +147,7 @@ class HomeLpage(context: Context):LocalChildPage(context) {
                     }
                 }
                 nAdapter.notifyItemMoved(
-                    viewHolder!!.adapterPosition,
+                    viewHolder.adapterPosition,
                     target.adapterPosition
                 );
                 return true
