@@ -30,8 +30,7 @@ class MsoPage : Page() {
         fun newPage(keyword: String): MsoPage {
             val page = MsoPage()
             page.arguments = Bundle()
-            val args = page.arguments!!
-            args.putString("keyword",keyword)
+            page.arguments!!.putString("keyword",keyword)
             return page
         }
     }
@@ -59,7 +58,7 @@ class MsoPage : Page() {
                 // limit to AppInfo.cachePageSize, and the == 1 check makes that happen once.
                 mViewPager.offscreenPageLimit = 1
                 mViewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener{
-                    override fun onPageScrollStateChanged(page: Int) {
+                    override fun onPageScrollStateChanged(state: Int) {
                         if(mViewPager.offscreenPageLimit == 1){
                             mViewPager.offscreenPageLimit = AppInfo.cachePageSize
                         }
