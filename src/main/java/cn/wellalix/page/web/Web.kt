@@ -178,7 +178,7 @@ interface WebKt {
         if (J.empty(state))return
         // These are the document.readyState values. "loading", "interactive" and "loaded" all
         // count as start, and any other non-empty value counts as ing.
-        val nState_: State = when(state){
+        val newState: State = when(state){
             "loading" -> State.start
             "interactive" -> State.start
             "loaded" -> State.start
@@ -186,15 +186,15 @@ interface WebKt {
             else -> State.ing
         }
 
-        if (nState == nState_)return
+        if (nState == newState)return
         // A "complete" report is ignored while the state is still ing. If the state is start and
         // the report is unknown, the state stays start and onLoadStart runs again.
-        if (nState == State.ing && nState_ == State.complete){
+        if (nState == State.ing && newState == State.complete){
             return
-        }else if (nState == State.start && nState_ == State.ing){
+        }else if (nState == State.start && newState == State.ing){
             nState = State.start
         }else {
-            nState = nState_
+            nState = newState
         }
         if (nState == State.start){
             onLoadStart()
@@ -437,8 +437,8 @@ interface WebKt {
         if (height == 0 || width == 0){
             return
         }
-        (this as View).layout(this.left, this.top, this.right, this.bottom)
-        val bgDrawable = (this as View).background
+        this.layout(this.left, this.top, this.right, this.bottom)
+        val bgDrawable = this.background
         try {
             bgDrawable?.draw(canvas)
             this.draw(canvas)
