@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import cn.wellalix.R
 import cn.wellalix.config.App
 import cn.wellalix.config.Start
+import cn.wellalix.config.type.DataType
 import cn.wellalix.frame.FrameFt
 import cn.wellalix.frame.SearchFt
 import cn.wellalix.utils.AppTouchManager
@@ -155,7 +156,7 @@ class BrowserActivity : AppCompatActivity() , Browser {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         //处理二维码扫描结果
-        if (requestCode == 11) {
+        if (requestCode == DataType.ACTIVITY_SCAN) {
             //以扫描结果进行搜索
             if (null == data) return
             if ( J.empty2(data.getStringExtra("result")) ) return

@@ -20,6 +20,7 @@ import cn.wellalix.activity.ScanActivity
 import cn.wellalix.config.App
 import cn.wellalix.config.AppInfo
 import cn.wellalix.config.sql.HomeItemSql
+import cn.wellalix.config.type.DataType
 import cn.wellalix.dialog.AddHomeItemDialog
 import cn.wellalix.utils.AppUtils
 import cn.wellalix.utils.DiaUtils
@@ -211,7 +212,7 @@ class HomeLpage(context: Context):LocalChildPage(context) {
                         App.uiThread {
                             // Scanning starts only when the camera permission callback reports
                             // true.
-                            it.startActivityForResult(Intent(context, ScanActivity::class.java),11)
+                            it.startActivityForResult(Intent(context, ScanActivity::class.java),DataType.ACTIVITY_SCAN)
                         }
                     }
                 }, Manifest.permission.CAMERA)
