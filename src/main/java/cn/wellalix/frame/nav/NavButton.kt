@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import cn.wellalix.R
 import cn.wellalix.activity.BrowserActivity
+import cn.wellalix.config.type.NavFunType
 import cn.wellalix.utils.AppUtils
 import cn.wellalix.utils.NavUtils
 import cn.wellalix.utils.PageContentManager
@@ -69,7 +70,7 @@ class NavButton: FrameLayout {
 
 
         // function type 30 shows a text label over the icon
-        if(funType == 30){
+        if(funType == NavFunType.多窗口带索引){
 
             // The label is created once and reused while the type stays 30.
             if(mTextView == null){

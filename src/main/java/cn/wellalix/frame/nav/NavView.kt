@@ -9,6 +9,7 @@ import android.widget.TextView
 import cn.wellalix.R
 import cn.wellalix.config.App
 import cn.wellalix.config.AppInfo
+import cn.wellalix.config.type.NavFunType
 import cn.wellalix.dialog.AdblockRecordDialog
 import cn.wellalix.frame.nav2.Nav2View
 import cn.wellalix.page.Page
@@ -220,13 +221,13 @@ class NavView:FrameLayout {
                     val bt = mButtonList[i]
                     // With window count display on, type 1 becomes 30, and those buttons then show
                     // the current window count as text after inin.
-                    if (list[i].type == 1 && AppInfo.displayWindowNum)
-                        list[i].type = 30
+                    if (list[i].type == NavFunType.多窗口 && AppInfo.displayWindowNum)
+                        list[i].type = NavFunType.多窗口带索引
                     bt.inin(ctx = it,
                         funType = list[i].type,
                         icon = list[i].icon,
                         function = list[i].function)
-                    if (list[i].type == 30){
+                    if (list[i].type == NavFunType.多窗口带索引){
                         bt.setText((it.winSize()).toString())
                     }
                 }
