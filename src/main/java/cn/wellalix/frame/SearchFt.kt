@@ -19,6 +19,7 @@ import cn.wellalix.R
 import cn.wellalix.config.App
 import cn.wellalix.config.AppInfo
 import cn.wellalix.config.sql.SearchHistorySql
+import cn.wellalix.config.type.DataType
 import cn.wellalix.frame.search.SearchDataVue
 import cn.wellalix.utils.DiaUtils
 import cn.wellalix.utils.HttpUtils
@@ -200,10 +201,10 @@ class SearchFt : FrameBaseFragment() {
                             send(mInputEdit.text.toString())
                     }
                 }
-                3 -> {
+                DataType.bookmark -> {
                     RecordUtils.openBookmark(tb.id);
                 }
-                4 ->{
+                DataType.history ->{
                     App.uiThread {
                         it.hideSearch();
                     }

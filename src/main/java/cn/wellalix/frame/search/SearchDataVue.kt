@@ -72,14 +72,14 @@ class SearchDataVue: FrameLayout {
                     LitePal.where("name like ? or url like ? ","%$key%" , "%$key%")
                             .limit(10).find(HistorySql::class.java).forEach {
                                 val item = IListItem(it.id , it.name , it.url)
-                                item.type2 = 4
+                                item.type2 = DataType.history
                                 item.imgId = DataType.getTypeImgResId(it.type)
                                 rows.add(item)
                             }
                     LitePal.where("name like ? or url like ? ","%$key%" , "%$key%")
                             .limit(10).find(BookmarkSql::class.java).forEach {
                                 val item = IListItem(it.id , it.name , it.url)
-                                item.type2 = 3
+                                item.type2 = DataType.bookmark
                                 item.imgId = DataType.getTypeImgResId(it.type)
                                 rows.add(item)
                             }
