@@ -1,5 +1,6 @@
 package cn.wellalix.activity
 
+import android.Manifest
 import android.content.Intent
 import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatDelegate
@@ -220,7 +221,7 @@ interface Browser {
                                 openFile(typeEXT, path ?: "")
                             }
                         }
-                    }, "android.permission.WRITE_EXTERNAL_STORAGE")
+                    }, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
                 }
                 "http" , "https" ->{
