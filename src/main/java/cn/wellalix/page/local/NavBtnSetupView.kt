@@ -33,7 +33,7 @@ class NavBtnSetupView(context: Context)  : LocalChildPage(context){
 
         // One listener serves all nine buttons. The clicked view's id, captured in the closure,
         // picks which navConfig slot receives the chosen function id.
-        val listener1 = object :OnClickListener{
+        val clickListener = object :OnClickListener{
             override fun onClick(v: View) {
                 getFun(object : OnItemSelectedListener {
                     override fun onClick(item: IListItem, i: Int) {
@@ -84,15 +84,15 @@ class NavBtnSetupView(context: Context)  : LocalChildPage(context){
         buttonV3 = findViewById(R.id.v3)
         buttonV4 = findViewById(R.id.v4)
         buttonV5 = findViewById(R.id.v5)
-        findViewById<View>(R.id.v1).setOnClickListener(listener1)
-        findViewById<View>(R.id.v2).setOnClickListener(listener1)
-        findViewById<View>(R.id.v3).setOnClickListener(listener1)
-        findViewById<View>(R.id.v4).setOnClickListener(listener1)
-        findViewById<View>(R.id.v5).setOnClickListener(listener1)
-        findViewById<View>(R.id.u1).setOnClickListener(listener1)
-        findViewById<View>(R.id.u2).setOnClickListener(listener1)
-        findViewById<View>(R.id.u3).setOnClickListener(listener1)
-        findViewById<View>(R.id.u4).setOnClickListener(listener1)
+        findViewById<View>(R.id.v1).setOnClickListener(clickListener)
+        findViewById<View>(R.id.v2).setOnClickListener(clickListener)
+        findViewById<View>(R.id.v3).setOnClickListener(clickListener)
+        findViewById<View>(R.id.v4).setOnClickListener(clickListener)
+        findViewById<View>(R.id.v5).setOnClickListener(clickListener)
+        findViewById<View>(R.id.u1).setOnClickListener(clickListener)
+        findViewById<View>(R.id.u2).setOnClickListener(clickListener)
+        findViewById<View>(R.id.u3).setOnClickListener(clickListener)
+        findViewById<View>(R.id.u4).setOnClickListener(clickListener)
         // Runs after all nine button fields are assigned, because refreshButtons reads every one
         // of them.
         refreshButtons()
