@@ -181,11 +181,11 @@ class SearchFt : FrameBaseFragment() {
                 // suggestion request.
                 nCutInputType = 1;
                 // The caret is read before setText, because setText resets the selection.
-                val mTmp = mInputEdit.selectionStart;
+                val caret = mInputEdit.selectionStart;
                 mInputEdit.setText(UText.insert(mInputEdit.text.toString(), mTips[position]!!.name, mInputEdit.selectionStart, mInputEdit.selectionEnd)) ;
 
 
-                mInputEdit.setSelection(mTmp + mTips[position]!!.name.length);
+                mInputEdit.setSelection(caret + mTips[position]!!.name.length);
             }
         }
 
