@@ -210,7 +210,7 @@ class NavView:FrameLayout {
                 // Each page event overrides one slot by index, so v.bt must be 0..3 to fit the
                 // four-entry list; a later event for the same slot overwrites an earlier one, and
                 // type 0 replaces the configured button type.
-                list[v.bt].type = 0
+                list[v.bt].type = NavFunType.neno
                 list[v.bt].icon = v.icon
                 list[v.bt].function = v.function
             }
