@@ -118,9 +118,7 @@ class NavBtnSetupView(context: Context)  : LocalChildPage(context){
         DiaUtils.list(
             NavUtils.nFunList
         ) {
-            // Entries of nFunList are cast to IListItem; an entry of another type would throw
-            // ClassCastException here.
-            listener.onClick(NavUtils.nFunList[it] as IListItem,it)
+            listener.onClick(NavUtils.nFunList[it],it)
         }
     }
 }
