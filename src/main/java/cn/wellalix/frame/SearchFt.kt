@@ -311,10 +311,7 @@ class SearchFt : FrameBaseFragment() {
             // The button label holds the action. Any other label, such as 取消, only hides the
             // panel.
             if(mSend.text.toString() == "进入"){
-                var url = keyword;
-                url = UUrl.newUrl(url);
-
-                Manager.load(url)
+                Manager.load(UUrl.newUrl(keyword))
             }else if(mSend.text.toString() == "搜索"){
                 // The one-off engine id (-1 = none) takes priority over the selected engine. It is
                 // stored only with the history entry, and onHide resets it.
