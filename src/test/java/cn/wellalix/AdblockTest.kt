@@ -59,7 +59,7 @@ class AdblockTest {
     private val site = "http://news.site.test/"
     private fun blocked(url: String, page: String = site) = AdManager.pUrl(url, page) != null
 
-    /** J8: the bundled rules answer a page's ad request empty and hide its ad element; the badge opens the record,
+    /** The bundled rules answer a page's ad request empty and hide its ad element; the badge opens the record,
      *  where the rule is disabled; the disabled-rule manager removes it again. */
     @Test
     fun pageAdIsBlockedHiddenCountedAndDisabled() {
@@ -121,7 +121,7 @@ class AdblockTest {
         assertTrue(blocks())
     }
 
-    /** J8: custom rules added, edited, deleted and exported in `dia:adblock`; closing writes custom.txt and the
+    /** Custom rules added, edited, deleted and exported in `dia:adblock`; closing writes custom.txt and the
      *  rules apply; saved as a rule file, the list is emptied and the file's rules apply. */
     @Test
     fun customRulesEditedInSetupDialogAreSavedAndApplied() {
@@ -165,7 +165,7 @@ class AdblockTest {
         assertTrue(blocked("http://beacon.test/a/b.gif"))
     }
 
-    /** J8: rule files: subscribe by URL, update, edit a file's lines, switch off, import a local .txt, delete. */
+    /** Rule files: subscribe by URL, update, edit a file's lines, switch off, import a local .txt, delete. */
     @Test
     fun ruleFilesSubscribedUpdatedEditedStoppedImportedDeleted() {
         val server = Host.server()
@@ -271,7 +271,7 @@ class AdblockTest {
     }
 }
 
-/** The user's part in the job tests: taps on lists, popups, alerts, input dialogs, the text editor and
+/** The user's part in the tests: taps on lists, popups, alerts, input dialogs, the text editor and
  *  the menu, and the request a page's engine makes. */
 internal object UiSteps {
 

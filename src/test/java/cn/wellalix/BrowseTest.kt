@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Open an address or search, browse, windows, links from other apps, find in page, nav gestures (J2-J4, J23-J25). */
+/** Open an address or search, browse, windows, links from other apps, find in page, nav gestures. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
 

@@ -40,7 +40,7 @@ import java.io.ObjectOutputStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** J10: the extensions page (m:extensions) and the extension editor (m:extensions-editing). */
+/** The extensions page (m:extensions) and the extension editor (m:extensions-editing). */
 @RunWith(RobolectricTestRunner::class)
 class ExtensionsTest {
 

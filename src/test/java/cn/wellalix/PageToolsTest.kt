@@ -52,7 +52,7 @@ class PageToolsTest {
         return Triple(aty, page, web)
     }
 
-    /** J19: the menu's resource log lists what the page loaded, filters it by type, copies, opens, and makes a rule. */
+    /** The menu's resource log lists what the page loaded, filters it by type, copies, opens, and makes a rule. */
     @Test
     fun resourceLogListsFiltersCopiesOpensAndAddsRule() {
         val (aty, _, web) = openPage()
@@ -89,7 +89,7 @@ class PageToolsTest {
         assertEquals(urls[4], aty.cur()!!.PAGE_URL)
     }
 
-    /** J20: element debug from the menu: select an element, see its tree, turn it into a hide rule saved as a custom rule. */
+    /** Element debug from the menu: select an element, see its tree, turn it into a hide rule saved as a custom rule. */
     @Test
     fun elementDebugShowsSelectedTreeAndMakesHideRule() {
         val (aty, page, web) = openPage()

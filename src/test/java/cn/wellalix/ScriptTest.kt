@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J9: user scripts (ScriptDialog, ScripterLpage, ScriptUtils, injection into a loading page). */
+/** User scripts (ScriptDialog, ScripterLpage, ScriptUtils, injection into a loading page). */
 @RunWith(RobolectricTestRunner::class)
 class ScriptTest {
 
