@@ -59,7 +59,7 @@ class HomeTest {
     }
 
     @Test
-    fun homeTileJob() {
+    fun homeTilesAreAddedEditedDeletedAndReordered() {
         val aty = Host.start()
         val h = home(aty)
         val first = saved()

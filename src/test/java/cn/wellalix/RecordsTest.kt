@@ -129,7 +129,7 @@ class RecordsTest {
         BookmarkSql().apply { this.name = name; this.url = url; this.type = type; this.catalog = catalog; save() }
 
     @Test
-    fun bookmarkJob() {
+    fun bookmarksAreAddedIntoFoldersAndOpenTheirPage() {
         val aty = Host.start(Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/a.html")))
         // The menu's "add bookmark" fills in the current page.
         RecUi.menu(aty, R.string.addbookmark)
@@ -222,7 +222,7 @@ class RecordsTest {
     }
 
     @Test
-    fun historyJob() {
+    fun historyIsListedByDayFilteredDeletedClearedAndOpened() {
         val aty = Host.start()
         val day = 24 * 3600 * 1000L
         val now = System.currentTimeMillis()
