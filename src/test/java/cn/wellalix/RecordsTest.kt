@@ -165,7 +165,7 @@ class RecordsTest {
     fun bookmarkEditDeleteAndSortSaved() {
         val aty = Host.start()
         mark("One", "http://localhost/1"); mark("Two", "http://localhost/2"); mark("Three", "http://localhost/3")
-        Manager_load("dia:bookmark")
+        load("dia:bookmark")
         var list = bookmarks(aty, 3)
         // Edit through the long-press menu.
         RecUi.longPress(RecUi.row(list, 0)); RecUi.pick(1)
@@ -181,7 +181,7 @@ class RecordsTest {
         val sort = Robolectric.buildActivity(SortActivity::class.java, shadowOf(aty).nextStartedActivity).setup().get()
         RecUi.drag(sort.mList, 0, 1)
         assertEquals(listOf("Three", "First"), LitePal.order("position asc").find(BookmarkSql::class.java).map { it.name })
-        Manager_load("dia:bookmark")
+        load("dia:bookmark")
         list = bookmarks(aty, 2)
         assertEquals(listOf("Three", "First"), names(list))
         // None of the long presses opened a bookmark.
@@ -196,14 +196,14 @@ class RecordsTest {
         val sub = mark("Sub", "", type = 15)
         mark("Deep & \"quoted\"", "http://localhost/deep?a=1&b=2", sub.id)
         val dest = mark("Dest", "", type = 15)
-        Manager_load("dia:bookmark")
+        load("dia:bookmark")
         RecUi.tap(bookmarks(aty, 3).rootView.findViewById(R.id.buttonAdd))
         RecUi.pick(3)
         val file = File(AppInfo.outPath).listFiles()!!.single { it.name.endsWith(".html") }
         RecUi.yes()
         // Import it into "Dest": the file picker opens in the export folder.
         Configs.set("fileSelector", AppInfo.outPath)
-        Manager_load("dia:bookmark/${dest.id}")
+        load("dia:bookmark/${dest.id}")
         RecUi.tap(bookmarks(aty, 0).rootView.findViewById(R.id.buttonAdd))
         RecUi.pick(2)
         val picker = find(RecUi.dialog().window!!.decorView, IListView::class.java)!!
@@ -276,7 +276,7 @@ class RecordsTest {
     @Test
     fun emptyNameOrUrlIsRefused() {
         val aty = Host.start()
-        Manager_load("dia:bookmark")
+        load("dia:bookmark")
         RecUi.tap(bookmarks(aty, 0).rootView.findViewById(R.id.buttonAdd))
         RecUi.pick(1)
         var d = RecUi.dialog()
@@ -288,5 +288,5 @@ class RecordsTest {
         assertEquals(0, LitePal.count(BookmarkSql::class.java))
     }
 
-    private fun Manager_load(url: String) { cn.wellalix.utils.Manager.load(url); Host.idle() }
+    private fun load(url: String) { cn.wellalix.utils.Manager.load(url); Host.idle() }
 }
