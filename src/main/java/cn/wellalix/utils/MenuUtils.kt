@@ -99,8 +99,8 @@ object MenuUtils{
         list.add(IListItem(getString(R.string.dlna), R.mipmap.ic_dlna))
         list.add(IListItem(getString(R.string.adblock), R.mipmap.ic_ad))
         list.add(IListItem(getString(R.string.pcmode), R.mipmap.ic_menu_pc))
-        list.add(IListItem(getString(R.string.helpUrl), R.mipmap.a))
-        list.add(IListItem(getString(R.string.helpUrl), R.mipmap.a))
+        list.add(IListItem(getString(R.string.helpUrl), R.mipmap.ic_menu_help_url))
+        list.add(IListItem(getString(R.string.helpUrl), R.mipmap.ic_menu_help_url))
         return list
     }
 
