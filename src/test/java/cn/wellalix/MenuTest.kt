@@ -140,7 +140,7 @@ class MenuTest {
         Host.waitFor(1000) { menu.mIndicatorList.size > pages }
         assertEquals(pages, menu.mIndicatorList.size)
 
-        // a dialog item, a switch item and the element-debug item (no branch before)
+        // a dialog item, a switch item and the element-debug item
         SetUi.tap(SetUi.view(menu), SetUi.str(R.string.history))
         SetUi.shown<HistoryDialog>(aty)
         val noPic = AppInfo.noPic
