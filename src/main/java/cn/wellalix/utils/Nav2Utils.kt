@@ -49,19 +49,19 @@ class Nav2Utils(
         // and the selection is always reset afterwards.
         val event = mNav2.select
         when(event){
-            1->{
+            Nav2View.v1->{
                 NavUtils.open(AppInfo.navConfig.v1)
             }
-            2->{
+            Nav2View.v2->{
                 NavUtils.open(AppInfo.navConfig.v2)
             }
-            3->{
+            Nav2View.v3->{
                 NavUtils.open(AppInfo.navConfig.v3)
             }
-            4->{
+            Nav2View.v4->{
                 NavUtils.open(AppInfo.navConfig.v4)
             }
-            5->{
+            Nav2View.v5->{
                 NavUtils.open(AppInfo.navConfig.v5)
             }
         }
@@ -84,22 +84,22 @@ class Nav2Utils(
          */
         if(x < xblock*3 && absY > Fun.dip2px(ctx,10) && absY < Fun.dip2px(ctx,55)){
             // 第一格
-            mNav2.select(1)
+            mNav2.select(Nav2View.v1)
         }else if(x > xblock*2  &&
             x < xblock*4  &&
             absY > Fun.dip2px(ctx,40)){
-            mNav2.select(2)
+            mNav2.select(Nav2View.v2)
         }else if(x > xblock*4  &&
             x < xblock*6  &&
             absY > Fun.dip2px(ctx,65)){
             // The middle slot needs the largest distance, 65dp.
-            mNav2.select(3)
+            mNav2.select(Nav2View.v3)
         }else if(x > xblock*6  &&
             x < xblock*9  &&
             absY > Fun.dip2px(ctx,40)){
-            mNav2.select(4)
+            mNav2.select(Nav2View.v4)
         }else if(x > xblock*7 && absY > Fun.dip2px(ctx,10) && absY < Fun.dip2px(ctx,55)){
-            mNav2.select(5)
+            mNav2.select(Nav2View.v5)
         }else mNav2.select(0)
     }
 
