@@ -76,14 +76,7 @@ class EdListView : RecyclerView {
         it.name = name ?: ""
         it.type = type
         it.value = value ?: ""
-        nList.add(it)
-
-        // On the main thread the row is reported as inserted at once. From another thread the
-        // notify is posted and the row may be laid out by then, so it is refreshed as changed.
-        if (Fun.isMainThread()) nAdapter?.notifyItemInserted(nList.size-1)
-        else App.uiThread2 {
-            nAdapter?.notifyItemChanged(nList.size-1)
-        }
+        add(it)
     }
 
     /**
@@ -96,6 +89,8 @@ class EdListView : RecyclerView {
 
     fun add(item: EdListItem){
         nList.add(item)
+        // On the main thread the row is reported as inserted at once. From another thread the
+        // notify is posted and the row may be laid out by then, so it is refreshed as changed.
         if (Fun.isMainThread()) nAdapter?.notifyItemInserted(nList.size-1)
         else re(nList.size-1)
     }
